@@ -158,7 +158,7 @@ public final class GameCanvas extends GameCore {
 	private static int messageId;
 	private static long finishTimer;
 	static int soundEvents;
-	private static int throttleAtStart;
+	static int throttleAtStart;
 	static Sprite[] gameSprites;
 	private static Sprite[] menuSprites;
 	private static int bannerTimer;
