@@ -554,7 +554,6 @@ public final class GameCanvas extends GameCore {
     static int cameraOffsetX;
 
     // Color data
-    private static int[] cache;
   private static int layerBase;
   private static boolean needRedraw;
   private static int blinkCounter = -1;
@@ -1005,7 +1004,8 @@ public final class GameCanvas extends GameCore {
 					SoundManager.open("/9");
 					initFirstTile();
 					SoundManager.close();
-					fonts[0].prepareFrame(0, 0, -1, -1);
+					for (int i = 0; i < fonts[0].paletteCount; i++)
+						fonts[0].prepareFrame(i, 0, -1, -1);
 					fonts[0].reset();
 					subState++;
 				} else if (subState == 4) {
@@ -7031,11 +7031,11 @@ public final class GameCanvas extends GameCore {
                                     // Lane colors fade towards the fog colors
                                     int laneColor_var = horizonLimitColor;
                                     int stripeColor_var = fgColorBase;
-                                    int wideLimit_var = cache[6];
-                                    int narrowLimit_var = cache[5];
+                                    int wideLimit_var = trackParams[6];
+                                    int narrowLimit_var = trackParams[5];
                                     // Wide rows fade toward nearFogColor as the width nears 800,
                                     // and narrow rows toward farFogColor as it nears -150.
-                                    // cache[6] must not be 800 and cache[5] must not be -150, or
+                                    // trackParams[6] must not be 800 and trackParams[5] must not be -150, or
                                     // these divisions fail.
                                     if (rowW_var >= wideLimit_var) {
                                         int t_var = (rowW_var - wideLimit_var << 8) / (800 - wideLimit_var);

@@ -5,9 +5,8 @@ abstract class GameCore extends Canvas implements Runnable {
     static Display display;
     private static boolean exited = false;
 
-    // Shows the canvas and starts the thread that runs the game loop.
+    // Starts the thread that runs the game loop; the MIDlet shows the canvas with resumeGame.
     final void initGame() {
-        resumeGame();
         new Thread(this).start();
     }
 
