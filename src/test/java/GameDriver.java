@@ -27,7 +27,7 @@ abstract class GameDriver {
     static void toMainMenu(boolean sound) throws Exception {
         launch();
         waitState(14, 15000);
-        if (!sound) key(DOWN);
+        if (sound) key(DOWN);
         key(FIRE);
         waitState(15, 10000);
         key(FIRE);
