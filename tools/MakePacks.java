@@ -373,7 +373,7 @@ public class MakePacks {
         b.u16(4096);                                   // fog starts at this depth
         b.u8(0).u8(0).u16(0).u16(10).u16(400);         // trackParams[2..6]: [5], [6] lane fade widths
         b.rgb(t[5]).rgb(t[6]).zeros(3);
-        b.u16(ROAD).u16(1024).zeros(6);
+        b.u16(ROAD).u16(600).zeros(6);                  // road half width, camera height (trackDepth)
         b.u8(3 << 4 | 7);                              // 3 lanes, all in use
         b.rgb(t[7]).zeros(19 + 6 + 6);
         b.rgb(t[8]).rgb(t[9]);

@@ -173,7 +173,6 @@ public final class GameCanvas extends GameCore {
 	private static short[][] trackLookup;
 	private static short[][] layoutInfo;
 	private static String eventText;
-	static int cameraHeight;
 	private static int cameraDistance;
 	static int screenShake;
 	private static int respawnX;
@@ -410,9 +409,6 @@ public final class GameCanvas extends GameCore {
     private static short[] entryY;
     private static int entryCount;
     private static int entryIndex;
-    private static int[] hitX;
-    private static int[] hitY;
-    private static int[] hitZ;
     private static int hitCount;
     private static int collisionTimer;
     static Car backgroundCar;
@@ -548,10 +544,7 @@ public final class GameCanvas extends GameCore {
      */
     private static int colorR;
     private static int colorG;
-    private static int[][] barColors;
     private static boolean enterHeld;
-    private static int cameraX2;
-    static int cameraOffsetX;
 
     // Color data
   private static int layerBase;
@@ -958,9 +951,11 @@ public final class GameCanvas extends GameCore {
 						subState++;
 				} else if (subState == 1) {
 					// If the stored records cannot be read, the game state is reset and fresh
-					// records are written instead.
+					// records are written instead. syncRecords catches its own exceptions and
+					// returns false.
 					try {
-						syncRecords(false);
+						if (!syncRecords(false))
+							throw new Exception();
 					} catch (Throwable error) {
 						resetGameState();
 						syncRecords(true);
@@ -2905,9 +2900,9 @@ public final class GameCanvas extends GameCore {
 			case 37: { // quick race: pick a random unlocked event
 				quickRace = true;
 				int region;
-				// Picks the last region whose first event requirement is within careerLevel, then
-				// a random event among the leading events that the rank opens.
-				for (region = 0; region < regionCount && events[region][0][2] <= careerLevel; region++) {
+				// Picks the last region whose first event the rank opens, then a random event among
+				// the leading events that the rank opens.
+				for (region = 0; region < regionCount && events[region][0][2] <= rank; region++) {
 				}
 				selectionInfo[1] = (byte) (region - 1);
 				int event;
@@ -3280,7 +3275,7 @@ public final class GameCanvas extends GameCore {
 				// the current mode, and key 8 toggles the position overlay.
 				if (cheatsEnabled) {
 					if (keyStates[10] < 0) {
-						playerCar.lap = lapCount + 1;
+						playerCar.place(lapCount + 1, playerCar.segment, playerCar.segmentOffset, playerCar.lateral);
 						prize = 20000;
 						if (raceMode != 0 && raceMode != 3) {
 							if (raceMode != 5 && raceMode != 2) {
@@ -3356,8 +3351,8 @@ public final class GameCanvas extends GameCore {
 					cameraDistance = (targetDistance = cameraDistances[playerCar.gear])
 							+ (cameraDistance - targetDistance) * cameraBlend / 6000;
 					int targetHeight;
-					cameraHeight = (targetHeight = cameraHeights[playerCar.gear])
-							+ (cameraHeight - targetHeight) * cameraBlend / 6000;
+					cameraScale = (targetHeight = cameraHeights[playerCar.gear])
+							+ (cameraScale - targetHeight) * cameraBlend / 6000;
 					int targetAngle;
 					cameraAngle = (targetAngle = cameraAngles[playerCar.gear])
 							+ (cameraAngle - targetAngle) * cameraBlend / 6000;
@@ -3511,6 +3506,8 @@ public final class GameCanvas extends GameCore {
 								// prize.
 								int slot = selectionInfo[1] * 6 + selectionInfo[2];
 								if (raceMode == 2) {
+									// The mode 2 score, as the HUD shows it.
+									modeScore = laneOffset + resultValues[20];
 									if (bestResults[slot] < modeScore) {
 										bestResults[slot] = modeScore;
 									}
@@ -5539,18 +5536,18 @@ public final class GameCanvas extends GameCore {
                         // Sprite tables reserve six slots beyond the track's objects.
                         frameImages = new Image[objectCount + 6][];
                         animFrames = new byte[objectCount + 6][];
-                        (hitX = new int[4])[0] = 400;
-                        hitX[1] = 400;
-                        hitX[2] = 380;
-                        hitX[3] = 370;
-                        (hitY = new int[4])[0] = 128;
-                        hitY[1] = 128;
-                        hitY[2] = 120;
-                        hitY[3] = 115;
-                        (hitZ = new int[4])[0] = 0;
-                        hitZ[1] = 0;
-                        hitZ[2] = 10;
-                        hitZ[3] = 20;
+                        (cameraDistances = new int[4])[0] = 400;
+                        cameraDistances[1] = 400;
+                        cameraDistances[2] = 380;
+                        cameraDistances[3] = 370;
+                        (cameraHeights = new int[4])[0] = 128;
+                        cameraHeights[1] = 128;
+                        cameraHeights[2] = 120;
+                        cameraHeights[3] = 115;
+                        (cameraAngles = new int[4])[0] = 0;
+                        cameraAngles[1] = 0;
+                        cameraAngles[2] = 10;
+                        cameraAngles[3] = 20;
                         SoundManager.close();
                         break;
                     } catch (Exception ex) {
@@ -5900,9 +5897,9 @@ public final class GameCanvas extends GameCore {
                 }
             actorShapes = null;
         }
-        hitX = null;
-        hitY = null;
-        hitZ = null;
+        cameraDistances = null;
+        cameraHeights = null;
+        cameraAngles = null;
 
         Car.modelFrames = null;
         Car.modelOffsets = null;
@@ -6289,7 +6286,7 @@ public final class GameCanvas extends GameCore {
             if (filled + step > end) {
                 step = end - filled;
             }
-            drawColorBars(filled >> 12, 151, step >> 12, 7, barColors[1]);
+            drawColorBars(filled >> 12, 151, step >> 12, 7, colorLevels[1]);
             filled += step;
             if (filled > end) {
                 filled = end;
@@ -6299,7 +6296,7 @@ public final class GameCanvas extends GameCore {
         if (filled + remaining > end) {
             remaining = end - filled;
         }
-        drawColorBars(filled >> 12, 151, remaining >> 12, 7, barColors[0]);
+        drawColorBars(filled >> 12, 151, remaining >> 12, 7, colorLevels[0]);
     }
 
     private static int paintMenu(int y, int i, int second) {
@@ -6563,10 +6560,10 @@ public final class GameCanvas extends GameCore {
         int yangle_var = cosTable[segMn_var] - jumpState;
         int segX_var = -lateralOffset;
         int segY_var = -flashTimer;
-        int segZ_var = -cameraX2;
-        // Angles use 512 for a quarter turn, so sine(512 - a) is the cosine of a. At pitch 512
-        // this term is 0. When the player is on a different segment from the camera, one segment
-        // length (1024) times the cosine of the camera segment's pitch is added.
+        int segZ_var = -trackDepth;
+        // Angles use 512 for a quarter turn; sine is in cosine phase, so sine(512 - a) is the sine
+        // of a. At pitch 0 this term is 0. When the player is on a different segment from the
+        // camera, one segment length (1024) times the sine of the camera segment's pitch is added.
         int horizZ_var = playerCar.speed * SoundManager.sine(512 - (cosTable[playerCar.segment] - jumpState)) >> 12;
         if (playerCar.segment != trackIndex) {
             horizZ_var += SoundManager.sine(512 - (cosTable[trackIndex] - jumpState)) << 10 >> 12;
@@ -6603,7 +6600,7 @@ public final class GameCanvas extends GameCore {
 
             // Each step advances one segment length of 1024 along the unit direction. Sine values
             // use 4096 for 1.0, so << 10 >> 12 multiplies by 1024/4096. With turn and pitch both
-            // at 512, the step is 1024 in depth and zero sideways and up.
+            // at 0, the step is 1024 in depth and zero sideways and up.
             segX_var += r1dx_var << 10 >> 12;
             segY_var += r1dy_var << 10 >> 12;
             segZ_var += r1dz_var << 10 >> 12;
@@ -7383,9 +7380,9 @@ public final class GameCanvas extends GameCore {
                     int frame_var = animData[nObjectID_var] & 0xff;
                     int spriteX_var = oroXOffset_var + segSX_var;
                     int spriteZ_var = nodeX[frame_var] + segSZ_var;
-                    // Scale is at most 4096. For example, cameraOffsetX 0 at depth 1280 gives
+                    // Scale is at most 4096. For example, cameraDistance 0 at depth 1280 gives
                     // 2048. Depth is above 500 here, so the divisor is never zero.
-                    drawFrame(frame_var + 6, Math.min(4096, (640 + cameraOffsetX << 12) / segSY_var), 64 + (spriteX_var * scale_var >> 12),
+                    drawFrame(frame_var + 6, Math.min(4096, (640 + cameraDistance << 12) / segSY_var), 64 + (spriteX_var * scale_var >> 12),
                             dataFlag - (spriteZ_var * scale_var >> 12), nMirror_var != 0 ? 1 : 0);
                 }
             }

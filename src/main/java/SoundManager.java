@@ -265,12 +265,13 @@ final class SoundManager {
       return strings[id];
    }
 
-   // 4096 = 1.0; 2048 units make a full turn, so 512 is a quarter turn.
+   // 4096 = 1.0; 2048 units make a full turn, so 512 is a quarter turn. The callers take
+   // sine(0) as 1.0 (a straight level road steps straight ahead), so the table is cosine phase.
    private static int[] sineTable = new int[2048];
 
    static {
       for (int i = 0; i < 2048; i++) {
-         sineTable[i] = (int)Math.floor(Math.sin(i * Math.PI / 1024.0) * 4096.0 + 0.5);
+         sineTable[i] = (int)Math.floor(Math.cos(i * Math.PI / 1024.0) * 4096.0 + 0.5);
       }
    }
 
