@@ -40,12 +40,7 @@ public class CheatTest extends GameDriver {
         assertEquals(15, getInt("unlockedCars"));
         assertEquals(0, getInt("boughtCars") & ~1);
         // in a street race (standing last) '7' toggles the debug line and '9' wins at once
-        key(DOWN);
-        key(FIRE);
-        waitState(24, 5000);
-        keys(DOWN, 2);
-        key(FIRE);
-        waitState(27, 3000);
+        toRegionSelect();
         key(FIRE);
         waitState(28, 2000);
         key(FIRE);

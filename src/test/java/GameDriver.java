@@ -34,6 +34,16 @@ abstract class GameDriver {
         waitState(16, 5000);
     }
 
+    /** Main menu, Career, garage, then region select. */
+    static void toRegionSelect() throws Exception {
+        key(DOWN);
+        key(FIRE);
+        waitState(24, 5000);
+        keys(DOWN, 2);
+        key(FIRE);
+        waitState(27, 5000);
+    }
+
     /** Presses and releases a key, then lets the game take it. */
     static void key(int code) throws Exception {
         canvas.keyPressed(code);

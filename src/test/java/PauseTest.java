@@ -14,12 +14,7 @@ public class PauseTest extends GameDriver {
     @Test
     public void pauseResumeOptionsRestartAndQuit() throws Exception {
         toMainMenu(false);
-        key(DOWN);
-        key(FIRE);
-        waitState(24, 5000);
-        keys(DOWN, 2);
-        key(FIRE);
-        waitState(27, 5000);
+        toRegionSelect();
         key(FIRE);
         waitState(28, 5000);
         key(FIRE); // region 0, event 0

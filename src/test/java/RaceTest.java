@@ -23,12 +23,7 @@ public class RaceTest extends GameDriver {
         toMainMenu(false);
         set("rank", Byte.valueOf((byte) 1));
         // career, region 0, its third event (mode 1, 7 rivals, 2 laps)
-        key(DOWN);
-        key(FIRE);
-        waitState(24, 5000);
-        keys(DOWN, 2);
-        key(FIRE);
-        waitState(27, 3000);
+        toRegionSelect();
         key(FIRE);
         waitState(28, 2000);
         keys(DOWN, 2);

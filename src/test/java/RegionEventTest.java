@@ -11,12 +11,7 @@ public class RegionEventTest extends GameDriver {
     @Test
     public void regionsAndEventsOpenByRankAndBetAsksStake() throws Exception {
         toMainMenu(false);
-        key(DOWN);
-        key(FIRE);
-        waitState(24, 5000);
-        keys(DOWN, 2);
-        key(FIRE);
-        waitState(27, 3000);
+        toRegionSelect();
         // region 1 needs rank 2: it cannot be chosen
         key(RIGHT);
         assertEquals(1, selected());

@@ -41,12 +41,7 @@ public class ResultsTest extends GameDriver {
     public void a_winPaysPrizeRankPointsMedalAndBest() throws Exception {
         toMainMenu(false);
         key('1'); key('3'); key('7'); key('9'); // cheat mode: '9' wins a race
-        key(DOWN);
-        key(FIRE);
-        waitState(24, 5000);
-        keys(DOWN, 2);
-        key(FIRE);
-        waitState(27, 5000);
+        toRegionSelect();
         race(1, -1); // region 0, event 1: mode 2, targets 10, 20 and 30 s above 150 km/h
         ((int[]) get("resultValues"))[20] = 12345; // past the first target only: third place
         set("finishTimer", Long.valueOf(20001)); // no 5 s wait after the finish
