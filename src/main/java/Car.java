@@ -469,7 +469,7 @@ final class Car {
         if (gear != 0 || type != 0)
             gear = g;
         if (type == 0 && speed != before)
-            GameCanvas.dirtyFlags |= 0x10000;
+            GameCanvas.soundEvents |= 0x10000;
         // Steering is full from 100 km/h.
         int rate = type == 0 ? maxSpeedA >> 1 : maxSpeedB >> 2;
         int target = steer * rate * Math.min(speed, 113777) / 113777;
@@ -504,7 +504,7 @@ final class Car {
             if (lap > GameCanvas.lapCount || GameCanvas.raceMode == 4 && gridSlots[0][0] <= 0)
                 finished = true;
             if (lap != l)
-                GameCanvas.dirtyFlags |= 8;
+                GameCanvas.soundEvents |= 8;
         } else if (type == 3 && GameCanvas.raceMode == 5 && lap > GameCanvas.lapCount) {
             finished = true;
             state = 3;

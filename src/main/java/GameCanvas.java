@@ -526,9 +526,7 @@ public final class GameCanvas extends GameCore {
     private static boolean firstEntry;
     static boolean demoMode;
     // Bit mask of HUD parts that still have to be redrawn
-    static int dirtyFlags;
     private static int ammo;
-    private static boolean cooldownActive;
 
     private static boolean shakeSuppressed;
     private static boolean opponentReset;
@@ -6057,13 +6055,13 @@ public final class GameCanvas extends GameCore {
 
             // This assignment replaces the pending bits rather than adding to them. Bits 2 and 1
             // are therefore dropped on a state change.
-            dirtyFlags = 328184;
+            soundEvents = 328184;
 
             if (raceMode == 1) {
-                dirtyFlags |= 32;
+                soundEvents |= 32;
             }
             if (raceMode == 0 || raceMode == 1) {
-                dirtyFlags |= 4;
+                soundEvents |= 4;
             }
         }
         if (raceMode == 3) {
@@ -6102,19 +6100,19 @@ public final class GameCanvas extends GameCore {
             drawStringById(66 - y, left, 11, 20);
             fonts[0].setPalette(0);
         }
-        if (dirtyFlags != 0) {
+        if (soundEvents != 0) {
             graphics.setColor(accentColor);
 
             if ((screen_left & 0x42) != 0) {
-                if ((dirtyFlags & 2) != 0) {
+                if ((soundEvents & 2) != 0) {
                     gameSprites[11].setPalette(0);
                     gameSprites[11].paintFrame(graphics, 0, 70, 10, 0);
                     // Clearing with the negative of (bit + 1) is the same as clearing with the
                     // inverted bit: -3 clears 2, -5 clears 4, -65537 clears 0x10000.
-                    dirtyFlags &= -3;
+                    soundEvents &= -3;
                 }
 
-                if ((dirtyFlags & 4) != 0) {
+                if ((soundEvents & 4) != 0) {
                     int health = gameSprites[11].getFrameWidth(0);
 
                     // The meter is read out of 250, so the overlay width scales with it. A frame
@@ -6135,11 +6133,11 @@ public final class GameCanvas extends GameCore {
                         graphics.setClip(0, 0, 128, 160);
                     }
 
-                    dirtyFlags &= -5;
+                    soundEvents &= -5;
                 }
             }
 
-            if ((dirtyFlags & 0x8) != 0 && (screen_left & 0x44) != 0) {
+            if ((soundEvents & 0x8) != 0 && (screen_left & 0x44) != 0) {
                 int nx;
                 if (raceMode == 3 || raceMode == 2) {
                     nx = 1;
@@ -6152,10 +6150,10 @@ public final class GameCanvas extends GameCore {
                 // lap digits.
                 currentMenu.paintFrame(graphics, 16 + Math.min(Math.max(playerCar.lap, 1), lapCount) - 1, nx, 11, 0);
 
-                dirtyFlags &= -9;
+                soundEvents &= -9;
             }
 
-            if (raceMode != 2 && raceMode != 3 && (dirtyFlags & 0x10) != 0 && (screen_left & 0x48) != 0) {
+            if (raceMode != 2 && raceMode != 3 && (soundEvents & 0x10) != 0 && (screen_left & 0x48) != 0) {
                 int nx = 0;
 
                 fillClipped(1, 3, 14, 15);
@@ -6172,10 +6170,10 @@ public final class GameCanvas extends GameCore {
                 } else {
                     currentMenu.paintFrame(graphics, 7 + position, 1, 3, 0);
                 }
-                dirtyFlags &= -17;
+                soundEvents &= -17;
             }
 
-            if (raceMode != 2 && raceMode != 3 && (dirtyFlags & 0x20) != 0 && (screen_left & 0x48) != 0) {
+            if (raceMode != 2 && raceMode != 3 && (soundEvents & 0x20) != 0 && (screen_left & 0x48) != 0) {
                 int nx;
                 if (raceMode == 1) {
                     nx = 15;
@@ -6184,13 +6182,13 @@ public final class GameCanvas extends GameCore {
                 }
                 fillClipped(21, 11, 6, 7);
                 currentMenu.paintFrame(graphics, nx + healthValue, 21, 11, 0);
-                dirtyFlags &= -33;
+                soundEvents &= -33;
             }
-            if ((dirtyFlags & 0x40) != 0 && (screen_left & 0x50) != 0) {
+            if ((soundEvents & 0x40) != 0 && (screen_left & 0x50) != 0) {
                 fillClipped(72, 1, 52, 7);
                 drawNumberText(prize, 60, 0, 124, 1, 24);
 
-                dirtyFlags &= -65;
+                soundEvents &= -65;
             }
 
             if (warningTimer > 0) {
@@ -6213,11 +6211,11 @@ public final class GameCanvas extends GameCore {
                     }
                 }
 
-                dirtyFlags &= -2;
+                soundEvents &= -2;
             }
         }
 
-        if ((dirtyFlags & 0x10000) != 0 && (screen_left & 0x60) != 0) {
+        if ((soundEvents & 0x10000) != 0 && (screen_left & 0x60) != 0) {
             graphics.setColor(doorCount);
             fillClipped(84, 151, 16, 9);
             fonts[0].setPalette(1);
@@ -6240,7 +6238,7 @@ public final class GameCanvas extends GameCore {
 
             fonts[0].setPalette(0);
 
-            dirtyFlags &= -65537;
+            soundEvents &= -65537;
         }
 
         paintBars();
@@ -6401,7 +6399,7 @@ public final class GameCanvas extends GameCore {
         }
         // Only a real change marks the position digit (bit 16) for redraw.
         if (ammo != position) {
-            dirtyFlags |= 16;
+            soundEvents |= 16;
 
             ammo = position;
         }
@@ -6514,7 +6512,7 @@ public final class GameCanvas extends GameCore {
             cameraBend = (curvature[playerCar.segment] * (1024 - playerCar.segmentOffset)) >> 10;
             lateralOffset = playerCar.lateral - ((SoundManager.sine(512 - cameraBend) * playerCar.segmentOffset) >> 12);
         }
-        if (!cooldownActive) {
+        if (!slowMotion) {
             lateralOffset += elapsed;
         }
         jumpState += (((cosTable[trackIndex]) - jumpState) * Math.min(Math.max(tick * 3, 0), 4096) >> 12);
@@ -6712,10 +6710,10 @@ public final class GameCanvas extends GameCore {
 
                 int drawY = rowOffset[8] - 48;
                 // The image top sits 48 rows above the horizon row. It is drawn twice, 128 pixels
-                // apart, so scrolling by bestScore wraps across the 128-pixel screen. Anchor 20
+                // apart, so scrolling by skyScrollX wraps across the 128-pixel screen. Anchor 20
                 // is TOP | LEFT.
-                graphics.drawImage(titleImage, bestScore, drawY, 20);
-                graphics.drawImage(titleImage, bestScore - 128, drawY, 20);
+                graphics.drawImage(titleImage, skyScrollX, drawY, 20);
+                graphics.drawImage(titleImage, skyScrollX - 128, drawY, 20);
             }
             if (bg_by_var < horizonLimit) {
                 graphics.setColor(farFogColor);
