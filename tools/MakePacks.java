@@ -330,22 +330,22 @@ public class MakePacks {
             {0x203870, 0x6080B0, 0x505058, 0x506080, 0x506080, 0x2E7A3A, 0x286C33, 0x101020, 0x404048, 0xE0E040}};
     static final int ROAD = 500;   // half width; 3 lanes of 333 at -333, 0, 333
 
-    // Events per record: {type, target 1, 2, 3, layout, rank, laps, rival km/h} (+ extra decor
+    // Events per record: {type, target 1, 2, 3, layout, rank, rival km/h} (+ extra decor
     // {object, segment, x}). Targets: mode 2 seconds above 150 km/h (rising), mode 3 lap
-    // times in seconds (rising), mode 1 combos; laps go to byte [5] (Car.trackVariant).
+    // times in seconds (rising), mode 1 combos. The race sets its laps by mode.
     static final int[][][][] EVENTS = {
             {   // record 0 = region 1
-                    {{3, 50, 60, 75, 0, 2, 1, 165}},
-                    {{4, 0, 0, 0, 1, 3, 1, 165}},
-                    {{0, 0, 0, 0, 1, 4, 2, 170}}},
+                    {{3, 50, 60, 75, 0, 2, 165}},
+                    {{4, 0, 0, 0, 1, 3, 165}},
+                    {{0, 0, 0, 0, 1, 4, 170}}},
             {   // record 1 = region 0
-                    {{0, 0, 0, 0, 0, 0, 2, 150}},
-                    {{2, 10, 20, 30, 1, 0, 1, 150}, {2, 12, 700}},
-                    {{1, 6, 8, 10, 0, 1, 2, 150}}},
+                    {{0, 0, 0, 0, 0, 0, 150}},
+                    {{2, 10, 20, 30, 1, 0, 150}, {2, 12, 700}},
+                    {{1, 6, 8, 10, 0, 1, 150}}},
             {   // record 2 = region 2
-                    {{5, 0, 0, 0, 0, 5, 1, 175}},
-                    {{0, 0, 0, 0, 1, 6, 2, 180}},
-                    {{2, 12, 22, 32, 0, 7, 1, 180}}}};
+                    {{5, 0, 0, 0, 0, 5, 175}},
+                    {{0, 0, 0, 0, 1, 6, 180}},
+                    {{2, 12, 22, 32, 0, 7, 180}}}};
     // Layouts per record: {segments, then bends/hills as start, length, bend degrees, hill degrees}.
     static final int[][][] LAYOUTS = {
             {{220, 30, 30, 3, 0, 80, 25, -3, 0, 120, 15, 0, 3, 135, 15, 0, -3, 170, 30, 2, 0},
@@ -360,8 +360,8 @@ public class MakePacks {
         Buf b = new Buf().u8(EVENTS[k].length);
         for (int[][] e : EVENTS[k]) {
             int[] v = e[0];
-            // type, 3 targets, layout, rank, u16 -, u8 -, laps, rival speed
-            b.u8(v[0]).u16(v[1]).u16(v[2]).u16(v[3]).u8(v[4]).u8(v[5]).u16(0).u8(0).u8(v[6]).u8(v[7]);
+            // type, 3 targets, layout, rank, u16 -, u8 -, u8 -, rival speed
+            b.u8(v[0]).u16(v[1]).u16(v[2]).u16(v[3]).u8(v[4]).u8(v[5]).u16(0).u8(0).u8(0).u8(v[6]);
             b.u8(0);                   // no 5-byte entries
             b.u16(e.length - 1);       // extra decor: object, segment, x
             for (int i = 1; i < e.length; i++)
@@ -373,7 +373,7 @@ public class MakePacks {
         b.u16(4096);                                   // fog starts at this depth
         b.u8(0).u8(0).u16(0).u16(10).u16(400);         // trackParams[2..6]: [5], [6] lane fade widths
         b.rgb(t[5]).rgb(t[6]).zeros(3);
-        b.u16(ROAD).u16(600).zeros(6);                  // road half width, camera height (trackDepth)
+        b.u16(ROAD).u16(600).zeros(6);                  // road half width, trackDepth
         b.u8(3 << 4 | 7);                              // 3 lanes, all in use
         b.rgb(t[7]).zeros(19 + 6 + 6);
         b.rgb(t[8]).rgb(t[9]);

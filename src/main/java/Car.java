@@ -39,7 +39,7 @@ final class Car {
     // Ticks driven above 200 km/h since the last speed bonus; the last event the player earned.
     static int eventTimer;
     static int eventIndex;
-    // The event's lap count.
+    // Byte [5] of the event's record.
     static int trackVariant;
     // The rivals the rival car does not stand for: distance and cruising speed.
     private static int[] progress = new int[8];
@@ -197,12 +197,10 @@ final class Car {
         eventTimer = 0;
         eventIndex = -1;
         clock = 0;
-        GameCanvas.throttleAtStart = 0;
     }
 
     // Race start: the player at the line, the rivals on the grid ahead, traffic on the road.
     static void initState() {
-        GameCanvas.lapCount = trackVariant;
         Car p = GameCanvas.playerCar;
         p.state = 0;
         p.finished = false;

@@ -150,7 +150,6 @@ public final class GameCanvas extends GameCore {
 	private static int seenCars;
 	private static byte[] seenEvents;
 	private static short[] seenUpgrades;
-	static int startPhase;
 	static int prize;
 	static int startBonus;
 	static int bonusBase;
@@ -300,7 +299,6 @@ public final class GameCanvas extends GameCore {
     static int cueY;
     private static int raceTimer;
     static int currentLap;
-    private static int countdown;
     private static int countdownStep;
     private static long raceStartTime;
     static int raceTime;
@@ -416,7 +414,6 @@ public final class GameCanvas extends GameCore {
     static Car[] cars;
     private static int musicTrack;
     private static int stepCounter;
-    static int laneOffset;
     static int laneTarget;
     private static int bulletTimer;
     private static boolean boostActive;
@@ -434,7 +431,6 @@ public final class GameCanvas extends GameCore {
     private static int crashTimer;
     private static int scoreIndex;
     private static boolean[] unlocked;
-    private static boolean firstRun;
     private static int entryCursor;
     private static int entryLength;
     private static int entryRow;
@@ -463,14 +459,8 @@ public final class GameCanvas extends GameCore {
 
     private static byte[] dataBytes;
     private static String messageText;
-    static int laps;
-    private static int fadeLevel;
-    private static boolean finishShown;
     private static Image bannerImage;
     private static Sprite currentMenu;
-    private static byte gear;
-    private static int shakeTimer;
-    private static boolean braking;
     static int cameraBend;
     static int bonusTimer;
     static int dataFlag;
@@ -518,17 +508,10 @@ public final class GameCanvas extends GameCore {
     private static int playerSpriteIndex;
     private static int spriteLoadIndex;
     static int opponentCount;
-    private static int bonusCount;
-    static boolean bonusActive;
-    static int timeLimit;
-    static int lives;
-    static int penalty;
     private static boolean firstEntry;
-    static boolean demoMode;
     // Bit mask of HUD parts that still have to be redrawn
     private static int ammo;
 
-    private static boolean shakeSuppressed;
     private static boolean opponentReset;
     private static int maxHealthSeen;
     private static int panDuration;
@@ -3505,9 +3488,9 @@ public final class GameCanvas extends GameCore {
 								int slot = selectionInfo[1] * 6 + selectionInfo[2];
 								if (raceMode == 2) {
 									// The mode 2 score, as the HUD shows it.
-									modeScore = laneOffset + resultValues[20];
-									if (bestResults[slot] < modeScore) {
-										bestResults[slot] = modeScore;
+									int score = modeScore + resultValues[20];
+									if (bestResults[slot] < score) {
+										bestResults[slot] = score;
 									}
 								} else if (raceMode == 3) {
 									if (bestResults[slot] == 0 || bestResults[slot] > resultValues[21]) {
@@ -3584,7 +3567,7 @@ public final class GameCanvas extends GameCore {
 				if (preRaceTime >= 14000) {
 					panView(0, 0);
 					keyStates[6] = 0;
-					startPhase = 0;
+					meterValue = 0;
 					Car.resetAll();
 					showStartMessage = false;
 					respawnTimer = 400;
@@ -3838,7 +3821,7 @@ public final class GameCanvas extends GameCore {
         byte[] iendChunk = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
         unlocked = null;
         byte[] digitKeyPairs = {0, 1, 1, 0, 2, 7, 3, 5, 4, 6, 5, 3, 6, 4, 7, 2, 8, 9, 9, 8};
-        firstRun = true;
+        languageChanged = true;
         keyTapCount = 0;
         keyTapIndex = 0;
         // Colors are packed 0xRRGGBB ints. For example, 16316664 is 0xF8F8F8 and 51200 is
@@ -5695,7 +5678,7 @@ public final class GameCanvas extends GameCore {
                 }
             case 24:
                 cameraScale = 128;
-                countdown = 1200;
+                cameraDistance = 1200;
                 cameraAngle = 0;
                 raceWon = false;
                 raceFinished = false;
@@ -5729,18 +5712,18 @@ public final class GameCanvas extends GameCore {
                 }
                 skyScrollX = 0;
                 dataFlag = 60;
-                startPhase = 0;
+                meterValue = 0;
                 Car.maxSpeedA = 4000;
                 Car.maxSpeedB = 4000;
                 // The race starts with a quarter of bonusBase, for example 1024 of 4096. Mode 4
                 // fills it completely below.
                 startBonus = bonusBase / 4;
                 prize = 0;
-                combo = 0;
-                bonusCount = 0;
-                bonusActive = false;
+                fontOffset = 0;
+                countdownTime = 0;
+                showStartMessage = false;
                 lateralOffset = playerCar.lateral;
-                gear = 0;
+                combo = 0;
                 messageId = -1;
                 warningTimer = 0;
                 Car.reset();
@@ -5755,23 +5738,23 @@ public final class GameCanvas extends GameCore {
                     opponentCount = healthValue;
                 }
                 finishTimer = 0L;
-                lives = 3;
+                lapCount = 3;
                 for (int i = 0; i < resultValues.length; i++) {
                     resultValues[i] = 0;
                 }
-                penalty = 0;
+                modeScore = 0;
                 if (raceMode == 5) {
-                    timeLimit = 80;
-                    lives = 2;
+                    extraTime = 80;
+                    lapCount = 2;
                 } else if (raceMode == 4) {
                     prize = 10000;
                     // The mode 4 starting prize is also credited to resultValues[13].
                     resultValues[13] += 10000;
                     startBonus = bonusBase;
                 } else if (raceMode == 3) {
-                    lives = 1;
+                    lapCount = 1;
                 }
-                finishShown = false;
+                dirty = false;
                 bannerTimer = 0;
                 bannerStep = -1;
                 bannerTextId = -1;
@@ -5782,13 +5765,13 @@ public final class GameCanvas extends GameCore {
                 hudTop = baseY;
                 skyScrollX = 0;
                 Car.initState();
-                shakeTimer = 0;
-                braking = false;
-                laps = 0;
+                slowMotionTimer = 0;
+                slowMotion = false;
+                soundEvents = 0;
                 // position starts equal to the number of opponents.
                 position = opponentCount;
-                fadeLevel = 1024;
-                cameraDistance = 0;
+                throttleAtStart = 1024;
+                screenShake = 0;
                 bonusTimer = 0;
                 heightOffset = 0;
                 Car.hitCount = 0;
@@ -6082,7 +6065,7 @@ public final class GameCanvas extends GameCore {
         }
 
         if (raceMode == 2) {
-            drawTimeText(laneOffset + resultValues[20], 0, 66, 1, 24, true, accentColor);
+            drawTimeText(modeScore + resultValues[20], 0, 66, 1, 24, true, accentColor);
             fonts[0].setPalette(3);
             // This maps the lane to a threshold in reverse, with 3 thresholds: lane 0 gives 3 and
             // is clamped to 2, lane 1 gives 2, lane 2 gives 1, and lane 3 or more gives 0.
@@ -6193,7 +6176,7 @@ public final class GameCanvas extends GameCore {
 
             if (warningTimer > 0) {
 
-                if (messageId != -1 && !demoMode) {
+                if (messageId != -1 && !raceFinished) {
                     if (raceMode != 5 || messageId != 35) {
                         drawStringById(messageId, 64, 24, 17);
                     }
@@ -6350,7 +6333,7 @@ public final class GameCanvas extends GameCore {
             backgroundCar.collide();
         }
 
-        if (raceMode == 5 && !demoMode) {
+        if (raceMode == 5 && !raceFinished) {
             if (bossSprite.active) {
                 position = 0;
                 if (bossSprite.distanceTo(playerCar) > 0) {
@@ -6363,7 +6346,7 @@ public final class GameCanvas extends GameCore {
                     position = 1;
             }
         } else {
-            if (!demoMode || raceMode == 4) {
+            if (!raceFinished || raceMode == 4) {
                 if (raceMode == 0 || raceMode == 1 || raceMode == 4) {
                     position = Car.gridSlots[bossSprite.slot][2];
                     if (bossSprite.active && !bossSprite.finished && bossSprite.distanceTo(playerCar) > 0) {
@@ -6384,7 +6367,7 @@ public final class GameCanvas extends GameCore {
                         position = targets.length;
                     }
                 } else if (raceMode == 2) {
-                    int throttle = laneOffset + resultValues[20];
+                    int throttle = modeScore + resultValues[20];
 
                     // The thresholds are scanned from the top. If the value exceeds none of them,
                     // position keeps its old value.
@@ -6439,7 +6422,7 @@ public final class GameCanvas extends GameCore {
         if (raceMode == 5) {
             // The rival is placed only once per run. It starts at a quarter of the player's
             // distance on segment 100.
-            if (!initialized) {
+            if (!countdownActive) {
                 bossSprite.active = true;
                 bossSprite.state = 2;
                 bossSprite.speed = playerCar.speed;
@@ -6448,7 +6431,7 @@ public final class GameCanvas extends GameCore {
                 bossSprite.segment = 100;
                 bossSprite.segmentOffset = 0;
                 opponentReset = false;
-                initialized = true;
+                countdownActive = true;
             }
             if (Math.abs(playerCar.distanceTo(bossSprite)) < 3000) {
                 // The first time the rival comes within 3000 it is put 20000 behind the player at
@@ -6495,7 +6478,7 @@ public final class GameCanvas extends GameCore {
         }
         heightOffset += (((playerCar.height) - heightOffset) * Math.min(Math.max(tick * 5, 0), 4096) >> 12);
         trackIndex = playerCar.segment;
-        flashTimer = playerCar.segmentOffset - (640 + cameraDistance);
+        flashTimer = playerCar.segmentOffset - (640 + screenShake);
         // A negative offset puts the camera in the previous segment. Adding 1024 (one segment
         // length) and stepping the index back wraps it: 0 becomes trackLength - 1.
         if (flashTimer < 0) {
@@ -6512,7 +6495,7 @@ public final class GameCanvas extends GameCore {
             cameraBend = (curvature[playerCar.segment] * (1024 - playerCar.segmentOffset)) >> 10;
             lateralOffset = playerCar.lateral - ((SoundManager.sine(512 - cameraBend) * playerCar.segmentOffset) >> 12);
         }
-        if (!slowMotion) {
+        if (!dirty) {
             lateralOffset += elapsed;
         }
         jumpState += (((cosTable[trackIndex]) - jumpState) * Math.min(Math.max(tick * 3, 0), 4096) >> 12);
@@ -6526,7 +6509,7 @@ public final class GameCanvas extends GameCore {
         hudTop = baseY + offY / enemyCount + offZ;
         int dt = tick;
         // Screen shake: alternate the view offset while the pan fades out
-        if (!shakeSuppressed && !showStartMessage && introTimer > 0) {
+        if (!slowMotion && !showStartMessage && introTimer > 0) {
             // The pan strength fades with the time left. frac is 20.12, so duration 1000, time
             // left 500 and strength 2 give 4096 (1.0). A period of 3 then offsets 3 px.
             // panDuration is nonzero whenever introTimer > 0 with a positive duration.
@@ -6535,7 +6518,7 @@ public final class GameCanvas extends GameCore {
             panView((panDx * frac >> 12) * panSign, (panDy * frac >> 12) * panSign);
 
             // Flipping the sign every frame makes the view jump back and forth, which is the
-            // shake. While showStartMessage or shakeSuppressed is set the timer does not run down.
+            // shake. While showStartMessage or slowMotion is set the timer does not run down.
             panSign = -panSign;
 
             introTimer -= dt;
@@ -6558,11 +6541,11 @@ public final class GameCanvas extends GameCore {
         int yangle_var = cosTable[segMn_var] - jumpState;
         int segX_var = -lateralOffset;
         int segY_var = -flashTimer;
-        int segZ_var = -trackDepth;
+        int segZ_var = -cameraDistance;
         // Angles use 512 for a quarter turn; sine is in cosine phase, so sine(512 - a) is the sine
         // of a. At pitch 0 this term is 0. When the player is on a different segment from the
         // camera, one segment length (1024) times the sine of the camera segment's pitch is added.
-        int horizZ_var = playerCar.speed * SoundManager.sine(512 - (cosTable[playerCar.segment] - jumpState)) >> 12;
+        int horizZ_var = playerCar.segmentOffset * SoundManager.sine(512 - (cosTable[playerCar.segment] - jumpState)) >> 12;
         if (playerCar.segment != trackIndex) {
             horizZ_var += SoundManager.sine(512 - (cosTable[trackIndex] - jumpState)) << 10 >> 12;
         }
@@ -7104,7 +7087,7 @@ public final class GameCanvas extends GameCore {
         if (bossSprite.lane >= 0) {
             addSprite(bossSprite);
         }
-        if (!demoMode) {
+        if (!raceFinished) {
             addSprite(backgroundCar);
         }
         addSprite(playerCar);
@@ -7378,9 +7361,9 @@ public final class GameCanvas extends GameCore {
                     int frame_var = animData[nObjectID_var] & 0xff;
                     int spriteX_var = oroXOffset_var + segSX_var;
                     int spriteZ_var = nodeX[frame_var] + segSZ_var;
-                    // Scale is at most 4096. For example, cameraDistance 0 at depth 1280 gives
+                    // Scale is at most 4096. For example, screenShake 0 at depth 1280 gives
                     // 2048. Depth is above 500 here, so the divisor is never zero.
-                    drawFrame(frame_var + 6, Math.min(4096, (640 + cameraDistance << 12) / segSY_var), 64 + (spriteX_var * scale_var >> 12),
+                    drawFrame(frame_var + 6, Math.min(4096, (640 + screenShake << 12) / segSY_var), 64 + (spriteX_var * scale_var >> 12),
                             dataFlag - (spriteZ_var * scale_var >> 12), nMirror_var != 0 ? 1 : 0);
                 }
             }

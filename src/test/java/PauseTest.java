@@ -50,8 +50,14 @@ public class PauseTest extends GameDriver {
         key(DOWN);
         key(FIRE);
         key(DOWN);
+        set("meterValue", Integer.valueOf(200)); // the meter as this race leaves it
         key(FIRE); // Yes: restart
-        startRace();
+        waitState(39, 8000);
+        while (state() == 39)
+            key(FIRE);
+        assertEquals("the new race counts down again", 50, state());
+        assertEquals("its meter starts empty", 0, getInt("meterValue"));
+        waitState(47, 10000);
         key(SELECT);
         keys(DOWN, 3);
         key(FIRE);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -35,7 +37,7 @@ public class RaceTest extends GameDriver {
         waitState(50, 2000);
         assertEquals(0, car().lap);
         waitState(47, 6000);
-        assertEquals(2, getInt("lapCount"));
+        assertEquals("laps by mode: 3 unless mode 5 or 3", 3, getInt("lapCount"));
         assertEquals(7, getInt("position"));
         int start = car().distance;
         hold(UP, 2000);
@@ -48,6 +50,17 @@ public class RaceTest extends GameDriver {
         int nitro = getInt("startBonus");
         hold('0', 300);
         assertTrue("nitro burns the meter", getInt("startBonus") < nitro && car().boostTime > 0);
+        // over the hill (segments 110-134) the camera rises and falls with the road
+        Field screenY = Car.class.getDeclaredField("screenY");
+        screenY.setAccessible(true);
+        car().place(1, 112, 0, 0);
+        canvas.keyPressed(UP);
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(25);
+            int y = screenY.getInt(car());
+            assertTrue("the car stays at the bottom of the view, not at row " + y, y > 120 && y < 150);
+        }
+        canvas.keyReleased(UP);
     }
 
     @Test
@@ -75,7 +88,7 @@ public class RaceTest extends GameDriver {
         driveTo(1);
         assertEquals(2, car().lap);
         assertFalse(car().finished);
-        driveTo(2);
+        driveTo(getInt("lapCount"));
         canvas.keyReleased(UP);
         Thread.sleep(200);
         assertTrue("the race ends after the last lap", car().finished && (Boolean) get("raceFinished"));

@@ -43,21 +43,21 @@ public class ResultsTest extends GameDriver {
         key('1'); key('3'); key('7'); key('9'); // cheat mode: '9' wins a race
         toRegionSelect();
         race(1, -1); // region 0, event 1: mode 2, targets 10, 20 and 30 s above 150 km/h
-        ((int[]) get("resultValues"))[20] = 12345; // past the first target only: third place
+        ((int[]) get("resultValues"))[20] = 12345; // past the first target only: third place by the rule
         set("finishTimer", Long.valueOf(20001)); // no 5 s wait after the finish
-        key('9');
+        key('9'); // first place at the line, which the score no longer changes after the finish
         waitState(36, 5000);
-        assertEquals("cheat prize + rewards[2][2]", 40000, getInt("money"));
-        assertEquals(40000, getInt("totalScore"));
-        assertEquals("bronze", 3, ((byte[]) get("medals"))[2]);
+        assertEquals("cheat prize + rewards[2][0]", 70000, getInt("money"));
+        assertEquals(70000, getInt("totalScore"));
+        assertEquals("gold", 1, ((byte[]) get("medals"))[2]);
         assertEquals("best mode 2 score", 12345, ((int[]) get("bestResults"))[1]);
         key(FIRE);
         assertEquals("no leaving before the rows", 36, state());
         for (int i = 0; i < 40 && state() == 36; i++)
             key(FIRE);
         assertEquals(27, state());
-        // 20 rank points: 10 open rank 1, 10 go towards rank 2
-        assertEquals(1, getInt("rank"));
+        // 50 rank points: 10 open rank 1, 30 rank 2, 10 go towards rank 3
+        assertEquals(2, getInt("rank"));
         assertEquals(10, getInt("rankProgress"));
     }
 
@@ -70,11 +70,12 @@ public class ResultsTest extends GameDriver {
         Object player = get("playerCar");
         Field distance = carField("distance");
         distance.setInt(get("bossSprite"), distance.getInt(player) + 100000); // the rival far ahead
+        Thread.sleep(300); // the place counts until the line
         set("finishTimer", Long.valueOf(20001)); // no 5 s wait after the finish
         carField("lap").setInt(player, getInt("lapCount") + 1); // the player finishes
         waitState(45, 5000);
         assertEquals("stake lost, clamped at 0", 0, getInt("money"));
-        assertEquals(0, getInt("totalScore"));
+        assertEquals("and off the score: 70 000 - 50 000", 20000, getInt("totalScore"));
         key(FIRE); // Yes is preselected
         start();
         distance.setInt(get("bossSprite"), distance.getInt(player) - 100000); // the rival far behind

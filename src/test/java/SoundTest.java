@@ -13,6 +13,9 @@ public class SoundTest extends GameDriver {
         toMainMenu(false);
         assertEquals(0, getInt("soundOption"));
         assertEquals("saved", 0, record()[11]);
+        Field streams = SoundManager.class.getDeclaredField("streams");
+        streams.setAccessible(true);
+        assertNotNull("the start clip is loaded with the menus", ((Object[]) streams.get(null))[3]);
         // off: not even the title music started, and no clip plays
         SoundManager.playClip(0, 0);
         assertEquals("no clip played", -2, channel());
