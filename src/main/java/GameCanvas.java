@@ -980,8 +980,6 @@ public final class GameCanvas extends GameCore {
 					SoundManager.open("/9");
 					initFirstTile();
 					SoundManager.close();
-					for (int i = 0; i < fonts[0].paletteCount; i++)
-						fonts[0].prepareFrame(i, 0, -1, -1);
 					fonts[0].reset();
 					subState++;
 				} else if (subState == 4) {
@@ -5021,6 +5019,9 @@ public final class GameCanvas extends GameCore {
       fonts[0].load(SoundManager.readEntry(0), 0);
       fonts[0].charMap = trackLookup[0];
       fonts[0].metrics = layoutInfo[0];
+      // Every palette's glyphs are built now, as the race frees the raw pixels.
+      for (int i = 0; i < fonts[0].paletteCount; i++)
+         fonts[0].prepareFrame(i, 0, -1, -1);
    }
 
    private static void refreshSlots(boolean reset) {
