@@ -188,7 +188,11 @@ public class MakePacks {
     static byte[] font() {
         Sheet sh = new Sheet(new int[] {0, 0xFFFFFF, 0x202020}, new int[] {0, 0xFFE040, 0x202020},
                 new int[] {0, 0xA0A0A0, 0x202020}, new int[] {0, 0x102060, 0xA0A0C0}, new int[] {0, 0, 0});
-        Font f = new Font(Font.DIALOG, Font.BOLD, 9);
+        // Plain 7: caps 5 px high, most digits 4 px with the gap column, so a level name and its
+        // price fit side by side in the upgrade list: the name starts at x 71 and the price ends
+        // at 125, and "LV2" (14 px) and the widest price "14 000 $" (33 px) take 47 of those 54 px.
+        // The bold 9's glyphs were 6 to 8 px, and its prices alone took up to 46.
+        Font f = new Font(Font.DIALOG, Font.PLAIN, 7);
         int h = METRICS[2];
         for (int code : CODES) {
             // Baseline on row 11 of the canvas; rows 2..11 are kept (accents on top, caps below).
