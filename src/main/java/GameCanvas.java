@@ -6421,8 +6421,8 @@ public final class GameCanvas extends GameCore {
             maxHealthSeen = meterValue;
         }
         if (raceMode == 5) {
-            // The rival is placed only once per run. It starts at a quarter of the player's
-            // distance on segment 100.
+            // The rival is placed once per race, after the countdown. It starts at a quarter of
+            // the player's distance on segment 100.
             if (!countdownActive) {
                 bossSprite.active = true;
                 bossSprite.state = 2;
@@ -6436,7 +6436,7 @@ public final class GameCanvas extends GameCore {
             }
             if (Math.abs(playerCar.distanceTo(bossSprite)) < 3000) {
                 // The first time the rival comes within 3000 it is put 20000 behind the player at
-                // the player's speed. This happens only once until initialized is reset.
+                // the player's speed. This happens only once until the rival is placed again.
                 if (!opponentReset) {
                     bossSprite.speed = playerCar.speed;
                     bossSprite.distance = playerCar.distance - 20000;

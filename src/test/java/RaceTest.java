@@ -24,7 +24,7 @@ public class RaceTest extends GameDriver {
     public void race1StartsFromTheMenusAndDrivesWithTheKeys() throws Exception {
         toMainMenu(false);
         set("rank", Byte.valueOf((byte) 1));
-        // career, region 0, its third event (mode 1, 7 rivals, 2 laps)
+        // career, region 0, its third event (mode 1, 7 rivals, 3 laps)
         toRegionSelect();
         key(FIRE);
         waitState(28, 2000);
