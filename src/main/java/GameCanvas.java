@@ -4367,8 +4367,8 @@ public final class GameCanvas extends GameCore {
             if (n2 == n3) {
                 GameCanvas.charBuffer[n6--] = '.';
             }
-            // For string ids 65 and 60, digits are grouped in threes with spaces.
-            if ((intId == 65 || intId == 60) && n3 % 3 == 0) {
+            // For string ids 65 and 60, digits are grouped in threes with spaces between them.
+            if ((intId == 65 || intId == 60) && n3 % 3 == 0 && n5 > 0) {
                 GameCanvas.charBuffer[n6--] = ' ';
             }
         } while (n6 >= 0 && n5 > 0);
@@ -7242,12 +7242,8 @@ public final class GameCanvas extends GameCore {
                     }
                 }
 
-                // Banded roadside walls
-                if ((obj_var & 0xf000) == 8192) {
-                    // This continue also skips segment 7's sprite and its cars.
-                    if (seg_var >= 7) {
-                        continue;
-                    }
+                // Banded roadside walls; segment 7 draws none, but still its cars.
+                if ((obj_var & 0xf000) == 8192 && seg_var < 7) {
                     int back_var = (obj_var & 0x800) != 0 ? 1 : 0;
                     int backIdx_var = obj_var & 0x7ff;
                     // The wall stands roadHalfWidth + mixLevel right of the centre line;

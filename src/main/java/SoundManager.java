@@ -52,6 +52,10 @@ final class SoundManager {
          streams[index] = new ByteArrayInputStream(data);
       } catch (Exception e) {
       }
+      // A player made from this slot's earlier data is not reused.
+      if (index == currentChannel) {
+         currentChannel = -2;
+      }
 
       if (fileName != null) {
          close();
@@ -76,7 +80,7 @@ final class SoundManager {
             }
 
             if (player == null || player.getState() != 400) {
-               if (currentChannel != index) {
+               if (currentChannel != index || player == null) {
                   currentChannel = index;
                   if (player != null) {
                      player.close();
