@@ -248,22 +248,25 @@ public final class ScreenRenderer {
 
     /**
      * Scrolling menu over optionList: at most seven rows visible, 17 pixels apart from y 58.
-     * redrawAll rebuilds the offscreen buffer and resets the cursor.
+     * redrawAll rebuilds the offscreen buffer and resets the cursor; listDirty, set when the window
+     * scrolls, rebuilds the buffer's rows alone.
      */
     static void drawItemList() {
         int[] optionList = GameState.optionList;
-        if (GameState.redrawAll) {
+        if (GameState.redrawAll || GameState.listDirty) {
             GameState.listDirty = false;
-            GameState.scrollTop = 0;
-            if (optionList.length > 7) {
-                GameState.visibleCount = 7;
-            } else {
-                GameState.visibleCount = optionList.length;
+            if (GameState.redrawAll) {
+                GameState.scrollTop = 0;
+                if (optionList.length > 7) {
+                    GameState.visibleCount = 7;
+                } else {
+                    GameState.visibleCount = optionList.length;
+                }
+                resetMenu(0);
+                // Cursor 3 with scrollTop 1 gives 58 + 2 × 17 = 92.
+                GameState.cursorY = 58 + (GameState.cursor[0] - GameState.scrollTop) * 17;
+                GameState.step = 0;
             }
-            resetMenu(0);
-            // Cursor 3 with scrollTop 1 gives 58 + 2 × 17 = 92.
-            GameState.cursorY = 58 + (GameState.cursor[0] - GameState.scrollTop) * 17;
-            GameState.step = 0;
             beginOffscreen();
             GameState.setClip(0, 0, 176, 220);
             drawBackdrop(true, true);
@@ -283,7 +286,7 @@ public final class ScreenRenderer {
         GameState.setClip(0, 0, 176, 220);
         GameState.cursorY = 58 + (GameState.cursor[0] - GameState.scrollTop) * 17;
         drawBackground();
-        int rowIdx = (GameState.cursorY - 58) / 17;
+        int rowIdx = (GameState.cursorY - 58) / 17 + GameState.scrollTop;
         if (optionList[rowIdx] == 143 || optionList[rowIdx] == 144) {
             GameState.fonts[0].frame = 2;
         } else {
@@ -310,6 +313,7 @@ public final class ScreenRenderer {
         // window scrolls up one row. Wrapping from the first entry to the last jumps the window to
         // the end.
         if ((GameState.keys[11] < 0) || (GameState.keys[3] < 0)) {
+            GameState.listDirty = true;
             if (GameState.cursor[0] < GameState.scrollTop && GameState.scrollTop > 0) {
                 GameState.scrollTop--;
             }
@@ -319,6 +323,7 @@ public final class ScreenRenderer {
         } else if ((GameState.keys[12] < 0) || (GameState.keys[9] < 0)) {
             // Stepping below the window scrolls down one row. Wrapping from the last entry to the
             // first returns the window to the top.
+            GameState.listDirty = true;
             if (GameState.cursor[0] >= GameState.scrollTop + GameState.visibleCount && GameState.scrollTop + GameState.visibleCount < optionList.length) {
                 GameState.scrollTop++;
             }
@@ -1006,17 +1011,18 @@ public final class ScreenRenderer {
                 GameState.drawTextEx(formatNumber(price), 0, 88, 78, 17, false);
             }
             // A confirmed purchase marks the option owned and moves the price from gold to spent.
-            // It then saves at once and asks for the list and panel to be redrawn.
+            // It then saves at once and asks for the list and panel to be redrawn, even when the
+            // save fails.
             if (choice == 1) {
                 try {
                     GameState.flagArr[GameState.charIdx][idx] = 2;
                     GameState.gold -= price;
                     GameState.spent += price;
                     saveGame();
-                    GameState.changed[GameState.depth] = true;
-                    GameState.refreshPanel = true;
                 } catch (Exception e) {
                 }
+                GameState.changed[GameState.depth] = true;
+                GameState.refreshPanel = true;
             }
         } else {
             for (int row = 0; row < maxRows; row++) {
@@ -2421,10 +2427,12 @@ public final class ScreenRenderer {
             // overwritten, false when the store was empty and a record was added.
             if (store.getNumRecords() > 0) {
                 store.setRecord(1, bytes, 0, bytes.length);
+                store.closeRecordStore();
                 return true;
             }
             resetSave();
             store.addRecord(bytes, 0, bytes.length);
+            store.closeRecordStore();
             return false;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -2438,6 +2446,7 @@ public final class ScreenRenderer {
             if (store.getNumRecords() > 0) {
                 bytes = store.getRecord(1);
             }
+            store.closeRecordStore();
             // A record of any other length is treated as absent. Progress is reset, a fresh record
             // is written and false is returned.
             if (bytes != null && bytes.length == SaveLayout.SIZE) {

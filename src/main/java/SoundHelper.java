@@ -42,7 +42,7 @@ final class SoundHelper {
         if(z <= 256) {
             return (256 * z) / (1536 + (432 * z * z) / 65536) + x;
         } else {
-            return y - (z << 8) / (432 + (6 * z * z) / 256);
+            return y - (int) (((long) z << 8) / (432 + (6L * z * z) / 256));
         }
     }
 

@@ -54,14 +54,17 @@ final class SoundPlayer implements Runnable {
     /**
      * Before appending, older pending entries of the same type are blanked to type 0, which
      * processQueue consumes as a no-op. Play and prepare entries are blanked only when their
-     * priority number is at least the new one.
+     * priority number is at least the new one. A full ring takes no new entry.
      */
-    private static void enqueueCommand(int channel, int type, int p1, int p2, int p3, int p4) {
+    private static synchronized void enqueueCommand(int channel, int type, int p1, int p2, int p3, int p4) {
         if (!initialized) {
             return;
         }
         final int head = queueHead[channel];
         final int count = queueCount[channel];
+        if (count >= 7) {
+            return;
+        }
         int tail = wrapIndex(head + count);
         // Walks back from the newest pending entry to the head.
         for (int k = 0; k < count; k++) {
@@ -221,7 +224,7 @@ final class SoundPlayer implements Runnable {
     }
 
     // Commands: 1 prepare, 2 release, 3 play, 4 stop, 5 pause, 6 resume.
-    private static void processQueue() {
+    private static synchronized void processQueue() {
         if (!initialized) {
             return;
         }
@@ -360,7 +363,7 @@ final class SoundPlayer implements Runnable {
 
     /**
      * A player that comes from a loaded slot is kept open for reuse, and only the reference is
-     * dropped. Others are closed. The slot is taken from the head entry's sound id.
+     * dropped. Others are closed. The slot is taken from the sound id the channel holds.
      */
     private static void stopChannel(int channel) throws Exception {
         if (!initialized) {
@@ -369,7 +372,7 @@ final class SoundPlayer implements Runnable {
         if (channelPlayers[channel] != null) {
             channelPlayers[channel].stop();
             channelPlayers[channel].deallocate();
-            int idx = queueField(channel, 1);
+            int idx = channelSoundIds[channel];
             if (idx >= 0) {
                 if (loadedPlayers[idx] != null) {
                     channelPlayers[channel] = null;

@@ -46,7 +46,7 @@ final class Utils {
 
    // Approximates the arctangent of ratio / 256 between the two bounds
    private static int interpolate(int low, int high, int ratio) {
-      return ratio <= 256 ? low + (ratio * 256) / (1536 + 432 * ratio * ratio / 65536) : high - (ratio << 8) / (432 + ratio * ratio * 6 / 256);
+      return ratio <= 256 ? low + (ratio * 256) / (1536 + 432 * ratio * ratio / 65536) : high - (int) (((long) ratio << 8) / (432 + (long) ratio * ratio * 6 / 256));
    }
 
    // Angle of the vector (dx, dy) with 256 units per full turn
