@@ -313,22 +313,24 @@ public final class ScreenRenderer {
         // window scrolls up one row. Wrapping from the first entry to the last jumps the window to
         // the end.
         if ((GameState.keys[11] < 0) || (GameState.keys[3] < 0)) {
-            GameState.listDirty = true;
             if (GameState.cursor[0] < GameState.scrollTop && GameState.scrollTop > 0) {
                 GameState.scrollTop--;
+                GameState.listDirty = true;
             }
             if (GameState.cursor[0] == optionList.length - 1) {
                 GameState.scrollTop = optionList.length - GameState.visibleCount;
+                GameState.listDirty = true;
             }
         } else if ((GameState.keys[12] < 0) || (GameState.keys[9] < 0)) {
             // Stepping below the window scrolls down one row. Wrapping from the last entry to the
             // first returns the window to the top.
-            GameState.listDirty = true;
             if (GameState.cursor[0] >= GameState.scrollTop + GameState.visibleCount && GameState.scrollTop + GameState.visibleCount < optionList.length) {
                 GameState.scrollTop++;
+                GameState.listDirty = true;
             }
             if (GameState.cursor[0] == 0) {
                 GameState.scrollTop = 0;
+                GameState.listDirty = true;
             }
         }
         GameState.drawSoftKeys(null, ResourceReader.getString(1));
