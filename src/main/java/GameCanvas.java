@@ -6533,149 +6533,149 @@ public final class GameCanvas extends GameCore {
 
     // Renders the sky, the road, the roadside objects and the cars
     private static void renderRoad() {
-        int nLX_var = 0;
-        int nLY_var = 0;
-        int nLZ_var = 0;
+        int nLX = 0;
+        int nLY = 0;
+        int nLZ = 0;
 
-        int segMn_var = trackIndex;
-        int segTurn_var = cameraBend;
-        int yangle_var = cosTable[segMn_var] - jumpState;
-        int segX_var = -lateralOffset;
-        int segY_var = -flashTimer;
-        int segZ_var = -cameraDistance;
+        int segMn = trackIndex;
+        int segTurn = cameraBend;
+        int yangle = cosTable[segMn] - jumpState;
+        int segX = -lateralOffset;
+        int segY = -flashTimer;
+        int segZ = -cameraDistance;
         // Angles use 512 for a quarter turn; sine is in cosine phase, so sine(512 - a) is the sine
         // of a. At pitch 0 this term is 0. When the player is on a different segment from the
         // camera, one segment length (1024) times the sine of the camera segment's pitch is added.
-        int horizZ_var = playerCar.segmentOffset * SoundManager.sine(512 - (cosTable[playerCar.segment] - jumpState)) >> 12;
+        int horizZ = playerCar.segmentOffset * SoundManager.sine(512 - (cosTable[playerCar.segment] - jumpState)) >> 12;
         if (playerCar.segment != trackIndex) {
-            horizZ_var += SoundManager.sine(512 - (cosTable[trackIndex] - jumpState)) << 10 >> 12;
+            horizZ += SoundManager.sine(512 - (cosTable[trackIndex] - jumpState)) << 10 >> 12;
         }
 
-        segZ_var -= horizZ_var + heightOffset;
+        segZ -= horizZ + heightOffset;
 
-        int cam_h_var = roadHalfWidth << 1;
+        int cam_h = roadHalfWidth << 1;
 
         // Project the eight visible segments
-        int i_var;
+        int slot;
         // Each pass records a segment's start point and direction and projects its near end. The
         // car bucket counts are emptied here too.
-        for (i_var = 0; i_var < 8; i_var++) {
-            bucketSizes[i_var] = 0;
-            bucketCounts[i_var] = 0;
+        for (slot = 0; slot < 8; slot++) {
+            bucketSizes[slot] = 0;
+            bucketCounts[slot] = 0;
 
-            int r1dx_var = -SoundManager.sine(512 - segTurn_var);
-            segmentScale[i_var] = segTurn_var;
-            int r1dy_var = SoundManager.sine(segTurn_var) * SoundManager.sine(yangle_var) >> 12;
-            int r1dz_var = SoundManager.sine(512 - yangle_var);
+            int r1dx = -SoundManager.sine(512 - segTurn);
+            segmentScale[slot] = segTurn;
+            int r1dy = SoundManager.sine(segTurn) * SoundManager.sine(yangle) >> 12;
+            int r1dz = SoundManager.sine(512 - yangle);
 
-            segmentIndex[i_var] = segMn_var;
-            segmentCurve[i_var] = segX_var;
-            segmentPitch[i_var] = segY_var;
-            segmentTop[i_var] = segZ_var;
-            segmentDx[i_var] = r1dx_var;
-            segmentDy[i_var] = r1dy_var;
-            segmentDz[i_var] = r1dz_var;
+            segmentIndex[slot] = segMn;
+            segmentCurve[slot] = segX;
+            segmentPitch[slot] = segY;
+            segmentTop[slot] = segZ;
+            segmentDx[slot] = r1dx;
+            segmentDy[slot] = r1dy;
+            segmentDz[slot] = r1dz;
 
-            int qsx_var = segX_var - roadHalfWidth;
-            int qsy_var = segY_var;
-            int qsz_var = segZ_var;
+            int qsx = segX - roadHalfWidth;
+            int qsy = segY;
+            int qsz = segZ;
 
             // Each step advances one segment length of 1024 along the unit direction. Sine values
             // use 4096 for 1.0, so << 10 >> 12 multiplies by 1024/4096. With turn and pitch both
             // at 0, the step is 1024 in depth and zero sideways and up.
-            segX_var += r1dx_var << 10 >> 12;
-            segY_var += r1dy_var << 10 >> 12;
-            segZ_var += r1dz_var << 10 >> 12;
+            segX += r1dx << 10 >> 12;
+            segY += r1dy << 10 >> 12;
+            segZ += r1dz << 10 >> 12;
 
-            nLX_var = segX_var - roadHalfWidth;
-            nLY_var = segY_var;
-            nLZ_var = segZ_var;
+            nLX = segX - roadHalfWidth;
+            nLY = segY;
+            nLZ = segZ;
 
-            rowLength[i_var] = 0;
-            pieceA[i_var] = 0;
+            rowLength[slot] = 0;
+            pieceA[slot] = 0;
             // Y is the depth axis. A segment whose far end is nearer than depth 500 stays
             // unprojected, with rowLength and pieceA left at 0. Later passes test those zeros to
             // skip it.
-            if (nLY_var >= 500) {
+            if (nLY >= 500) {
                 // Clip the segment start against the near plane
-                if (qsy_var < 500) {
-                    qsx_var = (nLX_var - qsx_var) * (500 - qsy_var) / (nLY_var - qsy_var) + qsx_var;
-                    qsz_var = (nLZ_var - qsz_var) * (500 - qsy_var) / (nLY_var - qsy_var) + qsz_var;
-                    qsy_var = 500;
+                if (qsy < 500) {
+                    qsx = (nLX - qsx) * (500 - qsy) / (nLY - qsy) + qsx;
+                    qsz = (nLZ - qsz) * (500 - qsy) / (nLY - qsy) + qsz;
+                    qsy = 500;
                 }
 
                 // Perspective factor in 12-bit fixed point: screen offset = world offset * focal
                 // >> 12, centred on column 64 of the 128-pixel width and on row dataFlag. The road
                 // spans 2 * roadHalfWidth from segX - roadHalfWidth. So colOffset holds the
                 // road's left edge on screen, rowOffset its row and rowLength its width.
-                int focal_var = (cameraScale << 12) / qsy_var;
-                int half_h_var = dataFlag - (qsz_var * focal_var >> 12);
-                int half_w_var = 64 + (qsx_var * focal_var >> 12);
-                int scaled_h_var = cam_h_var * focal_var >> 12;
+                int focal = (cameraScale << 12) / qsy;
+                int half_h = dataFlag - (qsz * focal >> 12);
+                int half_w = 64 + (qsx * focal >> 12);
+                int scaled_h = cam_h * focal >> 12;
                 // Round the row up to even: 37 becomes 38, and 38 stays 38.
-                half_h_var = half_h_var + 1 & ~1;
+                half_h = half_h + 1 & ~1;
 
                 // Clamp the projected road width to -150..800. Half of the amount cut is added to
                 // the left edge, so the clamped road stays centred. Above 800 the left edge also
                 // shifts with lateralOffset.
-                if (scaled_h_var < -150) {
-                    half_w_var += scaled_h_var - -150 >> 1;
-                    scaled_h_var = -150;
-                } else if (scaled_h_var > 800) {
-                    int delta_h_var = scaled_h_var - 800;
-                    half_w_var += (delta_h_var >> 1) + delta_h_var * lateralOffset / (roadHalfWidth << 1);
-                    scaled_h_var = 800;
+                if (scaled_h < -150) {
+                    half_w += scaled_h - -150 >> 1;
+                    scaled_h = -150;
+                } else if (scaled_h > 800) {
+                    int delta_h = scaled_h - 800;
+                    half_w += (delta_h >> 1) + delta_h * lateralOffset / (roadHalfWidth << 1);
+                    scaled_h = 800;
                 }
 
-                colOffset[i_var] = half_w_var;
-                rowOffset[i_var] = half_h_var;
-                rowLength[i_var] = scaled_h_var;
-                pieceA[i_var] = focal_var;
+                colOffset[slot] = half_w;
+                rowOffset[slot] = half_h;
+                rowLength[slot] = scaled_h;
+                pieceA[slot] = focal;
             }
 
-            segMn_var++;
-            if (segMn_var >= trackLength) {
-                segMn_var = 0;
+            segMn++;
+            if (segMn >= trackLength) {
+                segMn = 0;
             }
             // Turn accumulates along the track, and the index wraps to 0 at trackLength.
-            segTurn_var += curvature[segMn_var];
-            yangle_var = cosTable[segMn_var] - jumpState;
+            segTurn += curvature[segMn];
+            yangle = cosTable[segMn] - jumpState;
         }
 
         // Entry 8 is the far end of the last segment. It gives the far edge of segment 7 and the
         // horizon row. It is not near-clipped, and only the lower width clamp is applied. A zero
         // depth is skipped so the division never sees 0.
-        if (nLY_var != 0) {
-            int focal_var = (cameraScale << 12) / nLY_var;
-            int half_h_var = dataFlag - (nLZ_var * focal_var >> 12);
-            int half_w_var = 64 + (nLX_var * focal_var >> 12);
-            int scaled_h_var = cam_h_var * focal_var >> 12;
-            half_h_var = half_h_var + 1 & ~1;
+        if (nLY != 0) {
+            int focal = (cameraScale << 12) / nLY;
+            int half_h = dataFlag - (nLZ * focal >> 12);
+            int half_w = 64 + (nLX * focal >> 12);
+            int scaled_h = cam_h * focal >> 12;
+            half_h = half_h + 1 & ~1;
 
-            segmentCurve[i_var] = segX_var;
-            segmentPitch[i_var] = segY_var;
-            segmentTop[i_var] = segZ_var;
+            segmentCurve[slot] = segX;
+            segmentPitch[slot] = segY;
+            segmentTop[slot] = segZ;
 
-            if (scaled_h_var < -150) {
-                half_w_var += scaled_h_var - -150 >> 1;
-                scaled_h_var = -150;
+            if (scaled_h < -150) {
+                half_w += scaled_h - -150 >> 1;
+                scaled_h = -150;
             }
 
-            colOffset[i_var] = half_w_var;
-            rowOffset[i_var] = half_h_var;
-            rowLength[i_var] = scaled_h_var;
-            pieceA[i_var] = focal_var;
+            colOffset[slot] = half_w;
+            rowOffset[slot] = half_h;
+            rowLength[slot] = scaled_h;
+            pieceA[slot] = focal;
         } else {
-            rowLength[i_var] = 0;
+            rowLength[slot] = 0;
         }
 
         // Sky
         if (clipWidth[8] > 0 || stateChanged) {
-            int bg_h_var = titleImage.getHeight();
-            int bg_by_var;
-            if ((bg_by_var = hudTop + bg_h_var) > horizonLimit) {
-                bg_h_var = horizonLimit - hudTop;
-                bg_by_var = horizonLimit;
+            int bg_h = titleImage.getHeight();
+            int bg_by;
+            if ((bg_by = hudTop + bg_h) > horizonLimit) {
+                bg_h = horizonLimit - hudTop;
+                bg_by = horizonLimit;
             }
 
             if (hudTop > 20) {
@@ -6686,7 +6686,7 @@ public final class GameCanvas extends GameCore {
             graphics.setColor(hitCount);
 
             // Draw the sky image
-            if (bg_h_var > 0) {
+            if (bg_h > 0) {
                 if (20 < rowOffset[8] - 48) {
                     graphics.setColor(accentColor);
                     graphics.fillRect(0, 20, 128, rowOffset[8] - 48 - 20);
@@ -6699,376 +6699,376 @@ public final class GameCanvas extends GameCore {
                 graphics.drawImage(titleImage, skyScrollX, drawY, 20);
                 graphics.drawImage(titleImage, skyScrollX - 128, drawY, 20);
             }
-            if (bg_by_var < horizonLimit) {
+            if (bg_by < horizonLimit) {
                 graphics.setColor(farFogColor);
             }
         }
 
-        int prevShadeA_var = 0;
-        int prevShadeB_var = 0;
-        int leftEdge_var = 0;
-        int rightEdge_var = 0;
-        int edgeState_var = 0;
-        int hasLeft_var = 0;
-        int hasRight_var = 0;
+        int prevShadeA = 0;
+        int prevShadeB = 0;
+        int leftEdge = 0;
+        int rightEdge = 0;
+        int edgeState = 0;
+        int hasLeft = 0;
+        int hasRight = 0;
 
-        int drawSeg_var = trackIndex;
+        int drawSeg = trackIndex;
         // Front-to-back pass: horizonLimit tracks the highest row already covered by road, so each
         // farther segment paints only the rows above it.
         horizonLimit = 149;
-        int lastY_var = 149;
+        int lastY = 149;
 
         graphics.setColor(16711680);
 
         // Road surface, front to back
-        for (int pieceE_var = 0; pieceE_var < 8; pieceE_var++) {
-            int leftDone_var = 0;
-            int rightDone_var = 0;
-            if (rowLength[pieceE_var] == 0) {
-                drawSeg_var++;
-                if (drawSeg_var >= trackLength) {
-                    drawSeg_var = 0;
+        for (int pieceE = 0; pieceE < 8; pieceE++) {
+            int leftDone = 0;
+            int rightDone = 0;
+            if (rowLength[pieceE] == 0) {
+                drawSeg++;
+                if (drawSeg >= trackLength) {
+                    drawSeg = 0;
                 }
             } else {
                 // Until drawn, a segment's clip spans the full 128-pixel width from lastY.
-                clipTops[pieceE_var] = lastY_var;
-                clipLeft[pieceE_var] = 0;
-                clipWidth[pieceE_var] = 128;
+                clipTops[pieceE] = lastY;
+                clipLeft[pieceE] = 0;
+                clipWidth[pieceE] = 128;
 
-                int x1_var = colOffset[pieceE_var];
-                int y1_var = rowOffset[pieceE_var];
-                int w1_var = rowLength[pieceE_var];
-                int x2_var = colOffset[pieceE_var + 1];
-                int y2_var = rowOffset[pieceE_var + 1];
-                int w2_var = rowLength[pieceE_var + 1];
+                int x1 = colOffset[pieceE];
+                int y1 = rowOffset[pieceE];
+                int w1 = rowLength[pieceE];
+                int x2 = colOffset[pieceE + 1];
+                int y2 = rowOffset[pieceE + 1];
+                int w2 = rowLength[pieceE + 1];
 
                 // Bits 2-3 give the lanes cut off on the left and bits 4-5 those on the right,
                 // each 0..3.
-                int shadeA_var = segmentFlags[drawSeg_var] >> 2 & 3;
-                int shadeB_var = segmentFlags[drawSeg_var] >> 4 & 3;
+                int shadeA = segmentFlags[drawSeg] >> 2 & 3;
+                int shadeB = segmentFlags[drawSeg] >> 4 & 3;
 
                 // Narrow the road by the lanes cut off on each side
-                int left1_var;
-                int left2_var;
-                int width1_var;
-                int width2_var;
-                if (shadeA_var <= 0 && shadeB_var <= 0) {
-                    left1_var = x1_var;
-                    left2_var = x2_var;
-                    width1_var = w1_var;
-                    width2_var = w2_var;
-                } else if (shadeA_var + shadeB_var >= layerCount) {
-                    left1_var = x1_var + (w1_var >> 1);
-                    left2_var = x2_var + (w2_var >> 1);
-                    width1_var = 0;
-                    width2_var = 0;
+                int left1;
+                int left2;
+                int width1;
+                int width2;
+                if (shadeA <= 0 && shadeB <= 0) {
+                    left1 = x1;
+                    left2 = x2;
+                    width1 = w1;
+                    width2 = w2;
+                } else if (shadeA + shadeB >= layerCount) {
+                    left1 = x1 + (w1 >> 1);
+                    left2 = x2 + (w2 >> 1);
+                    width1 = 0;
+                    width2 = 0;
                 } else {
                     // The width is split into layerCount lanes. Example: w 120, layerCount 4,
                     // shadeA 1 and shadeB 1 give div 30, a left edge moved 30 right and a width of
                     // 60.
-                    int div1_var = w1_var / layerCount;
-                    int div2_var = w2_var / layerCount;
-                    int shift1_var = div1_var * shadeA_var;
-                    int shift2_var = div2_var * shadeA_var;
-                    left1_var = x1_var + shift1_var;
-                    width1_var = w1_var - (shift1_var + div1_var * shadeB_var);
-                    left2_var = x2_var + shift2_var;
-                    width2_var = w2_var - (shift2_var + div2_var * shadeB_var);
+                    int div1 = w1 / layerCount;
+                    int div2 = w2 / layerCount;
+                    int shift1 = div1 * shadeA;
+                    int shift2 = div2 * shadeA;
+                    left1 = x1 + shift1;
+                    width1 = w1 - (shift1 + div1 * shadeB);
+                    left2 = x2 + shift2;
+                    width2 = w2 - (shift2 + div2 * shadeB);
                 }
 
                 // A change in the lane cut restarts the roadside edges from this segment's near
                 // end instead of continuing the previous far edge.
-                if (shadeA_var != prevShadeA_var || shadeB_var != prevShadeB_var) {
-                    edgeState_var = 0;
+                if (shadeA != prevShadeA || shadeB != prevShadeB) {
+                    edgeState = 0;
                 }
-                prevShadeA_var = shadeA_var;
-                prevShadeB_var = shadeB_var;
+                prevShadeA = shadeA;
+                prevShadeB = shadeB;
 
-                byte evtFlag_var = segmentTypes[drawSeg_var];
+                byte evtFlag = segmentTypes[drawSeg];
 
-                if (y1_var >= 20 && y2_var <= 149) {
-                    int depth_var;
-                    int fog_var;
+                if (y1 >= 20 && y2 <= 149) {
+                    int depth;
+                    int fog;
                     // segmentPitch holds the depth. Fog is 0 up to depth coinCount and rises
                     // linearly to 256 at depth 8192. For example, coinCount 4096 and depth 6144
                     // give 128. It is not capped above 8192.
-                    if ((depth_var = segmentPitch[pieceE_var]) > coinCount) {
-                        fog_var = (depth_var - coinCount << 8) / (8192 - coinCount);
+                    if ((depth = segmentPitch[pieceE]) > coinCount) {
+                        fog = (depth - coinCount << 8) / (8192 - coinCount);
                     } else {
-                        fog_var = 0;
+                        fog = 0;
                     }
 
                     // When the near end is above the far end, the segment slopes away behind a
                     // crest and is not drawn. Only its clipTops entry is recorded.
-                    if (y1_var < y2_var) {
-                        if (y1_var < lastY_var) {
-                            lastY_var = y1_var + 1;
+                    if (y1 < y2) {
+                        if (y1 < lastY) {
+                            lastY = y1 + 1;
                         }
-                        clipTops[pieceE_var] = lastY_var;
-                    } else if (y1_var >= y2_var) {
-                        int lyStart_var = y1_var;
+                        clipTops[pieceE] = lastY;
+                    } else if (y1 >= y2) {
+                        int lyStart = y1;
                         // Rows already covered by a nearer segment are skipped by starting two
                         // rows above horizonLimit. Otherwise the first two-line strip starts no
                         // lower than 147, so it ends on row 148.
-                        if (y1_var >= horizonLimit) {
-                            lyStart_var = horizonLimit - 2;
-                        } else if (lyStart_var >= 149) {
-                            lyStart_var = 147;
+                        if (y1 >= horizonLimit) {
+                            lyStart = horizonLimit - 2;
+                        } else if (lyStart >= 149) {
+                            lyStart = 147;
                         }
 
                         // A far end above row 20, the top of the road band, is cut to 20.
-                        if (y2_var < 20) {
-                            y2_var = 20;
+                        if (y2 < 20) {
+                            y2 = 20;
                         }
-                        if (lyStart_var >= y2_var && clipWidth[pieceE_var] > 0) {
-                            int roadColor_var = (drawSeg_var & 1) == 0 ? roadColorEven : roadColorOdd;
-                            int fc2_var = blendColor(farFogColor, roadColor_var, fog_var);
+                        if (lyStart >= y2 && clipWidth[pieceE] > 0) {
+                            int roadColor = (drawSeg & 1) == 0 ? roadColorEven : roadColorOdd;
+                            int fc2 = blendColor(farFogColor, roadColor, fog);
 
                             // Roadside edges
-                            if ((evtFlag_var & 0xc0) == 64) {
-                                int er_var = evtFlag_var & 0xf;
-                                int edgeColor_var = cellMap[er_var][drawSeg_var & 1];
-                                int edgeWidth_var = backgroundCache[er_var];
-                                int nextScale_var = pieceA[pieceE_var + 1];
+                            if ((evtFlag & 0xc0) == 64) {
+                                int er = evtFlag & 0xf;
+                                int edgeColor = cellMap[er][drawSeg & 1];
+                                int edgeWidth = backgroundCache[er];
+                                int nextScale = pieceA[pieceE + 1];
 
                                 // The near edge is taken from this segment only on a fresh start.
                                 // Otherwise leftEdge and rightEdge keep the previous segment's far
                                 // edge, so the roadside stays continuous.
-                                if (edgeState_var == 0) {
-                                    hasLeft_var = 0;
-                                    hasRight_var = 0;
-                                    byte sides_var = flagData[er_var];
-                                    int nearW_var = edgeWidth_var * pieceA[pieceE_var] >> 12;
-                                    if ((sides_var & 1) != 0) {
-                                        leftEdge_var = left1_var - nearW_var;
-                                        hasLeft_var = 1;
+                                if (edgeState == 0) {
+                                    hasLeft = 0;
+                                    hasRight = 0;
+                                    byte sides = flagData[er];
+                                    int nearW = edgeWidth * pieceA[pieceE] >> 12;
+                                    if ((sides & 1) != 0) {
+                                        leftEdge = left1 - nearW;
+                                        hasLeft = 1;
                                     }
-                                    if ((sides_var & 2) != 0) {
-                                        rightEdge_var = left1_var + width1_var + nearW_var;
-                                        hasRight_var = 1;
+                                    if ((sides & 2) != 0) {
+                                        rightEdge = left1 + width1 + nearW;
+                                        hasRight = 1;
                                     }
-                                    edgeState_var = 1;
+                                    edgeState = 1;
                                 }
 
-                                int edgeW2_var = edgeWidth_var * nextScale_var >> 12;
-                                int leftLimit_var = 0;
+                                int edgeW2 = edgeWidth * nextScale >> 12;
+                                int leftLimit = 0;
 
-                                if (hasLeft_var != 0) {
-                                    int nearX_var = leftEdge_var;
-                                    int farX_var;
-                                    leftEdge_var = farX_var = left2_var - edgeW2_var;
-                                    int topY_var = y2_var;
-                                    int bottomY_var = lyStart_var == y1_var ? y1_var : y1_var;
-                                    int roadX2_var = left2_var + 4;
-                                    int roadX1_var = left1_var + 4;
-                                    int nearY_var = bottomY_var;
-                                    int innerX_var;
-                                    int innerY_var;
-                                    int outerX_var;
+                                if (hasLeft != 0) {
+                                    int nearX = leftEdge;
+                                    int farX;
+                                    leftEdge = farX = left2 - edgeW2;
+                                    int topY = y2;
+                                    int bottomY = lyStart == y1 ? y1 : y1;
+                                    int roadX2 = left2 + 4;
+                                    int roadX1 = left1 + 4;
+                                    int nearY = bottomY;
+                                    int innerX;
+                                    int innerY;
+                                    int outerX;
                                     // When farX > nearX, the solid part ends at nearX and a
                                     // triangle fills the slant up to farX. If the near point is
                                     // off screen, the triangle is cut where the edge crosses
                                     // column 0. The divisor is nonzero because farX > nearX.
-                                    if (farX_var > nearX_var) {
-                                        if (nearX_var < 0) {
-                                            nearY_var = topY_var + (bottomY_var - topY_var) * (0 - farX_var) / (nearX_var - farX_var) + 1;
-                                            nearX_var = 0;
+                                    if (farX > nearX) {
+                                        if (nearX < 0) {
+                                            nearY = topY + (bottomY - topY) * (0 - farX) / (nearX - farX) + 1;
+                                            nearX = 0;
                                         }
-                                        innerX_var = nearX_var;
-                                        innerY_var = topY_var;
-                                        outerX_var = farX_var;
+                                        innerX = nearX;
+                                        innerY = topY;
+                                        outerX = farX;
                                     } else {
-                                        if (farX_var < 0) {
-                                            farX_var = 0;
+                                        if (farX < 0) {
+                                            farX = 0;
                                         }
-                                        innerX_var = farX_var;
-                                        innerY_var = bottomY_var;
-                                        outerX_var = nearX_var;
+                                        innerX = farX;
+                                        innerY = bottomY;
+                                        outerX = nearX;
                                     }
                                     int max;
                                     // Ground color fills from the edge to 4 pixels inside the road
                                     // so no gap shows. The road strips drawn afterwards cover that
                                     // overlap.
-                                    if ((max = Math.max(roadX1_var, roadX2_var)) > 0) {
-                                        if (max > outerX_var) {
-                                            graphics.setColor(fc2_var);
-                                            graphics.fillRect(innerX_var, topY_var, max - innerX_var, bottomY_var - topY_var);
+                                    if ((max = Math.max(roadX1, roadX2)) > 0) {
+                                        if (max > outerX) {
+                                            graphics.setColor(fc2);
+                                            graphics.fillRect(innerX, topY, max - innerX, bottomY - topY);
                                         }
-                                        graphics.setColor(edgeColor_var);
-                                        if (outerX_var > 0) {
-                                            fillTriangleRecorded(nearX_var, nearY_var, farX_var, topY_var, innerX_var, innerY_var);
+                                        graphics.setColor(edgeColor);
+                                        if (outerX > 0) {
+                                            fillTriangleRecorded(nearX, nearY, farX, topY, innerX, innerY);
                                         }
-                                        if (innerX_var > 0) {
-                                            graphics.fillRect(0, topY_var, innerX_var, bottomY_var - topY_var);
+                                        if (innerX > 0) {
+                                            graphics.fillRect(0, topY, innerX, bottomY - topY);
                                         }
                                     }
-                                    leftDone_var = 1;
-                                    leftLimit_var = Math.max(left1_var, left2_var);
+                                    leftDone = 1;
+                                    leftLimit = Math.max(left1, left2);
                                 }
 
-                                if (hasRight_var != 0) {
-                                    int nearX_var = rightEdge_var;
-                                    int farX_var;
-                                    rightEdge_var = farX_var = left2_var + width2_var + edgeW2_var;
-                                    int topY_var = y2_var;
-                                    int bottomY_var = y1_var;
-                                    int roadX2_var = left2_var + width2_var - 4;
-                                    int roadX1_var = left1_var + width1_var - 4;
-                                    int nearY_var = bottomY_var;
-                                    int innerX_var;
-                                    int outerX_var;
-                                    int innerY_var;
+                                if (hasRight != 0) {
+                                    int nearX = rightEdge;
+                                    int farX;
+                                    rightEdge = farX = left2 + width2 + edgeW2;
+                                    int topY = y2;
+                                    int bottomY = y1;
+                                    int roadX2 = left2 + width2 - 4;
+                                    int roadX1 = left1 + width1 - 4;
+                                    int nearY = bottomY;
+                                    int innerX;
+                                    int outerX;
+                                    int innerY;
                                     // Mirror of the left edge, clipped at column 128 instead of 0.
-                                    if (farX_var < nearX_var) {
-                                        if (nearX_var > 128) {
-                                            nearY_var = topY_var + (bottomY_var - topY_var) * (128 - farX_var) / (nearX_var - farX_var) + 1;
-                                            nearX_var = 128;
+                                    if (farX < nearX) {
+                                        if (nearX > 128) {
+                                            nearY = topY + (bottomY - topY) * (128 - farX) / (nearX - farX) + 1;
+                                            nearX = 128;
                                         }
-                                        innerX_var = nearX_var;
-                                        outerX_var = farX_var;
-                                        innerY_var = topY_var;
+                                        innerX = nearX;
+                                        outerX = farX;
+                                        innerY = topY;
                                     } else {
-                                        if (farX_var > 128) {
-                                            farX_var = 128;
+                                        if (farX > 128) {
+                                            farX = 128;
                                         }
-                                        innerX_var = farX_var;
-                                        outerX_var = nearX_var;
-                                        innerY_var = bottomY_var;
+                                        innerX = farX;
+                                        outerX = nearX;
+                                        innerY = bottomY;
                                     }
                                     int min;
-                                    if ((min = Math.min(roadX1_var, roadX2_var)) < 128) {
-                                        if (min < outerX_var) {
-                                            graphics.setColor(fc2_var);
+                                    if ((min = Math.min(roadX1, roadX2)) < 128) {
+                                        if (min < outerX) {
+                                            graphics.setColor(fc2);
                                             // The right-side ground never starts left of the left
                                             // road edge, so it cannot paint over the road on
                                             // narrow segments.
-                                            if (min < leftLimit_var) {
-                                                min = leftLimit_var;
+                                            if (min < leftLimit) {
+                                                min = leftLimit;
                                             }
-                                            graphics.fillRect(min, topY_var, innerX_var - min, bottomY_var - topY_var);
+                                            graphics.fillRect(min, topY, innerX - min, bottomY - topY);
                                         }
-                                        graphics.setColor(edgeColor_var);
-                                        if (outerX_var < 128) {
-                                            fillTriangleRecorded(nearX_var, nearY_var, farX_var, topY_var, innerX_var, innerY_var);
+                                        graphics.setColor(edgeColor);
+                                        if (outerX < 128) {
+                                            fillTriangleRecorded(nearX, nearY, farX, topY, innerX, innerY);
                                         }
-                                        if (innerX_var < 128) {
-                                            graphics.fillRect(innerX_var, topY_var, 128 - innerX_var, bottomY_var - topY_var);
+                                        if (innerX < 128) {
+                                            graphics.fillRect(innerX, topY, 128 - innerX, bottomY - topY);
                                         }
                                     }
-                                    rightDone_var = 1;
+                                    rightDone = 1;
                                 }
                             }
 
                             // Plain ground beside the road
-                            if (leftDone_var == 0) {
+                            if (leftDone == 0) {
                                 // Without an edge, ground fills from the screen side to 4 pixels
                                 // inside the nearer road edge, over the whole segment height.
-                                int min_var = Math.min(Math.max(left1_var, left2_var) + 4, 128);
-                                if (0 < min_var) {
-                                    graphics.setColor(fc2_var);
-                                    graphics.fillRect(0, y2_var, min_var, y1_var - y2_var);
+                                int min = Math.min(Math.max(left1, left2) + 4, 128);
+                                if (0 < min) {
+                                    graphics.setColor(fc2);
+                                    graphics.fillRect(0, y2, min, y1 - y2);
                                 }
                             }
-                            if (rightDone_var == 0) {
-                                int max_var = Math.max(Math.min(left1_var + width1_var, left2_var + width2_var) - 4, 0);
-                                if (128 > max_var) {
-                                    graphics.setColor(fc2_var);
-                                    graphics.fillRect(max_var, y2_var, 128 - max_var, y1_var - y2_var);
+                            if (rightDone == 0) {
+                                int max = Math.max(Math.min(left1 + width1, left2 + width2) - 4, 0);
+                                if (128 > max) {
+                                    graphics.setColor(fc2);
+                                    graphics.fillRect(max, y2, 128 - max, y1 - y2);
                                 }
                             }
 
                             // Road surface, two lines at a time
-                            int du_var = (x2_var - x1_var << 16) / (y2_var - y1_var - 1);
-                            int dw_var = (w2_var - w1_var << 16) / (y2_var - y1_var - 1);
+                            int du = (x2 - x1 << 16) / (y2 - y1 - 1);
+                            int dw = (w2 - w1 << 16) / (y2 - y1 - 1);
                             // Start from lyStart, which lies above y1 when nearer road already
                             // covers the bottom rows.
-                            int u_var = (x1_var << 16) + (lyStart_var - y1_var) * du_var;
-                            int w_var = (w1_var << 16) + (lyStart_var - y1_var) * dw_var;
-                            int du2_var = du_var << 1;
-                            int dw2_var = dw_var << 1;
+                            int u = (x1 << 16) + (lyStart - y1) * du;
+                            int w = (w1 << 16) + (lyStart - y1) * dw;
+                            int du2 = du << 1;
+                            int dw2 = dw << 1;
 
-                            if (shadeA_var + shadeB_var < layerCount) {
-                                while (lyStart_var >= y2_var) {
-                                    int rowW_var = w_var >> 16;
-                                    int rowX_var = u_var >> 16;
+                            if (shadeA + shadeB < layerCount) {
+                                while (lyStart >= y2) {
+                                    int rowW = w >> 16;
+                                    int rowX = u >> 16;
                                     // The lane cut is redone per strip from the interpolated
                                     // width, then clipped to clipLeft..clipLeft + clipWidth.
-                                    int skip_var = rowW_var / layerCount * shadeA_var;
-                                    int laneX_var = rowX_var + skip_var;
-                                    int laneW_var = rowW_var - (skip_var + rowW_var / layerCount * shadeB_var);
-                                    int overLeft_var = laneX_var - clipLeft[pieceE_var];
-                                    int laneStart_var = laneX_var;
-                                    if (overLeft_var < 0) {
-                                        laneW_var += overLeft_var;
-                                        laneX_var = clipLeft[pieceE_var];
+                                    int skip = rowW / layerCount * shadeA;
+                                    int laneX = rowX + skip;
+                                    int laneW = rowW - (skip + rowW / layerCount * shadeB);
+                                    int overLeft = laneX - clipLeft[pieceE];
+                                    int laneStart = laneX;
+                                    if (overLeft < 0) {
+                                        laneW += overLeft;
+                                        laneX = clipLeft[pieceE];
                                     }
-                                    int overRight_var;
-                                    if ((overRight_var = clipLeft[pieceE_var] + clipWidth[pieceE_var] - (laneX_var + laneW_var)) < 0) {
-                                        laneW_var += overRight_var;
+                                    int overRight;
+                                    if ((overRight = clipLeft[pieceE] + clipWidth[pieceE] - (laneX + laneW)) < 0) {
+                                        laneW += overRight;
                                     }
 
                                     // Lane colors fade towards the fog colors
-                                    int laneColor_var = horizonLimitColor;
-                                    int stripeColor_var = fgColorBase;
-                                    int wideLimit_var = trackParams[6];
-                                    int narrowLimit_var = trackParams[5];
+                                    int laneColor = horizonLimitColor;
+                                    int stripeColor = fgColorBase;
+                                    int wideLimit = trackParams[6];
+                                    int narrowLimit = trackParams[5];
                                     // Wide rows fade toward nearFogColor as the width nears 800,
                                     // and narrow rows toward farFogColor as it nears -150.
                                     // trackParams[6] must not be 800 and trackParams[5] must not be -150, or
                                     // these divisions fail.
-                                    if (rowW_var >= wideLimit_var) {
-                                        int t_var = (rowW_var - wideLimit_var << 8) / (800 - wideLimit_var);
-                                        laneColor_var = blendColor(nearFogColor, laneColor_var, t_var);
-                                        stripeColor_var = blendColor(nearFogColor, stripeColor_var, t_var);
-                                    } else if (rowW_var <= narrowLimit_var) {
-                                        int t_var = (narrowLimit_var - rowW_var << 8) / (narrowLimit_var - -150);
-                                        laneColor_var = blendColor(farFogColor, laneColor_var, t_var);
-                                        stripeColor_var = blendColor(farFogColor, stripeColor_var, t_var);
+                                    if (rowW >= wideLimit) {
+                                        int t = (rowW - wideLimit << 8) / (800 - wideLimit);
+                                        laneColor = blendColor(nearFogColor, laneColor, t);
+                                        stripeColor = blendColor(nearFogColor, stripeColor, t);
+                                    } else if (rowW <= narrowLimit) {
+                                        int t = (narrowLimit - rowW << 8) / (narrowLimit - -150);
+                                        laneColor = blendColor(farFogColor, laneColor, t);
+                                        stripeColor = blendColor(farFogColor, stripeColor, t);
                                     }
 
-                                    graphics.setColor(laneColor_var);
-                                    fillClipped(laneX_var, lyStart_var, laneW_var, 2);
+                                    graphics.setColor(laneColor);
+                                    fillClipped(laneX, lyStart, laneW, 2);
 
                                     // Lane stripes on every other segment
-                                    int lanes_var = layerCount - shadeA_var - shadeB_var;
+                                    int lanes = layerCount - shadeA - shadeB;
                                     // Stripes go only on odd segments, giving dashed lane lines,
                                     // and only when at least two lanes remain. A stripe is a tenth
                                     // of a lane and at least 1 pixel, centred on each lane
                                     // boundary. Example: row width 120 with 4 lanes gives 3-pixel
                                     // stripes 30 pixels apart.
-                                    if (segmentIndex[pieceE_var] % 2 == 1 && lanes_var > 1) {
-                                        graphics.setColor(stripeColor_var);
-                                        int laneWidth_var;
-                                        int stripeW_var;
-                                        if ((stripeW_var = (laneWidth_var = rowW_var / layerCount) / 10) < 1) {
-                                            stripeW_var = 1;
+                                    if (segmentIndex[pieceE] % 2 == 1 && lanes > 1) {
+                                        graphics.setColor(stripeColor);
+                                        int laneWidth;
+                                        int stripeW;
+                                        if ((stripeW = (laneWidth = rowW / layerCount) / 10) < 1) {
+                                            stripeW = 1;
                                         }
-                                        for (int q_var = 1; q_var < lanes_var; q_var++) {
-                                            fillClipped(laneStart_var + laneWidth_var * q_var - stripeW_var / 2, lyStart_var, stripeW_var, 2);
+                                        for (int q = 1; q < lanes; q++) {
+                                            fillClipped(laneStart + laneWidth * q - stripeW / 2, lyStart, stripeW, 2);
                                         }
                                     }
 
-                                    lyStart_var -= 2;
-                                    u_var -= du2_var;
-                                    w_var -= dw2_var;
+                                    lyStart -= 2;
+                                    u -= du2;
+                                    w -= dw2;
                                 }
                                 // The road now covers up to the last strip drawn. A fully cut road
                                 // moves the limit straight to the far end's row.
-                                horizonLimit = lyStart_var + 2;
+                                horizonLimit = lyStart + 2;
                             } else {
-                                horizonLimit = y2_var;
+                                horizonLimit = y2;
                             }
                         }
                     }
                 }
 
-                drawSeg_var++;
-                if (drawSeg_var >= trackLength) {
-                    drawSeg_var = 0;
+                drawSeg++;
+                if (drawSeg >= trackLength) {
+                    drawSeg = 0;
                 }
                 // Bit 0x20 restarts the roadside edges at the next segment.
-                if ((evtFlag_var & 0x20) != 0) {
-                    edgeState_var = 0;
+                if ((evtFlag & 0x20) != 0) {
+                    edgeState = 0;
                 }
             }
         }
@@ -7094,148 +7094,148 @@ public final class GameCanvas extends GameCore {
         addSprite(playerCar);
 
         // Objects and cars, back to front
-        for (int seg_var = 7; seg_var >= 0; seg_var--) {
-            int segmentIdx_var = segmentIndex[seg_var];
-            int segSX_var = segmentCurve[seg_var];
-            int segSY_var = segmentPitch[seg_var];
-            int segSZ_var = segmentTop[seg_var];
-            int scale_var = pieceA[seg_var];
-            int fog_var;
-            if (segSY_var > coinCount) {
-                fog_var = (segSY_var - coinCount << 8) / (8192 - coinCount);
+        for (int seg = 7; seg >= 0; seg--) {
+            int segmentIdx = segmentIndex[seg];
+            int segSX = segmentCurve[seg];
+            int segSY = segmentPitch[seg];
+            int segSZ = segmentTop[seg];
+            int scale = pieceA[seg];
+            int fog;
+            if (segSY > coinCount) {
+                fog = (segSY - coinCount << 8) / (8192 - coinCount);
             } else {
-                fog_var = 0;
+                fog = 0;
             }
 
             // Checkered finish line
-            if (segmentIdx_var == 0 && segSY_var > 500) {
-                int endz_var = segSZ_var + 800;
-                int topz_var = segSZ_var + 500;
-                int left_var;
-                int right_var = (left_var = colOffset[seg_var]) + rowLength[seg_var];
-                int y0_var = dataFlag - (endz_var * scale_var >> 12);
-                int y1_var = dataFlag - (topz_var * scale_var >> 12);
-                for (int row_var = 0; row_var < 2; row_var++) {
-                    int white_var = row_var & 1;
-                    for (int col_var = 0; col_var < 8; col_var++) {
-                        if (white_var == 0) {
+            if (segmentIdx == 0 && segSY > 500) {
+                int endz = segSZ + 800;
+                int topz = segSZ + 500;
+                int left;
+                int right = (left = colOffset[seg]) + rowLength[seg];
+                int y0 = dataFlag - (endz * scale >> 12);
+                int y1 = dataFlag - (topz * scale >> 12);
+                for (int row = 0; row < 2; row++) {
+                    int white = row & 1;
+                    for (int col = 0; col < 8; col++) {
+                        if (white == 0) {
                             graphics.setColor(0);
                         } else {
                             graphics.setColor(16777215);
                         }
                         if (currentState == 50) {
-                            fillClipped(((right_var - left_var) * col_var >> 3) + left_var, ((y1_var - y0_var) * row_var >> 1) + y0_var + 15,
-                                    (right_var - left_var >> 3) + 1, (y1_var - y0_var >> 1) + 1);
+                            fillClipped(((right - left) * col >> 3) + left, ((y1 - y0) * row >> 1) + y0 + 15,
+                                    (right - left >> 3) + 1, (y1 - y0 >> 1) + 1);
                         } else {
-                            fillClipped(((right_var - left_var) * col_var >> 3) + left_var, ((y1_var - y0_var) * row_var >> 1) + y0_var,
-                                    (right_var - left_var >> 3) + 1, (y1_var - y0_var >> 1) + 1);
+                            fillClipped(((right - left) * col >> 3) + left, ((y1 - y0) * row >> 1) + y0,
+                                    (right - left >> 3) + 1, (y1 - y0 >> 1) + 1);
                         }
-                        white_var = white_var + 1 & 1;
+                        white = white + 1 & 1;
                     }
                 }
             }
 
-            short obj_var;
+            short obj;
             // The top four bits give the object kind: 0x3000 shape, 0x2000 wall, 0x1000 sprite.
             // Bit 0x800 mirrors, and the low 11 bits are the index. Objects are drawn only past
             // depth 500, the near plane.
-            if ((obj_var = segmentObjects[segmentIdx_var]) != 0 && segSY_var > 500) {
+            if ((obj = segmentObjects[segmentIdx]) != 0 && segSY > 500) {
                 // Shapes made of colors, rectangles, triangles and lines
-                if ((obj_var & 0xf000) == 12288 && seg_var != 0 && seg_var < 15) {
-                    int mirror_var = (obj_var & 0x800) != 0 ? 1 : 0;
-                    int objectID_var = obj_var & 0x7ff;
-                    int colour_var = 0;
-                    for (int pp_var = 0; pp_var < actorKinds[objectID_var]; pp_var++) {
-                        short[] shape_var;
+                if ((obj & 0xf000) == 12288 && seg != 0 && seg < 15) {
+                    int mirror = (obj & 0x800) != 0 ? 1 : 0;
+                    int objectID = obj & 0x7ff;
+                    int colour = 0;
+                    for (int pp = 0; pp < actorKinds[objectID]; pp++) {
+                        short[] shape;
                         // Each record starts with its kind. 0 sets an RGB color from [1], [2], [3]
                         // and fogs it. 1 is a rectangle with x [1], base height [2], width [3] and
                         // height [4]. 2 is a triangle and 3 a line. Drawing records before any
                         // color record use 0.
-                        if ((shape_var = actorShapes[objectID_var][pp_var])[0] == 0) {
-                            colour_var = shape_var[3] + (shape_var[2] << 8) + (shape_var[1] << 16);
-                            if (fog_var != 0) {
-                                colour_var = blendColor(farLimitColor, colour_var, fog_var);
+                        if ((shape = actorShapes[objectID][pp])[0] == 0) {
+                            colour = shape[3] + (shape[2] << 8) + (shape[1] << 16);
+                            if (fog != 0) {
+                                colour = blendColor(farLimitColor, colour, fog);
                             }
-                        } else if (shape_var[0] == 1) {
-                            int rx_var;
-                            int lx_var;
-                            if (mirror_var != 0) {
-                                lx_var = (rx_var = -shape_var[1] + segSX_var) - shape_var[3];
+                        } else if (shape[0] == 1) {
+                            int rx;
+                            int lx;
+                            if (mirror != 0) {
+                                lx = (rx = -shape[1] + segSX) - shape[3];
                             } else {
-                                rx_var = (lx_var = shape_var[1] + segSX_var) + shape_var[3];
+                                rx = (lx = shape[1] + segSX) + shape[3];
                             }
-                            int bottomZ_var;
-                            int topZ_var = (bottomZ_var = shape_var[2] + segSZ_var) + shape_var[4];
-                            int sx1_var = 64 + (lx_var * scale_var >> 12);
-                            int sx2_var = 64 + (rx_var * scale_var >> 12);
-                            int sy1_var = dataFlag - (topZ_var * scale_var >> 12);
-                            int sy2_var = dataFlag - (bottomZ_var * scale_var >> 12);
-                            graphics.setColor(colour_var);
-                            fillClipped(sx1_var, sy1_var, sx2_var - sx1_var, sy2_var - sy1_var);
-                        } else if (shape_var[0] == 2) {
+                            int bottomZ;
+                            int topZ = (bottomZ = shape[2] + segSZ) + shape[4];
+                            int sx1 = 64 + (lx * scale >> 12);
+                            int sx2 = 64 + (rx * scale >> 12);
+                            int sy1 = dataFlag - (topZ * scale >> 12);
+                            int sy2 = dataFlag - (bottomZ * scale >> 12);
+                            graphics.setColor(colour);
+                            fillClipped(sx1, sy1, sx2 - sx1, sy2 - sy1);
+                        } else if (shape[0] == 2) {
                             // Bits 14-15 of each packed height, shifted with sign, give a segment
                             // offset, so a vertex can sit on another segment. The low 13 bits are
                             // the height above that segment. A vertex on an unprojected segment
                             // (pieceA 0) drops the whole triangle.
-                            int sn1 = seg_var + (shape_var[2] >> 14);
-                            int sn2 = seg_var + (shape_var[4] >> 14);
-                            int sn3 = seg_var + (shape_var[6] >> 14);
+                            int sn1 = seg + (shape[2] >> 14);
+                            int sn2 = seg + (shape[4] >> 14);
+                            int sn3 = seg + (shape[6] >> 14);
                             if (sn1 < 8 && sn2 < 8 && sn3 < 8) {
-                                int lsn_var1 = pieceA[sn1];
-                                int lsn_var2 = pieceA[sn2];
-                                int lsn_var3 = pieceA[sn3];
-                                if (lsn_var1 != 0 && lsn_var2 != 0 && lsn_var3 != 0) {
-                                    int lz1_var = (shape_var[2] & 0x1fff) + segmentTop[sn1];
-                                    int lz2_var = (shape_var[4] & 0x1fff) + segmentTop[sn2];
-                                    int lz3_var = (shape_var[6] & 0x1fff) + segmentTop[sn3];
-                                    int lx1_var;
-                                    int lx2_var;
-                                    int lx3_var;
-                                    if (mirror_var != 0) {
-                                        lx1_var = -shape_var[1] + segmentCurve[sn1];
-                                        lx2_var = -shape_var[3] + segmentCurve[sn2];
-                                        lx3_var = -shape_var[5] + segmentCurve[sn3];
+                                int focal1 = pieceA[sn1];
+                                int focal2 = pieceA[sn2];
+                                int focal3 = pieceA[sn3];
+                                if (focal1 != 0 && focal2 != 0 && focal3 != 0) {
+                                    int lz1 = (shape[2] & 0x1fff) + segmentTop[sn1];
+                                    int lz2 = (shape[4] & 0x1fff) + segmentTop[sn2];
+                                    int lz3 = (shape[6] & 0x1fff) + segmentTop[sn3];
+                                    int lx1;
+                                    int lx2;
+                                    int lx3;
+                                    if (mirror != 0) {
+                                        lx1 = -shape[1] + segmentCurve[sn1];
+                                        lx2 = -shape[3] + segmentCurve[sn2];
+                                        lx3 = -shape[5] + segmentCurve[sn3];
                                     } else {
-                                        lx1_var = shape_var[1] + segmentCurve[sn1];
-                                        lx2_var = shape_var[3] + segmentCurve[sn2];
-                                        lx3_var = shape_var[5] + segmentCurve[sn3];
+                                        lx1 = shape[1] + segmentCurve[sn1];
+                                        lx2 = shape[3] + segmentCurve[sn2];
+                                        lx3 = shape[5] + segmentCurve[sn3];
                                     }
-                                    int px1_var = 64 + (lx1_var * lsn_var1 >> 12);
-                                    int px2_var = 64 + (lx2_var * lsn_var2 >> 12);
-                                    int px3_var = 64 + (lx3_var * lsn_var3 >> 12);
-                                    int ly1_var = dataFlag - (lz1_var * lsn_var1 >> 12);
-                                    int ly2_var = dataFlag - (lz2_var * lsn_var2 >> 12);
-                                    int ly3_var = dataFlag - (lz3_var * lsn_var3 >> 12);
-                                    graphics.setColor(colour_var);
-                                    fillTriangleRecorded(px1_var, ly1_var, px2_var, ly2_var, px3_var, ly3_var);
+                                    int px1 = 64 + (lx1 * focal1 >> 12);
+                                    int px2 = 64 + (lx2 * focal2 >> 12);
+                                    int px3 = 64 + (lx3 * focal3 >> 12);
+                                    int ly1 = dataFlag - (lz1 * focal1 >> 12);
+                                    int ly2 = dataFlag - (lz2 * focal2 >> 12);
+                                    int ly3 = dataFlag - (lz3 * focal3 >> 12);
+                                    graphics.setColor(colour);
+                                    fillTriangleRecorded(px1, ly1, px2, ly2, px3, ly3);
                                 }
                             }
-                        } else if (shape_var[0] == 3) {
-                            int sn1 = seg_var + (shape_var[2] >> 14);
-                            int sn2 = seg_var + (shape_var[4] >> 14);
+                        } else if (shape[0] == 3) {
+                            int sn1 = seg + (shape[2] >> 14);
+                            int sn2 = seg + (shape[4] >> 14);
                             // Lines may reach entry 8, the far end of the last segment. Triangles
                             // stop at 7.
                             if (sn1 <= 8 && sn2 <= 8) {
-                                int lcs1_var = pieceA[sn1];
-                                int lcs2_var = pieceA[sn2];
-                                if (lcs1_var != 0 && lcs2_var != 0) {
-                                    int cl1_var = (shape_var[2] & 0x1fff) + segmentTop[sn1];
-                                    int cl2_var = (shape_var[4] & 0x1fff) + segmentTop[sn2];
-                                    int lc1_var;
-                                    int lc2_var;
-                                    if (mirror_var != 0) {
-                                        lc1_var = -shape_var[1] + segmentCurve[sn1];
-                                        lc2_var = -shape_var[3] + segmentCurve[sn2];
+                                int lcs1 = pieceA[sn1];
+                                int lcs2 = pieceA[sn2];
+                                if (lcs1 != 0 && lcs2 != 0) {
+                                    int cl1 = (shape[2] & 0x1fff) + segmentTop[sn1];
+                                    int cl2 = (shape[4] & 0x1fff) + segmentTop[sn2];
+                                    int lc1;
+                                    int lc2;
+                                    if (mirror != 0) {
+                                        lc1 = -shape[1] + segmentCurve[sn1];
+                                        lc2 = -shape[3] + segmentCurve[sn2];
                                     } else {
-                                        lc1_var = shape_var[1] + segmentCurve[sn1];
-                                        lc2_var = shape_var[3] + segmentCurve[sn2];
+                                        lc1 = shape[1] + segmentCurve[sn1];
+                                        lc2 = shape[3] + segmentCurve[sn2];
                                     }
-                                    int lineX1_var = 64 + (lc1_var * lcs1_var >> 12);
-                                    int lineX2_var = 64 + (lc2_var * lcs2_var >> 12);
-                                    int lineY1_var = dataFlag - (cl1_var * lcs1_var >> 12);
-                                    int lineY2_var = dataFlag - (cl2_var * lcs2_var >> 12);
-                                    graphics.setColor(colour_var);
-                                    graphics.drawLine(lineX1_var, lineY1_var, lineX2_var, lineY2_var);
+                                    int lineX1 = 64 + (lc1 * lcs1 >> 12);
+                                    int lineX2 = 64 + (lc2 * lcs2 >> 12);
+                                    int lineY1 = dataFlag - (cl1 * lcs1 >> 12);
+                                    int lineY2 = dataFlag - (cl2 * lcs2 >> 12);
+                                    graphics.setColor(colour);
+                                    graphics.drawLine(lineX1, lineY1, lineX2, lineY2);
                                 }
                             }
                         }
@@ -7243,136 +7243,136 @@ public final class GameCanvas extends GameCore {
                 }
 
                 // Banded roadside walls; segment 7 draws none, but still its cars.
-                if ((obj_var & 0xf000) == 8192 && seg_var < 7) {
-                    int back_var = (obj_var & 0x800) != 0 ? 1 : 0;
-                    int backIdx_var = obj_var & 0x7ff;
+                if ((obj & 0xf000) == 8192 && seg < 7) {
+                    int back = (obj & 0x800) != 0 ? 1 : 0;
+                    int backIdx = obj & 0x7ff;
                     // The wall stands roadHalfWidth + mixLevel right of the centre line;
                     // mirrored, it lies the same distance left. Example: roadHalfWidth 600,
                     // mixLevel 100, width 200 give 700..900, or -900..-700.
                     int leftX = roadHalfWidth + mixLevel;
-                    short wallW_var = entryA[backIdx_var];
-                    if (back_var != 0) {
-                        leftX = -leftX - wallW_var;
+                    short wallW = entryA[backIdx];
+                    if (back != 0) {
+                        leftX = -leftX - wallW;
                     }
-                    int rightX = leftX + wallW_var;
-                    int x1_var = 64 + ((segSX_var + leftX) * scale_var >> 12);
-                    int x2_var = 64 + ((segSX_var + rightX) * scale_var >> 12);
-                    int y1_var = dataFlag - ((segSZ_var + entryB[backIdx_var]) * scale_var >> 12);
-                    int y2_var = dataFlag - (segSZ_var * scale_var >> 12);
-                    int cscs_var = pieceA[seg_var + 1];
-                    int nextZ_var = segmentTop[seg_var + 1];
-                    int y3_var = dataFlag - (nextZ_var * cscs_var >> 12);
-                    int x3_var = 64 + ((segmentCurve[seg_var + 1] + rightX) * cscs_var >> 12);
-                    int x4_var = 64 + ((segmentCurve[seg_var + 1] + leftX) * cscs_var >> 12);
-                    int enda_var = entryColors[backIdx_var];
+                    int rightX = leftX + wallW;
+                    int x1 = 64 + ((segSX + leftX) * scale >> 12);
+                    int x2 = 64 + ((segSX + rightX) * scale >> 12);
+                    int y1 = dataFlag - ((segSZ + entryB[backIdx]) * scale >> 12);
+                    int y2 = dataFlag - (segSZ * scale >> 12);
+                    int cscs = pieceA[seg + 1];
+                    int nextZ = segmentTop[seg + 1];
+                    int y3 = dataFlag - (nextZ * cscs >> 12);
+                    int x3 = 64 + ((segmentCurve[seg + 1] + rightX) * cscs >> 12);
+                    int x4 = 64 + ((segmentCurve[seg + 1] + leftX) * cscs >> 12);
+                    int enda = entryColors[backIdx];
 
-                    int rectX_var = x1_var;
-                    int rectY_var = y1_var;
-                    int rectW_var = x2_var - x1_var;
-                    int rectH_var = y2_var - y1_var;
+                    int rectX = x1;
+                    int rectY = y1;
+                    int rectW = x2 - x1;
+                    int rectH = y2 - y1;
                     int clipX;
-                    int clipRight_var = (clipX = graphics.getClipX()) + graphics.getClipWidth();
+                    int clipRight = (clipX = graphics.getClipX()) + graphics.getClipWidth();
                     int clipY;
-                    int clipBottom_var = (clipY = graphics.getClipY()) + graphics.getClipHeight();
+                    int clipBottom = (clipY = graphics.getClipY()) + graphics.getClipHeight();
                     // The front face is clipped here by hand because its band height is computed
                     // from the clipped height.
-                    if (rectX_var < clipRight_var && rectX_var + rectW_var >= clipX && rectY_var < clipBottom_var && rectY_var + rectH_var >= clipY) {
-                        if (rectX_var < clipX) {
-                            int d_var = clipX - rectX_var;
-                            rectX_var += d_var;
-                            rectW_var -= d_var;
+                    if (rectX < clipRight && rectX + rectW >= clipX && rectY < clipBottom && rectY + rectH >= clipY) {
+                        if (rectX < clipX) {
+                            int d = clipX - rectX;
+                            rectX += d;
+                            rectW -= d;
                         }
-                        if (rectX_var + rectW_var >= clipRight_var) {
-                            rectW_var -= rectX_var + rectW_var - clipRight_var;
+                        if (rectX + rectW >= clipRight) {
+                            rectW -= rectX + rectW - clipRight;
                         }
-                        if (rectY_var < clipY) {
-                            int d_var = clipY - rectY_var;
-                            rectY_var += d_var;
-                            rectH_var -= d_var;
+                        if (rectY < clipY) {
+                            int d = clipY - rectY;
+                            rectY += d;
+                            rectH -= d;
                         }
-                        if (rectY_var + rectH_var >= clipBottom_var) {
-                            rectH_var -= rectY_var + rectH_var - clipBottom_var;
+                        if (rectY + rectH >= clipBottom) {
+                            rectH -= rectY + rectH - clipBottom;
                         }
 
-                        int trapId_var;
+                        int trapId;
                         // Two specific wall colors select other rows of rankColors; every other
                         // color uses row 0. In each row, entry 0 is the band count and entry 1 the
                         // second band color.
-                        switch (enda_var & 0xffffff) {
+                        switch (enda & 0xffffff) {
                             case 3427168:
-                                trapId_var = 1;
+                                trapId = 1;
                                 break;
                             case 4281704:
-                                trapId_var = 2;
+                                trapId = 2;
                                 break;
                             default:
-                                trapId_var = 0;
+                                trapId = 0;
                                 break;
                         }
-                        int blockCount_var = rankColors[trapId_var][0];
-                        int bandColor_var = rankColors[trapId_var][1];
-                        int c1_var = blendColor(entryColors[backIdx_var], 0, wallShade);
-                        if (fog_var != 0) {
-                            c1_var = blendColor(farLimitColor, c1_var, fog_var);
+                        int blockCount = rankColors[trapId][0];
+                        int bandColor = rankColors[trapId][1];
+                        int c1 = blendColor(entryColors[backIdx], 0, wallShade);
+                        if (fog != 0) {
+                            c1 = blendColor(farLimitColor, c1, fog);
                         }
 
                         // Front face in alternating bands
-                        int bandH_var = rectH_var / blockCount_var;
-                        for (int j_var = 0; j_var < blockCount_var; j_var++) {
-                            graphics.setColor(j_var % 2 == 0 ? c1_var : bandColor_var);
-                            graphics.fillRect(rectX_var, rectY_var + j_var * bandH_var, rectW_var, bandH_var);
+                        int bandH = rectH / blockCount;
+                        for (int j = 0; j < blockCount; j++) {
+                            graphics.setColor(j % 2 == 0 ? c1 : bandColor);
+                            graphics.fillRect(rectX, rectY + j * bandH, rectW, bandH);
                         }
 
-                        int frontLeft_var = rectX_var;
-                        int frontTop_var = rectY_var;
-                        int frontRight_var = rectX_var + rectW_var;
-                        int frontBottom_var = rectY_var + rectH_var;
+                        int frontLeft = rectX;
+                        int frontTop = rectY;
+                        int frontRight = rectX + rectW;
+                        int frontBottom = rectY + rectH;
 
                         // Side face, lit or shaded depending on which side is visible
-                        if (x3_var > frontRight_var) {
-                            int sideColor_var = blendColor(entryColors[backIdx_var], 16777215, wallLightShade);
-                            if (fog_var != 0) {
-                                sideColor_var = blendColor(farLimitColor, sideColor_var, fog_var);
+                        if (x3 > frontRight) {
+                            int sideColor = blendColor(entryColors[backIdx], 16777215, wallLightShade);
+                            if (fog != 0) {
+                                sideColor = blendColor(farLimitColor, sideColor, fog);
                             }
-                            drawGradient(frontRight_var, frontTop_var, x3_var, y3_var - (frontBottom_var - frontTop_var), frontBottom_var,
-                                    sideColor_var, bandColor_var, blockCount_var);
+                            drawGradient(frontRight, frontTop, x3, y3 - (frontBottom - frontTop), frontBottom,
+                                    sideColor, bandColor, blockCount);
                         } else {
-                            int sideColor_var = blendColor(entryColors[backIdx_var], 0, wallDarkShade);
-                            if (fog_var != 0) {
-                                sideColor_var = blendColor(farLimitColor, sideColor_var, fog_var);
+                            int sideColor = blendColor(entryColors[backIdx], 0, wallDarkShade);
+                            if (fog != 0) {
+                                sideColor = blendColor(farLimitColor, sideColor, fog);
                             }
-                            drawGradient(x4_var, y3_var - (frontBottom_var - frontTop_var), frontLeft_var, frontTop_var, y3_var,
-                                    sideColor_var, bandColor_var, blockCount_var);
+                            drawGradient(x4, y3 - (frontBottom - frontTop), frontLeft, frontTop, y3,
+                                    sideColor, bandColor, blockCount);
                         }
                     }
                 }
 
                 // Sprites
-                if ((obj_var & 0xf000) == 4096) {
+                if ((obj & 0xf000) == 4096) {
                     // Unlike shapes and walls, the flag passed to drawFrame is 1 when bit 0x800 is
                     // clear.
-                    int nMirror_var = (obj_var & 0x800) == 0 ? 1 : 0;
-                    int nObjectID_var = obj_var & 0x7ff;
-                    short oroXOffset_var = spriteXOffsets[nObjectID_var];
+                    int nMirror = (obj & 0x800) == 0 ? 1 : 0;
+                    int nObjectID = obj & 0x7ff;
+                    short oroXOffset = spriteXOffsets[nObjectID];
                     // & 0xff reads the byte as 0..255.
-                    int frame_var = animData[nObjectID_var] & 0xff;
-                    int spriteX_var = oroXOffset_var + segSX_var;
-                    int spriteZ_var = nodeX[frame_var] + segSZ_var;
+                    int frame = animData[nObjectID] & 0xff;
+                    int spriteX = oroXOffset + segSX;
+                    int spriteZ = nodeX[frame] + segSZ;
                     // Scale is at most 4096. For example, screenShake 0 at depth 1280 gives
                     // 2048. Depth is above 500 here, so the divisor is never zero.
-                    drawFrame(frame_var + 6, Math.min(4096, (640 + screenShake << 12) / segSY_var), 64 + (spriteX_var * scale_var >> 12),
-                            dataFlag - (spriteZ_var * scale_var >> 12), nMirror_var != 0 ? 1 : 0);
+                    drawFrame(frame + 6, Math.min(4096, (640 + screenShake << 12) / segSY), 64 + (spriteX * scale >> 12),
+                            dataFlag - (spriteZ * scale >> 12), nMirror != 0 ? 1 : 0);
                 }
             }
 
             // Cars on this segment
-            if (seg_var <= 12) {
+            if (seg <= 12) {
                 // Cars bucketed to this segment by addSprite are handled after the segment's
                 // objects, so they appear over them.
-                Car[] lcs_var = bucketsA[seg_var];
-                short lcsLen_var = bucketSizes[seg_var];
-                for (int j_var = 0; j_var < lcsLen_var; j_var++) {
-                    lcs_var[j_var].update();
+                Car[] lcs = bucketsA[seg];
+                short lcsLen = bucketSizes[seg];
+                for (int j = 0; j < lcsLen; j++) {
+                    lcs[j].update();
                 }
             }
         }
