@@ -4112,357 +4112,354 @@ public final class GameCanvas extends GameCore {
         GameCanvas.bannerTextId = bannerTextId;
     }
 
-    private static void accumulateCoefficients(final int[] array, final byte[] array2) {
+    private static void accumulateCoefficients(final int[] modifiers, final byte[] setup) {
         for (int i = 0; i < 4; ++i) {
-            array[i] = 0;
+            modifiers[i] = 0;
         }
         for (int j = 0; j < 8; ++j) {
             for (int k = 0; k < 4; ++k) {
-                // array2[j] picks which option of row j contributes, so each entry must be a valid
+                // setup[j] picks which option of row j contributes, so each entry must be a valid
                 // index into upgradeStats[j].
-                array[k] += GameCanvas.upgradeStats[j][array2[j]][k];
+                modifiers[k] += GameCanvas.upgradeStats[j][setup[j]][k];
             }
         }
         for (int l = 0; l < 4; ++l) {
             // Summed percentages become 12-bit fixed point, then are scaled by trackSettings as a
             // percent. A sum of 50 with scale 100 gives 2048, which is 0.5. Dividing before
             // multiplying truncates early.
-            array[l] = (array[l] << 12) / 100 * GameCanvas.trackSettings[l] / 100;
+            modifiers[l] = (modifiers[l] << 12) / 100 * GameCanvas.trackSettings[l] / 100;
         }
     }
 
-    private static int scaleWithTable(int n, final int n2, final int[] array) {
-        int n3;
-        if (n2 == 1) {
-            n3 = -array[n2];
+    private static int scaleWithTable(int value, final int stat, final int[] modifiers) {
+        int factor;
+        if (stat == 1) {
+            factor = -modifiers[stat];
         }
         else {
-            n3 = array[n2];
+            factor = modifiers[stat];
         }
-        // Applies a 12-bit factor as a relative change. n = 1000 with factor 2048 gives 1500; for
+        // Applies a 12-bit factor as a relative change. value = 1000 with factor 2048 gives 1500; for
         // slot 1 the factor is negated, giving 500.
-        n += n * n3 >> 12;
-        return n;
+        value += value * factor >> 12;
+        return value;
     }
 
-    private static void updateSegmentDirection(final int n, final int n2) {
-        final int n3;
+    private static void setStatPalette(final int value, final int stat) {
+        final int delta;
         // Both products are shifted separately, so differences under one unit after the shift give
         // state 0.
-        if ((n3 = (n * GameCanvas.carExtras[n2] >> 12) - (n * GameCanvas.carSlots[n2] >> 12)) > 0) {
+        if ((delta = (value * GameCanvas.carExtras[stat] >> 12) - (value * GameCanvas.carSlots[stat] >> 12)) > 0) {
             GameCanvas.fonts[0].currentPalette = 2;
             return;
         }
-        if (n3 < 0) {
+        if (delta < 0) {
             GameCanvas.fonts[0].currentPalette = 3;
             return;
         }
         GameCanvas.fonts[0].currentPalette = 0;
     }
 
-    private static void saveRow(final int n) {
+    private static void saveRow(final int car) {
         for (int i = 0; i < 8; ++i) {
-            final byte b;
-            GameCanvas.carSetup[n][b = (byte)i] = GameCanvas.previewSetup[b];
+            GameCanvas.carSetup[car][i] = GameCanvas.previewSetup[i];
         }
     }
 
-    private static void loadRow(final int n) {
+    private static void loadRow(final int car) {
         for (int i = 0; i < 8; ++i) {
-            final byte b;
-            GameCanvas.previewSetup[b = (byte)i] = GameCanvas.carSetup[n][b];
+            GameCanvas.previewSetup[i] = GameCanvas.carSetup[car][i];
         }
     }
 
-    // Pre-renders n4 progressively larger copies of an actor frame (scale (j + 1) / n4, 12-bit fixed point).
-    private static void buildScaledFrames(final int n, final int n2, final int n3, final int n4) {
-        final int[] array = new int[4];
-        final Sprite sprite = GameCanvas.gameSprites[n2];
-        final byte[] array2 = Sprite.pixelBuffer;
-        sprite.getFrameRect(array, n3, 0, 0, 0);
-        final int n5 = array[2] - array[0];
-        final int n6 = array[3] - array[1];
-        final byte[] array3 = new byte[n5 * n6];
-        for (int i = 0; i < array3.length; ++i) {
-            array3[i] = 0;
+    // Pre-renders steps progressively larger copies of an actor frame (scale (j + 1) / steps, 12-bit fixed point).
+    private static void buildScaledFrames(final int slot, final int spriteIndex, final int frame, final int steps) {
+        final int[] bounds = new int[4];
+        final Sprite sprite = GameCanvas.gameSprites[spriteIndex];
+        final byte[] pixels = Sprite.pixelBuffer;
+        sprite.getFrameRect(bounds, frame, 0, 0, 0);
+        final int width = bounds[2] - bounds[0];
+        final int height = bounds[3] - bounds[1];
+        final byte[] raster = new byte[width * height];
+        for (int i = 0; i < raster.length; ++i) {
+            raster[i] = 0;
         }
-        // Offsetting by the negated bounds origin puts the frame's top-left at (0, 0) of the n5 by
-        // n6 buffer.
-        sprite.rasterize(array3, n5, n6, n3, -array[0], -array[1]);
-        final byte[] array4 = new byte[n4 << 1];
-        final Image[] array5 = new Image[n4];
-        for (int j = 0; j < n4; ++j) {
-            // Scale for step j in 12-bit fixed point. With n4 = 4 the steps are 1024, 2048, 3072
+        // Offsetting by the negated bounds origin puts the frame's top-left at (0, 0) of the width by
+        // height raster.
+        sprite.rasterize(raster, width, height, frame, -bounds[0], -bounds[1]);
+        final byte[] offsets = new byte[steps << 1];
+        final Image[] stepImages = new Image[steps];
+        for (int j = 0; j < steps; ++j) {
+            // Scale for step j in 12-bit fixed point. With steps = 4 the steps are 1024, 2048, 3072
             // and 4096, so the last image is full size.
-            final int n7 = (j + 1 << 12) / n4;
-            int n9 = n5 * n7 >> 12;
-            int n10 = n6 * n7 >> 12;
+            final int scale = (j + 1 << 12) / steps;
+            int scaledWidth = width * scale >> 12;
+            int scaledHeight = height * scale >> 12;
             // Clamped to 1 so very small scales still yield a 1x1 image.
-            if (n9 < 1) {
-                n9 = 1;
+            if (scaledWidth < 1) {
+                scaledWidth = 1;
             }
-            if (n10 < 1) {
-                n10 = 1;
+            if (scaledHeight < 1) {
+                scaledHeight = 1;
             }
             // Each step's draw offset is the scaled bounds origin, stored as a byte, so it must
             // stay within -128..127.
-            array4[j << 1] = (byte)(array[0] * n7 >> 12);
-            array4[(j << 1) + 1] = (byte)(array[1] * n7 >> 12);
-            for (int k = 0; k < n10; ++k) {
-                for (int l = 0; l < n9; ++l) {
+            offsets[j << 1] = (byte)(bounds[0] * scale >> 12);
+            offsets[(j << 1) + 1] = (byte)(bounds[1] * scale >> 12);
+            for (int k = 0; k < scaledHeight; ++k) {
+                for (int l = 0; l < scaledWidth; ++l) {
                     // Nearest-neighbour sampling about the centre: each output pixel maps back
-                    // through 1/n7 into the full-size raster and is clamped to its edges.
-                    int n11 = (l - (n9 >> 1) << 12) / n7 + (n5 >> 1);
-                    int n13 = (k - (n10 >> 1) << 12) / n7 + (n6 >> 1);
-                    if (n11 < 0) {
-                        n11 = 0;
+                    // through 1/scale into the full-size raster and is clamped to its edges.
+                    int srcX = (l - (scaledWidth >> 1) << 12) / scale + (width >> 1);
+                    int srcY = (k - (scaledHeight >> 1) << 12) / scale + (height >> 1);
+                    if (srcX < 0) {
+                        srcX = 0;
                     }
-                    if (n11 >= n5) {
-                        n11 = n5 - 1;
+                    if (srcX >= width) {
+                        srcX = width - 1;
                     }
-                    if (n13 < 0) {
-                        n13 = 0;
+                    if (srcY < 0) {
+                        srcY = 0;
                     }
-                    if (n13 >= n6) {
-                        n13 = n6 - 1;
+                    if (srcY >= height) {
+                        srcY = height - 1;
                     }
-                    // Writes into the shared Sprite.pixelBuffer with row stride n9. The buffer
-                    // must hold at least n5 * n6 bytes for the full-size step.
-                    array2[l + k * n9] = array3[n11 + n13 * n5];
+                    // Writes into the shared Sprite.pixelBuffer with row stride scaledWidth. The buffer
+                    // must hold at least width * height bytes for the full-size step.
+                    pixels[l + k * scaledWidth] = raster[srcX + srcY * width];
                 }
             }
-            array5[j] = Image.createImage(sprite.render(sprite.palettes[sprite.currentPalette], false, sprite.currentPalette, array2, n9, n10, true, 0), 0, Sprite.pixelFormat);
+            stepImages[j] = Image.createImage(sprite.render(sprite.palettes[sprite.currentPalette], false, sprite.currentPalette, pixels, scaledWidth, scaledHeight, true, 0), 0, Sprite.pixelFormat);
         }
-        GameCanvas.animFrames[n] = array4;
-        GameCanvas.frameImages[n] = array5;
+        GameCanvas.animFrames[slot] = offsets;
+        GameCanvas.frameImages[slot] = stepImages;
     }
 
-    static int drawFrame(int n, int n2, final int n3, final int n4, final int n5) {
-        final Image[] array;
-        final int length = (array = GameCanvas.frameImages[n]).length;
+    static int drawFrame(int slot, int progress, final int x, final int y, final int transform) {
+        final Image[] stepImages;
+        final int length = (stepImages = GameCanvas.frameImages[slot]).length;
         // Progress past 1.0 stays on the last image.
-        if (n2 > 4096) {
-            n2 = 4096;
+        if (progress > 4096) {
+            progress = 4096;
         }
-        final int n8;
-        // n2 is progress in 12-bit fixed point and is expected in 1..4096. Index = (length * n2 -
-        // 1) >> 12, so with 4 images n2 = 1024 picks 0 and 4096 picks 3. The image is then shifted
+        final int step;
+        // progress is in 12-bit fixed point and is expected in 1..4096. Index = (length * progress -
+        // 1) >> 12, so with 4 images progress = 1024 picks 0 and 4096 picks 3. The image is then shifted
         // by that step's stored offset.
-        final int n6 = (n8 = (length * n2 - 1) >> 12) << 1;
-        final byte[] array2 = GameCanvas.animFrames[n];
-        final int n7 = n3 + array2[n6];
-        final int n9 = n4 + array2[n6 + 1];
-        n = n8;
+        final int offsetIndex = (step = (length * progress - 1) >> 12) << 1;
+        final byte[] offsets = GameCanvas.animFrames[slot];
+        final int drawX = x + offsets[offsetIndex];
+        final int drawY = y + offsets[offsetIndex + 1];
         final Image image;
-        GameCanvas.graphics.drawRegion(image = array[n], 0, 0, image.getWidth(), image.getHeight(), Sprite.transforms[n5], n7, n9, 0);
-        return n8;
+        GameCanvas.graphics.drawRegion(image = stepImages[step], 0, 0, image.getWidth(), image.getHeight(), Sprite.transforms[transform], drawX, drawY, 0);
+        return step;
     }
 
-    private static void fillClipped(final int n, final int n2, int width, int height) {
-        final int i = GameCanvas.graphics.getClipX();
-        final int j = i + GameCanvas.graphics.getClipWidth();
-        final int k = GameCanvas.graphics.getClipY();
-        final int m = k + GameCanvas.graphics.getClipHeight();
+    private static void fillClipped(final int x, final int y, int width, int height) {
+        final int clipLeftX = GameCanvas.graphics.getClipX();
+        final int clipRightX = clipLeftX + GameCanvas.graphics.getClipWidth();
+        final int clipTopY = GameCanvas.graphics.getClipY();
+        final int clipBottomY = clipTopY + GameCanvas.graphics.getClipHeight();
         // Returns early when the rectangle lies wholly outside the clip. Otherwise it is trimmed
         // to the clip before filling.
-        if (n >= j || n + width < i || n2 >= m || n2 + height < k) {
+        if (x >= clipRightX || x + width < clipLeftX || y >= clipBottomY || y + height < clipTopY) {
             return;
         }
-        int n3 = n;
-        int n4 = n2;
-        if (n3 < i) {
-            width -= i - n3;
-            n3 = i;
+        int drawX = x;
+        int drawY = y;
+        if (drawX < clipLeftX) {
+            width -= clipLeftX - drawX;
+            drawX = clipLeftX;
         }
-        if (n3 + width >= j) {
-            width -= n3 + width - j;
+        if (drawX + width >= clipRightX) {
+            width -= drawX + width - clipRightX;
         }
-        if (n4 < k) {
-            height -= k - n4;
-            n4 = k;
+        if (drawY < clipTopY) {
+            height -= clipTopY - drawY;
+            drawY = clipTopY;
         }
-        if (n4 + height >= m) {
-            height -= n4 + height - m;
+        if (drawY + height >= clipBottomY) {
+            height -= drawY + height - clipBottomY;
         }
-        GameCanvas.graphics.fillRect(n3, n4, width, height);
+        GameCanvas.graphics.fillRect(drawX, drawY, width, height);
     }
 
-    static void fillTriangleRecorded(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        GameCanvas.graphics.fillTriangle(n, n2, n3, n4, n5, n6);
-        Sprite.recordTriangle(GameCanvas.graphics, n, n2, n3, n4, n5, n6);
+    static void fillTriangleRecorded(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
+        GameCanvas.graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+        Sprite.recordTriangle(GameCanvas.graphics, x1, y1, x2, y2, x3, y3);
     }
 
-    // Draws a time in milliseconds as "MM:SS.hh", optionally over a filled box of color n6.
-    private static void drawTimeText(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b, final int n6) {
+    // Draws a time in milliseconds as "MM:SS.hh", optionally over a filled box of color boxColor.
+    private static void drawTimeText(final int ms, final int unused, final int x, final int y, final int anchor, final boolean boxed, final int boxColor) {
         // Minutes are clamped to 0..99 so the field keeps two digits. 83456 ms gives "01:23.45".
-        final int min = Math.min(Math.max(n / 60000, 0), 99);
-        final int n9 = n % 60000 / 1000;
-        final int n10 = n % 1000 / 10;
-        int n11 = GameCanvas.charBuffer.length - 1;
-        GameCanvas.charBuffer[n11--] = (char)(n10 % 10 + 48);
-        GameCanvas.charBuffer[n11--] = (char)(n10 / 10 + 48);
-        GameCanvas.charBuffer[n11--] = '.';
-        GameCanvas.charBuffer[n11--] = (char)(n9 % 10 + 48);
-        GameCanvas.charBuffer[n11--] = (char)(n9 / 10 + 48);
-        GameCanvas.charBuffer[n11--] = ':';
-        GameCanvas.charBuffer[n11--] = (char)(min % 10 + 48);
-        GameCanvas.charBuffer[n11--] = (char)(min / 10 + 48);
+        final int minutes = Math.min(Math.max(ms / 60000, 0), 99);
+        final int seconds = ms % 60000 / 1000;
+        final int hundredths = ms % 1000 / 10;
+        int pos = GameCanvas.charBuffer.length - 1;
+        GameCanvas.charBuffer[pos--] = (char)(hundredths % 10 + 48);
+        GameCanvas.charBuffer[pos--] = (char)(hundredths / 10 + 48);
+        GameCanvas.charBuffer[pos--] = '.';
+        GameCanvas.charBuffer[pos--] = (char)(seconds % 10 + 48);
+        GameCanvas.charBuffer[pos--] = (char)(seconds / 10 + 48);
+        GameCanvas.charBuffer[pos--] = ':';
+        GameCanvas.charBuffer[pos--] = (char)(minutes % 10 + 48);
+        GameCanvas.charBuffer[pos--] = (char)(minutes / 10 + 48);
         // fontMode applies to this draw only and is reset to -1 afterwards.
         Sprite.fontMode = 6;
-        if (b) {
-            GameCanvas.graphics.setColor(n6);
-            int n19 = n3;
-            int n20 = n4;
+        if (boxed) {
+            GameCanvas.graphics.setColor(boxColor);
+            int boxX = x;
+            int boxY = y;
             // Anchor bits follow Graphics. RIGHT (8) and HCENTER (1) shift the 42-pixel box left;
             // BOTTOM (0x20) and VCENTER (2) shift it up.
-            if ((n5 & 8) != 0) {
-                n19 -= 42;
+            if ((anchor & 8) != 0) {
+                boxX -= 42;
             }
-            else if ((n5 & 1) != 0) {
-                n19 -= 21;
+            else if ((anchor & 1) != 0) {
+                boxX -= 21;
             }
-            if ((n5 & 0x20) != 0) {
-                n20 -= Sprite.lineHeight;
+            if ((anchor & 0x20) != 0) {
+                boxY -= Sprite.lineHeight;
             }
-            else if ((n5 & 2) != 0) {
-                n20 -= Sprite.lineHeight >> 1;
+            else if ((anchor & 2) != 0) {
+                boxY -= Sprite.lineHeight >> 1;
             }
-            fillClipped(n19, n20, 42, Sprite.lineHeight);
+            fillClipped(boxX, boxY, 42, Sprite.lineHeight);
         }
-        drawText(new String(GameCanvas.charBuffer, n11 + 1, GameCanvas.charBuffer.length - n11 - 1), n3, n4, n5);
+        drawText(new String(GameCanvas.charBuffer, pos + 1, GameCanvas.charBuffer.length - pos - 1), x, y, anchor);
         Sprite.fontMode = -1;
     }
 
-    private static int drawNumberText(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        drawText(formatNumber(n, n2, n3), n4, n5, n6);
+    private static int drawNumberText(final int value, final int unitId, final int decimals, final int x, final int y, final int anchor) {
+        drawText(formatNumber(value, unitId, decimals), x, y, anchor);
         // Width of the text just drawn, as left in Sprite.lastWidth.
         return Sprite.lastWidth;
     }
 
-    // Formats n right-aligned in the char buffer; n2 places a decimal point, intId >= 0 appends that text.
-    private static String formatNumber(final int n, final int intId, final int n2) {
-        int n3 = 0;
-        int n4;
-        if (n < 0) {
-            n4 = 1;
+    // Formats value right-aligned in the char buffer; decimals places a decimal point, unitId >= 0 appends that text.
+    private static String formatNumber(final int value, final int unitId, final int decimals) {
+        int digits = 0;
+        int negative;
+        if (value < 0) {
+            negative = 1;
         }
         else {
-            n4 = 0;
+            negative = 0;
         }
-        int n5 = Math.abs(n);
-        int n6 = GameCanvas.charBuffer.length - 1;
-        if (intId >= 0) {
-            final char[] charArray;
-            final int length = (charArray = SoundManager.getString(intId).toCharArray()).length;
-            final int n7 = n6 - length;
-            System.arraycopy(charArray, 0, GameCanvas.charBuffer, n7 + 1, length);
-            GameCanvas.charBuffer[n7] = ' ';
-            n6 = n7 - 1;
+        int rest = Math.abs(value);
+        int pos = GameCanvas.charBuffer.length - 1;
+        if (unitId >= 0) {
+            final char[] unit;
+            final int length = (unit = SoundManager.getString(unitId).toCharArray()).length;
+            final int unitStart = pos - length;
+            System.arraycopy(unit, 0, GameCanvas.charBuffer, unitStart + 1, length);
+            GameCanvas.charBuffer[unitStart] = ' ';
+            pos = unitStart - 1;
         }
         do {
-            ++n3;
-            GameCanvas.charBuffer[n6--] = (char)(n5 % 10 + 48);
-            n5 /= 10;
-            // A '.' goes in after n2 digits, so 12345 with n2 = 2 gives "123.45".
-            if (n2 == n3) {
-                GameCanvas.charBuffer[n6--] = '.';
+            ++digits;
+            GameCanvas.charBuffer[pos--] = (char)(rest % 10 + 48);
+            rest /= 10;
+            // A '.' goes in after decimals digits, so 12345 with decimals = 2 gives "123.45".
+            if (decimals == digits) {
+                GameCanvas.charBuffer[pos--] = '.';
             }
             // For string ids 65 and 60, digits are grouped in threes with spaces between them.
-            if ((intId == 65 || intId == 60) && n3 % 3 == 0 && n5 > 0) {
-                GameCanvas.charBuffer[n6--] = ' ';
+            if ((unitId == 65 || unitId == 60) && digits % 3 == 0 && rest > 0) {
+                GameCanvas.charBuffer[pos--] = ' ';
             }
-        } while (n6 >= 0 && n5 > 0);
-        if (n4 != 0) {
-            GameCanvas.charBuffer[n6--] = '-';
+        } while (pos >= 0 && rest > 0);
+        if (negative != 0) {
+            GameCanvas.charBuffer[pos--] = '-';
         }
-        return new String(GameCanvas.charBuffer, n6 + 1, GameCanvas.charBuffer.length - n6 - 1);
+        return new String(GameCanvas.charBuffer, pos + 1, GameCanvas.charBuffer.length - pos - 1);
     }
 
-    // Returns the index where the line starting at n2 should break to fit in width n3.
-    private static int findLineBreak(final String s, final int n, final int n2, final int n3) {
-        final int length = s.length();
-        boolean b = true;
-        int i = 0;
-        int n4 = n2;
-        int n5 = n2;
-        int n6 = n2;
+    // Returns the index where the line starting at start should break to fit in width maxWidth.
+    private static int findLineBreak(final String text, final int unused, final int start, final int maxWidth) {
+        final int length = text.length();
+        boolean inWord = true;
+        int width = 0;
+        int breakAt = start;
+        int pos = start;
+        int wordStart = start;
         // Width grows word by word. Whole words are measured with measureSegment, and each space
-        // between words adds 4. n4 is the last point that still fits: a space, or just past a
+        // between words adds 4. breakAt is the last point that still fits: a space, or just past a
         // newline or the string end.
-        while (i < n3) {
-            if (n5 == length || s.charAt(n5) == '\n') {
-                if (b) {
-                    GameCanvas.fonts[0].measureSegment(s, n6, n5);
-                    i += Sprite.lastWidth;
+        while (width < maxWidth) {
+            if (pos == length || text.charAt(pos) == '\n') {
+                if (inWord) {
+                    GameCanvas.fonts[0].measureSegment(text, wordStart, pos);
+                    width += Sprite.lastWidth;
                 }
-                if (i >= n3) {
+                if (width >= maxWidth) {
                     break;
                 }
                 // After a newline the next line starts past it. At the string end it starts at
                 // length.
-                n4 = n5 + ((n5 >= length) ? 0 : 1);
+                breakAt = pos + ((pos >= length) ? 0 : 1);
                 break;
             }
-            else if (b) {
-                if (s.charAt(n5) == ' ') {
-                    GameCanvas.fonts[0].measureSegment(s, n6, n5);
-                    i += Sprite.lastWidth;
-                    if (i >= n3) {
+            else if (inWord) {
+                if (text.charAt(pos) == ' ') {
+                    GameCanvas.fonts[0].measureSegment(text, wordStart, pos);
+                    width += Sprite.lastWidth;
+                    if (width >= maxWidth) {
                         break;
                     }
-                    n4 = n5;
-                    b = false;
+                    breakAt = pos;
+                    inWord = false;
                 }
                 else {
-                    ++n5;
+                    ++pos;
                 }
             }
-            else if (s.charAt(n5) == ' ') {
-                i += 4;
-                ++n5;
+            else if (text.charAt(pos) == ' ') {
+                width += 4;
+                ++pos;
             }
             else {
-                n6 = n5;
-                b = true;
+                wordStart = pos;
+                inWord = true;
             }
         }
-        return n4;
+        return breakAt;
     }
 
-    private static String wrapText(final String s, final int n, final int n2) {
-        int i = 0;
-        final int length = s.length();
+    private static String wrapText(final String text, final int unused, final int maxWidth) {
+        int start = 0;
+        final int length = text.length();
         final StringBuffer sb = new StringBuffer();
-        sb.append(s);
-        while (i != length) {
-            int n3;
+        sb.append(text);
+        while (start != length) {
+            int lineEnd;
             // If not even the first word fits, the break equals the start, and the rest of the
             // text is left as one line.
-            if ((n3 = findLineBreak(s, 0, i, n2)) == i) {
-                n3 = length;
+            if ((lineEnd = findLineBreak(text, 0, start, maxWidth)) == start) {
+                lineEnd = length;
             }
-            if (n3 != length && s.charAt(n3 - 1) != '\n') {
+            if (lineEnd != length && text.charAt(lineEnd - 1) != '\n') {
                 // The break space is replaced in place, so sb keeps its length and its indices
-                // match s. A break that already follows a newline needs no change.
-                sb.setCharAt(n3, '\n');
+                // match text. A break that already follows a newline needs no change.
+                sb.setCharAt(lineEnd, '\n');
             }
-            i = n3;
+            start = lineEnd;
         }
         return sb.toString();
     }
 
-    private static void drawStringById(final int n, final int n2, final int n3, final int n4) {
-        drawText(SoundManager.getString(n), n2, n3, n4);
+    private static void drawStringById(final int id, final int x, final int y, final int anchor) {
+        drawText(SoundManager.getString(id), x, y, anchor);
     }
 
-    private static void drawText(final String s, final int n, final int n2, final int n3) {
+    private static void drawText(final String text, final int x, final int y, final int anchor) {
         final Sprite sprite = GameCanvas.fonts[0];
-        sprite.drawString(GameCanvas.graphics, s, n, n2, n3);
+        sprite.drawString(GameCanvas.graphics, text, x, y, anchor);
     }
 
-    private static void drawTextOutlined(final String s, final int n, final int n2, final int n3) {
+    private static void drawTextOutlined(final String text, final int x, final int y, final int anchor) {
         final Sprite sprite = GameCanvas.fonts[0];
-        sprite.drawStringOutlined(GameCanvas.graphics, s, n, n2, n3);
+        sprite.drawStringOutlined(GameCanvas.graphics, text, x, y, anchor);
     }
 
     private static void resetGameState() {
@@ -7778,22 +7775,22 @@ public final class GameCanvas extends GameCore {
 
     int l = 0;
 
-    updateSegmentDirection( carStats[selectionInfo[0]][0], 0 );
+    setStatPalette( carStats[selectionInfo[0]][0], 0 );
 
     l = scaleWithTable( carStats[selectionInfo[0]][0], 0, carExtras );
 
     if ( metricUnits ) drawNumberText( l, 62, 0, 73, 74, Graphics.TOP | Graphics.LEFT );
     else drawNumberText( l * 1000 / 1609, 63, 0, 73, 74, Graphics.TOP | Graphics.LEFT );
 
-    updateSegmentDirection( carStats[selectionInfo[0]][1], 1 );
+    setStatPalette( carStats[selectionInfo[0]][1], 1 );
 
     drawNumberText( scaleWithTable( carStats[selectionInfo[0]][1], 1, carExtras ), 64, 1, 73, 82, Graphics.TOP | Graphics.LEFT );
 
-    updateSegmentDirection( carStats[selectionInfo[0]][2], 2 );
+    setStatPalette( carStats[selectionInfo[0]][2], 2 );
 
     drawNumberText( scaleWithTable( carStats[selectionInfo[0]][2], 2, carExtras ) * 10, 67, 0, 73, 90, Graphics.TOP | Graphics.LEFT );
 
-    updateSegmentDirection( carStats[selectionInfo[0]][3], 3 );
+    setStatPalette( carStats[selectionInfo[0]][3], 3 );
 
     drawNumberText( scaleWithTable( carStats[selectionInfo[0]][3], 3, carExtras ), 72, 0, 73, 98, Graphics.TOP | Graphics.LEFT );
 
