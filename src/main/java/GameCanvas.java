@@ -3948,42 +3948,38 @@ public final class GameCanvas extends GameCore {
      * released. A repeat press while held is ignored, and a press after a release starts again
      * from 0. The count stops at 126 so the byte never wraps.
      */
-    protected final void keyPressed(final int n) {
-        final byte mapKeyToIndex = mapKeyToIndex(n);
-        if (GameCanvas.keyCounters[mapKeyToIndex] > 0) {
+    protected final void keyPressed(final int keyCode) {
+        final byte slot = mapKeyToIndex(keyCode);
+        if (GameCanvas.keyCounters[slot] > 0) {
             return;
         }
-        if (GameCanvas.keyCounters[mapKeyToIndex] < 0) {
-            GameCanvas.keyCounters[mapKeyToIndex] = 0;
+        if (GameCanvas.keyCounters[slot] < 0) {
+            GameCanvas.keyCounters[slot] = 0;
         }
-        if (GameCanvas.keyCounters[mapKeyToIndex] < 126) {
-            final byte[] keyCounters = GameCanvas.keyCounters;
-            final byte b = mapKeyToIndex;
-            ++keyCounters[b];
+        if (GameCanvas.keyCounters[slot] < 126) {
+            ++GameCanvas.keyCounters[slot];
         }
     }
 
-    protected final void keyReleased(final int n) {
-        final byte mapKeyToIndex = mapKeyToIndex(n);
-        if (GameCanvas.keyCounters[mapKeyToIndex] > 0) {
-            final byte[] keyCounters = GameCanvas.keyCounters;
-            final byte b = mapKeyToIndex;
+    protected final void keyReleased(final int keyCode) {
+        final byte slot = mapKeyToIndex(keyCode);
+        if (GameCanvas.keyCounters[slot] > 0) {
             // Negating keeps the held count while marking the slot released.
-            keyCounters[b] = (byte) (-keyCounters[b]);
+            GameCanvas.keyCounters[slot] = (byte) (-GameCanvas.keyCounters[slot]);
         }
     }
 
     // Maps a device key code to an internal key slot (0..14).
-    private static byte mapKeyToIndex(final int n) {
+    private static byte mapKeyToIndex(final int keyCode) {
         // Soft keys are matched before getGameAction, so they report slots 13 and 14 even on a
         // device that also maps them to a game action.
-        if (n == -6) {
+        if (keyCode == -6) {
             return 13;
         }
-        if (n == -7) {
+        if (keyCode == -7) {
             return 14;
         }
-        if (n == -10) {
+        if (keyCode == -10) {
             return 0;
         }
         gameActions: {
@@ -3993,81 +3989,81 @@ public final class GameCanvas extends GameCore {
                 final int gameAction;
                 // Game actions UP, LEFT, RIGHT, DOWN and FIRE share slots with keypad digits 2, 4,
                 // 6, 8 and 5.
-                if ((gameAction = ((Canvas)GloftNSR2.gameCanvas).getGameAction(n)) == 1) {
+                if ((gameAction = GloftNSR2.gameCanvas.getGameAction(keyCode)) == Canvas.UP) {
                     return 3;
                 }
-                if (gameAction == 2) {
+                if (gameAction == Canvas.LEFT) {
                     return 5;
                 }
-                if (gameAction == 5) {
+                if (gameAction == Canvas.RIGHT) {
                     return 7;
                 }
-                if (gameAction == 6) {
+                if (gameAction == Canvas.DOWN) {
                     return 9;
                 }
-                if (gameAction == 8) {
+                if (gameAction == Canvas.FIRE) {
                     return 6;
                 }
                 break gameActions;
             }
             catch (Exception ex) {}
         }
-        if (n == -1) {
+        if (keyCode == -1) {
             return 3;
         }
-        if (n == -3) {
+        if (keyCode == -3) {
             return 5;
         }
-        if (n == -4) {
+        if (keyCode == -4) {
             return 7;
         }
-        if (n == -2) {
+        if (keyCode == -2) {
             return 9;
         }
-        if (n == -5) {
+        if (keyCode == -5) {
             return 6;
         }
         // ASCII '#' and '*'. Digits '0'..'9' follow as slots 1..10.
-        if (n == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             return 12;
         }
-        if (n == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             return 11;
         }
-        if (n == 48) {
+        if (keyCode == Canvas.KEY_NUM0) {
             return 1;
         }
-        if (n == 49) {
+        if (keyCode == Canvas.KEY_NUM1) {
             return 2;
         }
-        if (n == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             return 3;
         }
-        if (n == 51) {
+        if (keyCode == Canvas.KEY_NUM3) {
             return 4;
         }
-        if (n == 52) {
+        if (keyCode == Canvas.KEY_NUM4) {
             return 5;
         }
-        if (n == 53) {
+        if (keyCode == Canvas.KEY_NUM5) {
             return 6;
         }
-        if (n == 54) {
+        if (keyCode == Canvas.KEY_NUM6) {
             return 7;
         }
-        if (n == 55) {
+        if (keyCode == Canvas.KEY_NUM7) {
             return 8;
         }
-        if (n == 56) {
+        if (keyCode == Canvas.KEY_NUM8) {
             return 9;
         }
-        if (n == 57) {
+        if (keyCode == Canvas.KEY_NUM9) {
             return 10;
         }
-        if (n == -6) {
+        if (keyCode == -6) {
             return 13;
         }
-        if (n == -7) {
+        if (keyCode == -7) {
             return 14;
         }
         // Unmapped codes fall to slot 0, the same slot as -10, which hasPendingActions skips.
@@ -4076,9 +4072,8 @@ public final class GameCanvas extends GameCore {
 
     private static void clearActionStates() {
         for (int i = 0; i < 15; ++i) {
-            final byte b;
-            GameCanvas.keyStates[b = (byte)i] = 0;
-            GameCanvas.keyCounters[b] = 0;
+            GameCanvas.keyStates[i] = 0;
+            GameCanvas.keyCounters[i] = 0;
         }
     }
 
@@ -4091,18 +4086,18 @@ public final class GameCanvas extends GameCore {
         return false;
     }
 
-    private static void setPendingState(final int n) {
+    private static void setPendingState(final int state) {
         // Keeps the old state, clears subState and flags a redraw so the next frame sees the
         // change.
         previousState = currentState;
-        currentState = n;
+        currentState = state;
         GameCanvas.subState = 0;
         stateChanged = true;
         enterPending = true;
     }
 
-    static void setStateWithParam(final int n, final int nextState) {
-        setPendingState(n);
+    static void setStateWithParam(final int state, final int nextState) {
+        setPendingState(state);
         GameCanvas.nextState = nextState;
     }
 

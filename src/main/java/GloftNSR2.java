@@ -15,9 +15,9 @@ public final class GloftNSR2 extends MIDlet {
         // pause, only resume the game.
         if (gameCanvas == null) {
             gameCanvas = new GameCanvas(this, Display.getDisplay(this));
-            ((GameCore) gameCanvas).initGame();
+            gameCanvas.initGame();
         }
-        ((GameCore) gameCanvas).resumeGame();
+        gameCanvas.resumeGame();
     }
 
     public final void pauseApp() {
