@@ -4479,22 +4479,22 @@ public final class GameCanvas extends GameCore {
                 GameCanvas.carSetup[k][l] = 0;
             }
         }
-        for (int n = 0; n < GameCanvas.ownedUpgrades.length; ++n) {
-            for (int n2 = 0; n2 < GameCanvas.ownedUpgrades[n].length; ++n2) {
+        for (int car = 0; car < GameCanvas.ownedUpgrades.length; ++car) {
+            for (int category = 0; category < GameCanvas.ownedUpgrades[car].length; ++category) {
                 // After a reset, ownedUpgrades, seenUpgrades, unlockedCars and boughtCars are 1, and
                 // the other counters, flags and tables are 0.
-                GameCanvas.ownedUpgrades[n][n2] = 1;
+                GameCanvas.ownedUpgrades[car][category] = 1;
             }
         }
-        for (int n3 = 0; n3 < GameCanvas.seenUpgrades.length; ++n3) {
-            GameCanvas.seenUpgrades[n3] = 1;
+        for (int i = 0; i < GameCanvas.seenUpgrades.length; ++i) {
+            GameCanvas.seenUpgrades[i] = 1;
         }
         GameCanvas.boughtCars = 1;
-        for (int n4 = 0; n4 < GameCanvas.bestResults.length; ++n4) {
-            GameCanvas.bestResults[n4] = 0;
+        for (int i = 0; i < GameCanvas.bestResults.length; ++i) {
+            GameCanvas.bestResults[i] = 0;
         }
-        for (int n5 = 0; n5 < GameCanvas.medals.length; ++n5) {
-            GameCanvas.medals[n5] = 0;
+        for (int i = 0; i < GameCanvas.medals.length; ++i) {
+            GameCanvas.medals[i] = 0;
         }
     }
 
