@@ -173,7 +173,7 @@ public class MakePacks {
         glyphFrame(sh, ink, x0, Math.max(0, y0), w, h, ox, oy);
     }
 
-    // Glyph order of the font: GameCanvas.trackSegmentIds (the first commit's fontCharCodes).
+    // Glyph order of the font: GameCanvas.fontCharCodes.
     static final int[] CODES = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59,
             63, 33, 39, 34, 38, 60, 62, 64, 169, 164, 35, 42, 176, 186, 36, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75,
             76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 192, 193, 194, 195, 196, 199, 200, 201, 202,
@@ -285,7 +285,7 @@ public class MakePacks {
         Buf b = new Buf();
         int top = CAR_TOP[c];
         b.u8(4 + Math.min(c, 3)).u8(2 + Math.min(c, 3)).u8(0);         // menu sheet, race slot, uniformTable
-        b.u16(CAR_KG[c]).u16(0);                                     // baseValue (kg), scaledValue
+        b.u16(CAR_KG[c]).u16(0);                                     // mass (kg), scaledValue
         b.u16(top / 2).u16(top).u16(top + 40).u16(top / 2);          // speeds: [1] top, [2] with nitro
         b.u8(4).u16(top * 3 / 10).u16(top / 2).u16(top * 3 / 4).u16(top);   // gear tops
         b.u8(CAR_ACCEL[c]).u8(40).u8(10).u8(1).u8(10).u8(10).u8(1).u8(1).u8(1);   // stats

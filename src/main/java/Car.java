@@ -12,8 +12,8 @@ final class Car {
     static int dirX;
     static int dirY;
     // Steering rate of the player and of the other cars, in lateral units a second.
-    static int maxSpeedA;
-    static int maxSpeedB;
+    static int playerSteerRate;
+    static int otherSteerRate;
     static int hitCount;
     static int passCount;
     // Ticks left for the bonus car; hitting it pays bonusProgress * 1024 / 20000 nitro.
@@ -77,7 +77,7 @@ final class Car {
     int[] gearSpeeds;
     short[] stats = new short[9];
     int initialStat;
-    int baseValue;
+    int mass;
     int scaledValue;
     int category;
     private int steer;
@@ -102,7 +102,7 @@ final class Car {
         stats[2] = 1000;
         stats[5] = 100;
         initialStat = 1000;
-        baseValue = 1000 << 12;
+        mass = 1000 << 12;
     }
 
     void init(int lap, int segment, int offset, int lateral) {
@@ -210,12 +210,12 @@ final class Car {
         p.stunTime = 0;
         p.lateralSpeed = 0;
         p.stats[2] = (short) p.initialStat;
-        int n = GameCanvas.healthValue;
+        int n = GameCanvas.rivalCount;
         for (int i = 0; i < n; i++) {
             progress[i] = (n - i) * 1536;
             pace[i] = GameCanvas.stageTime * (100 - 3 * i) / 100;
         }
-        Car b = GameCanvas.bossSprite;
+        Car b = GameCanvas.rivalCar;
         b.state = 0;
         b.finished = false;
         b.crashed = false;
@@ -229,7 +229,7 @@ final class Car {
             b.lane = 0;
         } else if (n > 0 && mode != 2 && mode != 3) {
             b.slot = n - 1;
-            b.lane = b.slot % GameCanvas.layerCount;
+            b.lane = b.slot % GameCanvas.laneCount;
             b.distance = progress[b.slot];
             b.active = true;
         }
@@ -246,7 +246,7 @@ final class Car {
         crashed = false;
         stunTime = 0;
         variant = SoundManager.randomInt(0, 4);
-        lane = SoundManager.randomInt(0, GameCanvas.layerCount);
+        lane = SoundManager.randomInt(0, GameCanvas.laneCount);
         distance = GameCanvas.playerCar.distance + (segs << 10);
         lateral = laneX();
         lateralSpeed = 0;
@@ -278,12 +278,12 @@ final class Car {
 
     // The bonus car appears ahead of the player for 20000 ticks.
     static void triggerBonus() {
-        Car c = GameCanvas.backgroundCar;
+        Car c = GameCanvas.bonusCar;
         c.active = true;
         c.crashed = false;
         c.stunTime = 0;
         c.variant = SoundManager.randomInt(0, 4);
-        c.lane = SoundManager.randomInt(0, GameCanvas.layerCount);
+        c.lane = SoundManager.randomInt(0, GameCanvas.laneCount);
         c.distance = GameCanvas.playerCar.distance;
         c.placeNear(GameCanvas.playerCar, 6 << 10);
         c.lateral = c.laneX();
@@ -303,9 +303,9 @@ final class Car {
             braking = k[9] > 0;
             steer = ((k[7] > 0 ? 1 : 0) - (k[5] > 0 ? 1 : 0)) * dirX;
             // Nitro: key '0' held burns the meter, a full 4096 in 16384 ticks.
-            if (k[1] > 0 && GameCanvas.startBonus > 0) {
-                if ((GameCanvas.startBonus -= dt >> 2) < 0)
-                    GameCanvas.startBonus = 0;
+            if (k[1] > 0 && GameCanvas.nitroLevel > 0) {
+                if ((GameCanvas.nitroLevel -= dt >> 2) < 0)
+                    GameCanvas.nitroLevel = 0;
                 boostTime = 400;
             }
         }
@@ -389,7 +389,7 @@ final class Car {
         if (crashed)
             speed = 0;
         stunTime = 0;
-        lane = slot % GameCanvas.layerCount;
+        lane = slot % GameCanvas.laneCount;
         lateral = laneX();
         lateralSpeed = 0;
         gap = distanceTo(p);
@@ -445,7 +445,7 @@ final class Car {
         } else if (throttle && speed < top) {
             // Acceleration falls in higher gears and with weight (1000 kg gives stats[0] / 128
             // a tick in first gear).
-            int a = stats[0] * 2000 / ((g + 1) * (baseValue >> 12));
+            int a = stats[0] * 2000 / ((g + 1) * (mass >> 12));
             if (boostTime > 0)
                 a <<= 1;
             speed = Math.min(speed + (a * dt >> 7), top);
@@ -469,7 +469,7 @@ final class Car {
         if (type == 0 && speed != before)
             GameCanvas.soundEvents |= 0x10000;
         // Steering is full from 100 km/h.
-        int rate = type == 0 ? maxSpeedA >> 1 : maxSpeedB >> 2;
+        int rate = type == 0 ? playerSteerRate >> 1 : otherSteerRate >> 2;
         int target = steer * rate * Math.min(speed, 113777) / 113777;
         lateralSpeed += (target - lateralSpeed) * Math.min(dt << 2, 4096) >> 12;
         lateral += lateralSpeed * dt / 4000;
@@ -579,7 +579,7 @@ final class Car {
             crashed = true;
             stunTime = 4000;
             if (type == 1) {
-                GameCanvas.startBonus = Math.min(GameCanvas.startBonus + bonusProgress * 64 / 1250, GameCanvas.bonusBase);
+                GameCanvas.nitroLevel = Math.min(GameCanvas.nitroLevel + bonusProgress * 64 / 1250, GameCanvas.nitroCapacity);
                 bonusProgress = 0;
             }
             GameCanvas.handleAction(this, 0);
@@ -592,14 +592,14 @@ final class Car {
     // projects the road; false when it is behind the near plane or off screen.
     boolean project(int segs) {
         int o = segmentOffset;
-        int x = GameCanvas.segmentCurve[segs] + (GameCanvas.segmentDx[segs] * o >> 12) + lateral;
-        int y = GameCanvas.segmentPitch[segs] + (GameCanvas.segmentDy[segs] * o >> 12);
-        int z = GameCanvas.segmentTop[segs] + (GameCanvas.segmentDz[segs] * o >> 12) + height;
+        int x = GameCanvas.segmentX[segs] + (GameCanvas.segmentDx[segs] * o >> 12) + lateral;
+        int y = GameCanvas.segmentY[segs] + (GameCanvas.segmentDy[segs] * o >> 12);
+        int z = GameCanvas.segmentZ[segs] + (GameCanvas.segmentDz[segs] * o >> 12) + height;
         if (y < 500)
             return false;
         int f = (GameCanvas.cameraScale << 12) / y;
         screenX = 64 + (x * f >> 12);
-        screenY = GameCanvas.dataFlag - (z * f >> 12);
+        screenY = GameCanvas.viewCenterY - (z * f >> 12);
         viewDepth = y;
         if (type == 0)
             nearDepth = y;

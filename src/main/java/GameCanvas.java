@@ -113,8 +113,8 @@ public final class GameCanvas extends GameCore {
 	private static byte[][][] upgradeStats;
 	private static short[] trackSettings;
 	private static int[][] upgradePrices;
-	private static int[] carSlots;
-	private static int[] carExtras;
+	private static int[] fittedModifiers;
+	private static int[] previewModifiers;
 	private static byte[][] carSetup;
 	private static byte[] previewSetup;
 	private static byte[][] ownedUpgrades;
@@ -151,8 +151,8 @@ public final class GameCanvas extends GameCore {
 	private static byte[] seenEvents;
 	private static short[] seenUpgrades;
 	static int prize;
-	static int startBonus;
-	static int bonusBase;
+	static int nitroLevel;
+	static int nitroCapacity;
 	private static int warningTimer;
 	private static int messageId;
 	private static long finishTimer;
@@ -169,20 +169,20 @@ public final class GameCanvas extends GameCore {
 	private static byte combo;
 	private static int slowMotionTimer;
 	private static boolean slowMotion;
-	private static short[][] trackLookup;
-	private static short[][] layoutInfo;
+	private static short[][] fontCharMaps;
+	private static short[][] fontMetrics;
 	private static String eventText;
-	private static int cameraDistance;
+	private static int cameraElevation;
 	static int screenShake;
 	private static int respawnX;
 	static int cameraBlend;
-	private static Image titleImage;
+	private static Image skyBackdrop;
 	private static int cameraAngle;
-	private static int[] cameraDistances;
-	private static int[] cameraHeights;
+	private static int[] cameraElevations;
+	private static int[] cameraScales;
 	private static int[] cameraAngles;
 	static Car playerCar;
-	static Car bossSprite;
+	static Car rivalCar;
 	static int position;
 	private static int countdownTime;
 	static boolean showStartMessage;
@@ -195,11 +195,11 @@ public final class GameCanvas extends GameCore {
 	private static int selectedColor;
 	private static Image[] regionImages;
 	private static int creditsPause;
-	private static boolean countdownActive;
+	private static boolean rivalPlaced;
 	private static boolean restoreColor;
 	private static boolean colorSaved;
 	private static int savedColor;
-	private static int[] trackSegmentIds;
+	private static int[] fontCharCodes;
 	private static boolean languageChanged;
 	private static int raceEventFlags;
 	private static int contextHelpId;
@@ -282,9 +282,9 @@ public final class GameCanvas extends GameCore {
     private static boolean menuLocked;
     static int cameraScale;
     private static boolean needsIntro = true;
-    private static int jumpState;
-    private static int trackIndex;
-    private static int flashTimer;
+    private static int cameraPitch;
+    private static int cameraSegment;
+    private static int cameraSegmentOffset;
     private static int lateralOffset;
     private static int heightOffset;
     private static int[] introFrames;
@@ -340,34 +340,34 @@ public final class GameCanvas extends GameCore {
     private static int hudY;
     private static int hudWidth;
     private static int bestScore;
-    private static int baseY;
-    private static int hudTop;
-    private static int enemyCount;
+    private static int skyBaseY;
+    private static int skyTop;
+    private static int skyScrollDivisor;
     private static int cameraZ;
     private static int farFogColor;
     private static int paletteE;
     private static int keyCount2;
     static int roadHalfWidth;
-    private static int doorCount;
+    private static int hudBarColor;
     static int trackLength;
     static int trackWidth;
     static int playerX;
     static int playerY;
     static int[] curvature;
-    static int[] cosTable;
+    static int[] segmentSlopes;
     static byte[] segmentFlags;
-    static int healthValue;
+    static int rivalCount;
     private static int actorTotal;
     private static byte[] actorKinds;
     private static short[][][] actorShapes;
     static short[][] actorPoints;
     private static int shapeCount;
-    private static int[] backgroundCache;
-    private static int[][] cellMap;
-    private static byte[] flagData;
-    static short[][] edgeA;
-    static short[][] collisionMap;
-    static int[] nodeX;
+    private static int[] edgeWidths;
+    private static int[][] edgeColors;
+    private static byte[] edgeSides;
+    static short[][] objectFrames;
+    static short[][] objectAnims;
+    static int[] objectHeights;
     static int[] nodeY;
     private static int tileCount;
     static byte[] spriteTypes;
@@ -385,7 +385,7 @@ public final class GameCanvas extends GameCore {
     static int[] projDepth;
     static int[] projLeft;
     static int[] projRight;
-    private static int[] pieceA;
+    private static int[] segmentFocal;
     private static int[] clipTops;
     private static int[] clipLeft;
     private static int[] clipWidth;
@@ -402,14 +402,14 @@ public final class GameCanvas extends GameCore {
     private static int effectIndex;
     private static int fillColor;
     private static int fogLevel;
-    private static int[] entryColors;
+    private static int[] wallColors;
     private static short[] entryX;
     private static short[] entryY;
     private static int entryCount;
     private static int entryIndex;
-    private static int hitCount;
+    private static int skyFillColor;
     private static int collisionTimer;
-    static Car backgroundCar;
+    static Car bonusCar;
     static int raceSlot;
     static Car[] cars;
     private static int musicTrack;
@@ -427,8 +427,8 @@ public final class GameCanvas extends GameCore {
     private static boolean fontsLoaded;
     private static int charIndex;
     private static char[] charBuffer;
-    static final int[] levelScoreThresholds;
-    private static int crashTimer;
+    static final int[] effectPrizes;
+    private static int bonusCarTimer;
     private static int scoreIndex;
     private static boolean[] unlocked;
     private static int entryCursor;
@@ -452,10 +452,10 @@ public final class GameCanvas extends GameCore {
 
    private static byte[] scratch;
    static int meterValue;
-   private static int fontOffset;
+   private static int prizeLost;
    private static boolean dirty;
    private static int cameraX;
-   private static int elapsed;
+   private static int cameraSway;
 
     private static byte[] dataBytes;
     private static String messageText;
@@ -463,54 +463,54 @@ public final class GameCanvas extends GameCore {
     private static Sprite currentMenu;
     static int cameraBend;
     static int bonusTimer;
-    static int dataFlag;
+    static int viewCenterY;
     private static int[] trackParams;
     private static int skyScrollX;
     private static int accentColor;
     private static int nearFogColor;
     private static int farLimitColor;
-    private static int coinCount;
-    private static int roadColorEven;
-    private static int roadColorOdd;
+    private static int fogStartDepth;
+    private static int groundColorEven;
+    private static int groundColorOdd;
     static int trackDepth;
-    static byte layerCount;
+    static byte laneCount;
     static int laneWidth;
     static int firstLaneOffset;
     private static int activeLanes;
     static int laneMask;
     private static int zoneCount;
     private static int decorCount;
-    static byte[] animData;
+    static byte[] decorTypes;
     private static byte[] extraDecorTypes;
     private static short[] extraDecorSegments;
     private static short[] extraDecorOffsets;
     static short[] segmentObjects;
     static byte[] segmentTypes;
     static int[] segmentIndex;
-    static int[] segmentCurve;
-    static int[] segmentPitch;
-    static int[] segmentTop;
+    static int[] segmentX;
+    static int[] segmentY;
+    static int[] segmentZ;
     static int[] segmentDx;
     static int[] segmentDy;
     static int[] segmentDz;
-    static int[] segmentScale;
+    static int[] segmentTurn;
     private static int[] rowOffset;
     private static int[] rowLength;
-    private static int mixLevel;
+    private static int wallOffset;
     private static int wallShade;
     private static int wallDarkShade;
     private static int wallLightShade;
     private static int bandCount;
-    private static short[] entryA;
-    private static short[] entryB;
-    private static int horizonLimitColor;
-    private static int fgColorBase;
+    private static short[] wallWidths;
+    private static short[] wallHeights;
+    private static int roadSurfaceColor;
+    private static int laneStripeColor;
     private static int playerSpriteIndex;
     private static int spriteLoadIndex;
     static int opponentCount;
     private static boolean firstEntry;
-    // Bit mask of HUD parts that still have to be redrawn
-    private static int ammo;
+    // The race position last drawn on the HUD
+    private static int shownPosition;
 
     private static boolean opponentReset;
     private static int maxHealthSeen;
@@ -902,7 +902,7 @@ public final class GameCanvas extends GameCore {
 				menuOffsets = new int[10];
 				canConfirm = true;
 				resetGameState();
-				carSlots = new int[4];
+				fittedModifiers = new int[4];
 				language = 0;
 				cheatProgress = 0;
 				cheatsEnabled = false;
@@ -942,8 +942,8 @@ public final class GameCanvas extends GameCore {
 						syncRecords(true);
 					}
 					SoundManager.open("/1");
-					trackLookup = new short[1][560];
-					layoutInfo = new short[1][4];
+					fontCharMaps = new short[1][560];
+					fontMetrics = new short[1][4];
 					// Any exception while building the segment lookup is swallowed, so the splash
 					// still proceeds with whatever was filled.
 					int track = 0;
@@ -952,17 +952,17 @@ public final class GameCanvas extends GameCore {
 							SoundManager.seek(track);
 							SoundManager.skip(4);
 							for (int k = 0; k < 4; k++) {
-								layoutInfo[track][k] = (short) SoundManager.readUnsignedShort();
+								fontMetrics[track][k] = (short) SoundManager.readUnsignedShort();
 							}
-							int length = trackSegmentIds.length;
-							for (int k = 0; k < trackLookup[track].length; k++) {
-								trackLookup[track][k] = 0;
+							int length = fontCharCodes.length;
+							for (int k = 0; k < fontCharMaps[track].length; k++) {
+								fontCharMaps[track][k] = 0;
 							}
-							// Maps each segment id to its position in trackSegmentIds. Ids must be
+							// Maps each segment id to its position in fontCharCodes. Ids must be
 							// below 560. The cast to byte turns positions of 128 or more into
 							// negative values.
 							for (int k = 0; k < length; k++) {
-								trackLookup[track][trackSegmentIds[k]] = (byte) k;
+								fontCharMaps[track][fontCharCodes[k]] = (byte) k;
 							}
 						}
 					} catch (Exception error) {
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends GameCore {
 							carStats = new short[carCount][6];
 							carPrices = new int[carCount];
 							previewSetup = new byte[8];
-							carExtras = new int[4];
+							previewModifiers = new int[4];
 							carSpriteIds = new int[carCount];
 							System.gc();
 							SoundManager.open("/12");
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends GameCore {
 				upgradeNames = null;
 				upgradeLevels = null;
 				upgradeStats = null;
-				carExtras = null;
+				previewModifiers = null;
 				availableUpgrades = null;
 				previewSetup = null;
 				listItems = null;
@@ -1818,7 +1818,7 @@ public final class GameCanvas extends GameCore {
 				if (boughtCars != unlockedCars)
 					hasNewCars = 1;
 				// Row spacing is the sum of two font layout values plus 3 px.
-				int spacing = layoutInfo[0][1] + layoutInfo[0][2];
+				int spacing = fontMetrics[0][1] + fontMetrics[0][2];
 				spacing += 3;
 				if (hasNewUpgrades == 1 || hasNewCars == 1) {
 					int halfWidth;
@@ -2961,9 +2961,9 @@ public final class GameCanvas extends GameCore {
 					clearActionStates();
 					break;
 				}
-				if (titleImage == null) {
+				if (skyBackdrop == null) {
 					SoundManager.open("/4");
-					titleImage = SoundManager.loadImage(trackParams[0]);
+					skyBackdrop = SoundManager.loadImage(trackParams[0]);
 					SoundManager.close();
 				}
 				// Adds the time spent paused to pausedTotal before the race resumes.
@@ -3096,9 +3096,9 @@ public final class GameCanvas extends GameCore {
 
 			case 44: // quit / restart confirmation
 				if (stateChanged) {
-					if (titleImage == null) {
+					if (skyBackdrop == null) {
 						SoundManager.open("/4");
-						titleImage = SoundManager.loadImage(trackParams[0]);
+						skyBackdrop = SoundManager.loadImage(trackParams[0]);
 						SoundManager.close();
 					}
 					updateCamera();
@@ -3327,10 +3327,10 @@ public final class GameCanvas extends GameCore {
 					if ((cameraBlend -= tick) < 0)
 						cameraBlend = 0;
 					int targetDistance;
-					cameraDistance = (targetDistance = cameraDistances[playerCar.gear])
-							+ (cameraDistance - targetDistance) * cameraBlend / 6000;
+					cameraElevation = (targetDistance = cameraElevations[playerCar.gear])
+							+ (cameraElevation - targetDistance) * cameraBlend / 6000;
 					int targetHeight;
-					cameraScale = (targetHeight = cameraHeights[playerCar.gear])
+					cameraScale = (targetHeight = cameraScales[playerCar.gear])
 							+ (cameraScale - targetHeight) * cameraBlend / 6000;
 					int targetAngle;
 					cameraAngle = (targetAngle = cameraAngles[playerCar.gear])
@@ -3572,12 +3572,12 @@ public final class GameCanvas extends GameCore {
 					setStateWithParam(51, 47);
 					// An active rival still racing within 10000 units of the player is moved to
 					// 10240 units away and loses its boost.
-					if (bossSprite.active && !bossSprite.crashed && bossSprite.state != 3 && bossSprite.state != 2) {
-						int distance = Math.abs(playerCar.distanceTo(bossSprite));
+					if (rivalCar.active && !rivalCar.crashed && rivalCar.state != 3 && rivalCar.state != 2) {
+						int distance = Math.abs(playerCar.distanceTo(rivalCar));
 						int unusedValue = 0;
 						if (distance < 10000) {
-							bossSprite.placeNear(playerCar, 10240);
-							bossSprite.boostTime = 0;
+							rivalCar.placeNear(playerCar, 10240);
+							rivalCar.boostTime = 0;
 						}
 					}
 					// Mode 5 grants 30 extra time units before lap 2.
@@ -3617,11 +3617,11 @@ public final class GameCanvas extends GameCore {
 				}
 				switch (subState) {
 				case 0: {
-					cameraDistance = 400;
-					// Eases the camera in from distance 1200 to 400 over the first phase. Halfway,
-					// at 3000 ticks, zoom is 2048 and the distance is 400 + 200 = 600.
+					cameraElevation = 400;
+					// Eases the camera down from elevation 1200 to 400 over the first phase. Halfway,
+					// at 3000 ticks, zoom is 2048 and the elevation is 400 + 200 = 600.
 					int zoom = 4096 - (countdownTime << 12) / 6000;
-					cameraDistance += (zoom * zoom >> 12) * 800 >> 12;
+					cameraElevation += (zoom * zoom >> 12) * 800 >> 12;
 					playerCar.gear = 0;
 					if (countdownTime > 6000) {
 						subState++;
@@ -3629,20 +3629,20 @@ public final class GameCanvas extends GameCore {
 					break;
 				}
 				case 1:
-					cameraDistance = 400;
+					cameraElevation = 400;
 					if (countdownTime > 8400) {
 						subState++;
 					}
 					break;
 				case 2:
-					cameraDistance = 400;
+					cameraElevation = 400;
 					countdownFrame = 1;
 					if (countdownTime > 10800) {
 						subState++;
 					}
 					break;
 				case 3:
-					cameraDistance = 400;
+					cameraElevation = 400;
 					countdownFrame = 2;
 					if (countdownTime > 13200) {
 						subState++;
@@ -3656,13 +3656,13 @@ public final class GameCanvas extends GameCore {
 					}
 					break;
 				case 5: {
-					countdownActive = false;
+					rivalPlaced = false;
 					countdownFrame = -1;
 					playerCar.speed = 0;
 					int launch;
 					// a well-timed throttle at the start earns a bonus
 					if ((launch = (throttleAtStart - 1024 << 12) / 512) >= 2048 && launch <= 4096) {
-						startBonus = bonusBase / 4;
+						nitroLevel = nitroCapacity / 4;
 						soundEvents |= 0x80000;
 					}
 					if (raceMode == 3) {
@@ -3794,7 +3794,7 @@ public final class GameCanvas extends GameCore {
         // Each entry is a character code in the order of the font's glyphs, so a code's position
         // here is its glyph index. Codes above 255 are outside Latin-1, so lookups must compare
         // full int values, not bytes.
-        trackSegmentIds = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59, 63, 33,
+        fontCharCodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59, 63, 33,
                 39, 34, 38, 60, 62, 64, 169, 164, 35, 42, 176, 186, 36, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76,
                 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 192, 193, 194, 195, 196, 199, 200, 201, 202,
                 203, 204, 205, 206, 207, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 223, 161, 191, 528, 529, 530,
@@ -3804,7 +3804,7 @@ public final class GameCanvas extends GameCore {
 
         // The 16 thresholds rise steadily from 5 to 50000, so a search that stops at the first
         // threshold above a score gives the number of thresholds already passed.
-        levelScoreThresholds = new int[]{5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
+        effectPrizes = new int[]{5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
         // PNG signature and chunk data
         byte[] pngSignature = {-119, 80, 78, 71, 13, 10, 26, 10};
         byte[] ihdrType = {73, 72, 68, 82};
@@ -4144,7 +4144,7 @@ public final class GameCanvas extends GameCore {
         final int delta;
         // Both products are shifted separately, so differences under one unit after the shift give
         // state 0.
-        if ((delta = (value * GameCanvas.carExtras[stat] >> 12) - (value * GameCanvas.carSlots[stat] >> 12)) > 0) {
+        if ((delta = (value * GameCanvas.previewModifiers[stat] >> 12) - (value * GameCanvas.fittedModifiers[stat] >> 12)) > 0) {
             GameCanvas.fonts[0].currentPalette = 2;
             return;
         }
@@ -4661,21 +4661,21 @@ public final class GameCanvas extends GameCore {
          Car.resetAll();
          playerCar.state = 1;
          currentState = 48;
-         fontOffset = prize;
-         // A positive prize is halved, and fontOffset keeps the part removed: prize 9 becomes 4
-         // and fontOffset 5.
+         prizeLost = prize;
+         // A positive prize is halved, and prizeLost keeps the part removed: prize 9 becomes 4
+         // and prizeLost 5.
          if (prize > 0) {
             prize >>= 1;
          }
 
-         fontOffset -= prize;
+         prizeLost -= prize;
       }
    }
 
    private static void applyEffect(boolean positive, int kind, int meterDelta, int bonusDelta, int amountSlot, int countSlot) {
-      int amount = levelScoreThresholds[kind];
+      int amount = effectPrizes[kind];
       meterValue += meterDelta;
-      startBonus += bonusDelta;
+      nitroLevel += bonusDelta;
       soundEvents |= 524288;
       if (raceMode == 0 || raceMode == 1) {
          soundEvents |= 4;
@@ -4746,7 +4746,7 @@ public final class GameCanvas extends GameCore {
                cameraX = 4 + (Math.min(Math.max(ratio, 0), 4096) * 6 >> 12);
                applyEffect(true, cameraX, 2 + (Math.min(Math.max(ratio, 0), 4096) << 3 >> 12), 512 + (Math.min(Math.max(ratio, 0), 4096) << 9 >> 12), 14, -1);
                dirty = true;
-               elapsed = 0;
+               cameraSway = 0;
                setPendingState(49);
             }
             break;
@@ -4790,8 +4790,8 @@ public final class GameCanvas extends GameCore {
          meterValue = 250;
       }
 
-      if (startBonus > bonusBase) {
-         startBonus = bonusBase;
+      if (nitroLevel > nitroCapacity) {
+         nitroLevel = nitroCapacity;
       }
 
       // A restart sets the meter to 16000 and records event + 20. While the meter is above 12000,
@@ -4910,7 +4910,7 @@ public final class GameCanvas extends GameCore {
          SoundManager.skip(1);
          difficulty = SoundManager.readUnsignedByte();
          car.uniformTable = SoundManager.readUnsignedByte() != 0;
-         car.baseValue = SoundManager.readUnsignedShort() << 12;
+         car.mass = SoundManager.readUnsignedShort() << 12;
          car.scaledValue = SoundManager.toFixedPoint(SoundManager.readUnsignedShort());
 
          // Speeds are stored in km/h and converted to fixed-point m/s.
@@ -5009,18 +5009,18 @@ public final class GameCanvas extends GameCore {
    private static void initFirstTile() {
       fonts[0] = new Sprite();
       fonts[0].load(SoundManager.readEntry(0), 0);
-      fonts[0].charMap = trackLookup[0];
-      fonts[0].metrics = layoutInfo[0];
+      fonts[0].charMap = fontCharMaps[0];
+      fonts[0].metrics = fontMetrics[0];
       // Every palette's glyphs are built now, as the race frees the raw pixels.
       for (int i = 0; i < fonts[0].paletteCount; i++)
          fonts[0].prepareFrame(i, 0, -1, -1);
    }
 
    private static void refreshSlots(boolean reset) {
-      for(int i = 0; i < edgeA.length; ++i) {
-         if (edgeA[i] != null) {
-            short first = edgeA[i][0];
-            short second = edgeA[i][1];
+      for(int i = 0; i < objectFrames.length; ++i) {
+         if (objectFrames[i] != null) {
+            short first = objectFrames[i][0];
+            short second = objectFrames[i][1];
             if (reset) {
                // Slot i uses frame index i + 6; the last argument is 2 when the first value is 6,
                // otherwise 3.
@@ -5029,10 +5029,10 @@ public final class GameCanvas extends GameCore {
                unlocked[first] = true;
             }
 
-            if (collisionMap[i] != null) {
+            if (objectAnims[i] != null) {
                short target;
                // Without reset, this pass only marks the referenced entries as unlocked.
-               if ((target = collisionMap[i][0]) >= 0 && !reset) {
+               if ((target = objectAnims[i][0]) >= 0 && !reset) {
                   unlocked[target] = true;
                }
             }
@@ -5040,9 +5040,9 @@ public final class GameCanvas extends GameCore {
       }
 
       if (reset) {
-         for(int i = 0; i < edgeA.length; ++i) {
+         for(int i = 0; i < objectFrames.length; ++i) {
             Sprite sprite;
-            if (collisionMap[i] != null && (sprite = gameSprites[collisionMap[i][0]]).pixelData != null) {
+            if (objectAnims[i] != null && (sprite = gameSprites[objectAnims[i][0]]).pixelData != null) {
                sprite.prepareFrame(0, 0, -1, -1);
                sprite.reset();
             }
@@ -5126,14 +5126,14 @@ public final class GameCanvas extends GameCore {
                     // Per-frame projection arrays: 8 entries for the segments drawn, 9 where the far
                     // end of the last segment is kept as well.
                     segmentIndex = new int[8];
-                    segmentCurve = new int[9];
-                    segmentPitch = new int[9];
-                    segmentTop = new int[9];
+                    segmentX = new int[9];
+                    segmentY = new int[9];
+                    segmentZ = new int[9];
                     segmentDx = new int[8];
                     segmentDy = new int[8];
                     segmentDz = new int[8];
-                    segmentScale = new int[8];
-                    pieceA = new int[9];
+                    segmentTurn = new int[8];
+                    segmentFocal = new int[9];
                     clipTops = new int[8];
                     clipLeft = new int[9];
                     clipWidth = new int[9];
@@ -5188,25 +5188,25 @@ public final class GameCanvas extends GameCore {
                             }
                         }
                         (trackParams = new int[7])[0] = SoundManager.readUnsignedByte();
-                        // The stored baseY is lowered by 10; for example, a stored 120 gives
+                        // The stored skyBaseY is lowered by 10; for example, a stored 120 gives
                         // 110.
-                        baseY = (baseY = SoundManager.readUnsignedByte()) - 10;
-                        enemyCount = SoundManager.readUnsignedByte();
+                        skyBaseY = (skyBaseY = SoundManager.readUnsignedByte()) - 10;
+                        skyScrollDivisor = SoundManager.readUnsignedByte();
                         // colours are stored as three bytes: red, green, blue
                         accentColor = 0xff000000 | SoundManager.readUnsignedByte() << 16 | (SoundManager.readUnsignedByte() & 0xff) << 8 | SoundManager.readUnsignedByte() & 0xff;
                         // Every colour gets a fully opaque alpha byte in the top eight bits.
-                        hitCount = 0xff000000 | SoundManager.readUnsignedByte() << 16 | (SoundManager.readUnsignedByte() & 0xff) << 8 | SoundManager.readUnsignedByte() & 0xff;
+                        skyFillColor = 0xff000000 | SoundManager.readUnsignedByte() << 16 | (SoundManager.readUnsignedByte() & 0xff) << 8 | SoundManager.readUnsignedByte() & 0xff;
                         nearFogColor = 0xff000000 | SoundManager.readUnsignedByte() << 16 | (SoundManager.readUnsignedByte() & 0xff) << 8 | SoundManager.readUnsignedByte() & 0xff;
                         farFogColor = 0xff000000 | SoundManager.readUnsignedByte() << 16 | (SoundManager.readUnsignedByte() & 0xff) << 8 | SoundManager.readUnsignedByte() & 0xff;
                         farLimitColor = 0xff000000 | SoundManager.readUnsignedByte() << 16 | (SoundManager.readUnsignedByte() & 0xff) << 8 | SoundManager.readUnsignedByte() & 0xff;
-                        coinCount = SoundManager.readUnsignedShort();
+                        fogStartDepth = SoundManager.readUnsignedShort();
                         trackParams[2] = SoundManager.readUnsignedByte();
                         trackParams[3] = SoundManager.readUnsignedByte();
                         trackParams[4] = SoundManager.readUnsignedShort();
                         trackParams[5] = SoundManager.readUnsignedShort();
                         trackParams[6] = SoundManager.readUnsignedShort();
-                        roadColorEven = 0xff000000 | SoundManager.readUnsignedByte() << 16 | (SoundManager.readUnsignedByte() & 0xff) << 8 | SoundManager.readUnsignedByte() & 0xff;
-                        roadColorOdd = 0xff000000 | SoundManager.readUnsignedByte() << 16 | (SoundManager.readUnsignedByte() & 0xff) << 8 | SoundManager.readUnsignedByte() & 0xff;
+                        groundColorEven = 0xff000000 | SoundManager.readUnsignedByte() << 16 | (SoundManager.readUnsignedByte() & 0xff) << 8 | SoundManager.readUnsignedByte() & 0xff;
+                        groundColorOdd = 0xff000000 | SoundManager.readUnsignedByte() << 16 | (SoundManager.readUnsignedByte() & 0xff) << 8 | SoundManager.readUnsignedByte() & 0xff;
                         // Values read but not stored still have to be consumed to keep the stream
                         // aligned with the fields that follow.
                         SoundManager.readUnsignedByte();
@@ -5224,21 +5224,21 @@ public final class GameCanvas extends GameCore {
                         // Bits 4 to 6 of this byte give the lane count, and bits 0 to 3 give the
                         // lane mask. A lane count of zero makes the division below throw, and the
                         // catch then ends the step early.
-                        layerCount = (byte) (((laneInfo = (byte) SoundManager.readUnsignedByte()) & 0x70) >> 4);
+                        laneCount = (byte) (((laneInfo = (byte) SoundManager.readUnsignedByte()) & 0x70) >> 4);
                         laneMask = (byte) (laneInfo & 0xf);
                         // Lanes are spaced evenly across twice the road width and centred on zero.
                         // For example, roadHalfWidth 300 with 3 lanes gives laneWidth 200 and
                         // firstLaneOffset -300 + 100 = -200, so the lanes sit at -200, 0 and 200.
-                        firstLaneOffset = -((laneWidth = (roadHalfWidth << 1) / layerCount) * layerCount) / 2 + laneWidth / 2;
+                        firstLaneOffset = -((laneWidth = (roadHalfWidth << 1) / laneCount) * laneCount) / 2 + laneWidth / 2;
                         activeLanes = 0;
-                        // Only mask bits below layerCount are counted; higher mask bits are
+                        // Only mask bits below laneCount are counted; higher mask bits are
                         // ignored.
-                        for (int i = 0; i < layerCount; i++) {
+                        for (int i = 0; i < laneCount; i++) {
                             if ((laneMask >> i & 1) == 1) {
                                 activeLanes++;
                             }
                         }
-                        doorCount = 0xff000000 | SoundManager.readUnsignedByte() << 16 | (SoundManager.readUnsignedByte() & 0xff) << 8 | SoundManager.readUnsignedByte() & 0xff;
+                        hudBarColor = 0xff000000 | SoundManager.readUnsignedByte() << 16 | (SoundManager.readUnsignedByte() & 0xff) << 8 | SoundManager.readUnsignedByte() & 0xff;
                         SoundManager.readUnsignedByte();
                         SoundManager.readUnsignedByte();
                         SoundManager.readUnsignedByte();
@@ -5267,36 +5267,36 @@ public final class GameCanvas extends GameCore {
                         SoundManager.readUnsignedByte();
                         SoundManager.readUnsignedByte();
                         SoundManager.readUnsignedByte();
-                        horizonLimitColor = 0xff000000 | SoundManager.readUnsignedByte() << 16 | (SoundManager.readUnsignedByte() & 0xff) << 8 | SoundManager.readUnsignedByte() & 0xff;
-                        fgColorBase = 0xff000000 | SoundManager.readUnsignedByte() << 16 | (SoundManager.readUnsignedByte() & 0xff) << 8 | SoundManager.readUnsignedByte() & 0xff;
-                        mixLevel = SoundManager.readUnsignedShort();
+                        roadSurfaceColor = 0xff000000 | SoundManager.readUnsignedByte() << 16 | (SoundManager.readUnsignedByte() & 0xff) << 8 | SoundManager.readUnsignedByte() & 0xff;
+                        laneStripeColor = 0xff000000 | SoundManager.readUnsignedByte() << 16 | (SoundManager.readUnsignedByte() & 0xff) << 8 | SoundManager.readUnsignedByte() & 0xff;
+                        wallOffset = SoundManager.readUnsignedShort();
                         wallShade = SoundManager.readUnsignedByte();
                         wallDarkShade = SoundManager.readUnsignedByte();
                         wallLightShade = SoundManager.readUnsignedByte();
                         // With no bands, the arrays are set to null so a previous track's bands
                         // are not reused.
                         if ((bandCount = SoundManager.readUnsignedByte()) != 0) {
-                            entryColors = new int[bandCount];
-                            entryA = new short[bandCount];
-                            entryB = new short[bandCount];
+                            wallColors = new int[bandCount];
+                            wallWidths = new short[bandCount];
+                            wallHeights = new short[bandCount];
                             for (int i = 0; i < bandCount; i++) {
-                                entryColors[i] = 0xff000000 | SoundManager.readUnsignedByte() << 16 | (SoundManager.readUnsignedByte() & 0xff) << 8 | SoundManager.readUnsignedByte() & 0xff;
-                                entryA[i] = (short) SoundManager.readUnsignedShort();
-                                entryB[i] = (short) SoundManager.readUnsignedShort();
+                                wallColors[i] = 0xff000000 | SoundManager.readUnsignedByte() << 16 | (SoundManager.readUnsignedByte() & 0xff) << 8 | SoundManager.readUnsignedByte() & 0xff;
+                                wallWidths[i] = (short) SoundManager.readUnsignedShort();
+                                wallHeights[i] = (short) SoundManager.readUnsignedShort();
                             }
                         } else {
-                            entryColors = null;
-                            entryA = null;
-                            entryB = null;
+                            wallColors = null;
+                            wallWidths = null;
+                            wallHeights = null;
                         }
                         int objectCount;
                         // When the count is zero, the object arrays are not reallocated and keep
                         // whatever an earlier load left in them.
                         if ((objectCount = SoundManager.readUnsignedShort()) > 0) {
-                            nodeX = new int[objectCount];
+                            objectHeights = new int[objectCount];
                             nodeY = new int[objectCount];
-                            edgeA = new short[objectCount][];
-                            collisionMap = new short[objectCount][];
+                            objectFrames = new short[objectCount][];
+                            objectAnims = new short[objectCount][];
                             for (int i = 0; i < objectCount; i++) {
                                 int value;
                                 // The value 255 means "absent". A frame or anim pair is only
@@ -5307,18 +5307,18 @@ public final class GameCanvas extends GameCore {
                                 int animFirst = (value = SoundManager.readUnsignedByte()) == 255 ? -1 : value;
                                 int animSecond = (value = SoundManager.readUnsignedByte()) == 255 ? -1 : value;
                                 if (frameFirst >= 0 && frameSecond >= 0) {
-                                    edgeA[i] = new short[2];
-                                    edgeA[i][0] = (short) frameFirst;
-                                    edgeA[i][1] = (short) frameSecond;
+                                    objectFrames[i] = new short[2];
+                                    objectFrames[i][0] = (short) frameFirst;
+                                    objectFrames[i][1] = (short) frameSecond;
                                 }
                                 if (animFirst >= 0 && animSecond >= 0) {
                                     // The third anim entry starts at 0.
-                                    collisionMap[i] = new short[3];
-                                    collisionMap[i][0] = (short) animFirst;
-                                    collisionMap[i][1] = (short) animSecond;
-                                    collisionMap[i][2] = 0;
+                                    objectAnims[i] = new short[3];
+                                    objectAnims[i][0] = (short) animFirst;
+                                    objectAnims[i][1] = (short) animSecond;
+                                    objectAnims[i][2] = 0;
                                 }
-                                nodeX[i] = SoundManager.readUnsignedShort();
+                                objectHeights[i] = SoundManager.readUnsignedShort();
                                 nodeY[i] = SoundManager.readUnsignedShort();
                             }
                         }
@@ -5377,51 +5377,51 @@ public final class GameCanvas extends GameCore {
                             }
                         }
                         if ((zoneCount = SoundManager.readUnsignedShort()) > 0) {
-                            backgroundCache = new int[zoneCount];
-                            flagData = new byte[zoneCount];
-                            cellMap = new int[zoneCount][2];
+                            edgeWidths = new int[zoneCount];
+                            edgeSides = new byte[zoneCount];
+                            edgeColors = new int[zoneCount][2];
                             for (int i = 0; i < zoneCount; i++) {
-                                backgroundCache[i] = SoundManager.readUnsignedShort();
-                                flagData[i] = (byte) SoundManager.readUnsignedByte();
+                                edgeWidths[i] = SoundManager.readUnsignedShort();
+                                edgeSides[i] = (byte) SoundManager.readUnsignedByte();
                                 for (int j = 0; j < 2; j++) {
-                                    cellMap[i][j] = 0xff000000 | SoundManager.readUnsignedByte() << 16 | (SoundManager.readUnsignedByte() & 0xff) << 8 | SoundManager.readUnsignedByte() & 0xff;
+                                    edgeColors[i][j] = 0xff000000 | SoundManager.readUnsignedByte() << 16 | (SoundManager.readUnsignedByte() & 0xff) << 8 | SoundManager.readUnsignedByte() & 0xff;
                                 }
                             }
                         }
                         if ((decorCount = SoundManager.readUnsignedShort()) > 0) {
-                            animData = new byte[decorCount];
+                            decorTypes = new byte[decorCount];
                             spriteXOffsets = new short[decorCount];
                             for (int i = 0; i < decorCount; i++) {
-                                animData[i] = (byte) SoundManager.readUnsignedByte();
+                                decorTypes[i] = (byte) SoundManager.readUnsignedByte();
                                 spriteXOffsets[i] = (short) SoundManager.readUnsignedShort();
                             }
                         }
-                        // Any other mode keeps the healthValue from the previous load.
+                        // Any other mode keeps the rivalCount from the previous load.
                         switch (raceMode) {
                             case 0:
                             case 1:
-                                healthValue = 7;
+                                rivalCount = 7;
                                 break;
                             case 2:
                             case 3:
-                                healthValue = 0;
+                                rivalCount = 0;
                                 break;
                             case 4:
-                                healthValue = 5;
+                                rivalCount = 5;
                                 break;
                             case 5:
-                                healthValue = 1;
+                                rivalCount = 1;
                                 break;
                             default:
                                 break;
                         }
                         // There is one more row than there are rivals; the loop below leaves the
                         // last row all zero.
-                        Car.gridSlots = new int[healthValue + 1][];
-                        for (int i = 0; i < healthValue + 1; i++) {
+                        Car.gridSlots = new int[rivalCount + 1][];
+                        for (int i = 0; i < rivalCount + 1; i++) {
                             Car.gridSlots[i] = new int[3];
                         }
-                        for (int i = 0; i < healthValue; i++) {
+                        for (int i = 0; i < rivalCount; i++) {
                             if (i < 3) {
                                 // The first three grid slots get a wider gap than the rest. With
                                 // Car.scale 128, 30 * 128 >> 7 = 30 and 20 * 128 >> 7 = 20.
@@ -5441,7 +5441,7 @@ public final class GameCanvas extends GameCore {
                             SoundManager.skip((trackLength = SoundManager.readUnsignedShort()) * 5);
                         }
                         curvature = new int[trackLength = SoundManager.readUnsignedShort()];
-                        cosTable = new int[trackLength];
+                        segmentSlopes = new int[trackLength];
                         segmentFlags = new byte[trackLength];
                         for (int i = 0; i < trackLength; i++) {
                             int packed;
@@ -5458,7 +5458,7 @@ public final class GameCanvas extends GameCore {
                             // A hill field of 5 gives (5 << 11) / 360 = 10240 / 360, which
                             // truncates to 28. The low six bits of the packed short become the
                             // segment flags.
-                            cosTable[i] = (hill << 11) / 360;
+                            segmentSlopes[i] = (hill << 11) / 360;
                             segmentFlags[i] = (byte) (packed & 0x3f);
                         }
                         segmentObjects = new short[trackLength];
@@ -5466,12 +5466,12 @@ public final class GameCanvas extends GameCore {
                             short decor = (short) SoundManager.readUnsignedShort();
                             segmentObjects[i] = decor;
                             // A high nibble of 4 marks a reference to an object. The low 11 bits
-                            // index animData, and that entry in turn indexes the object tables.
+                            // index decorTypes, and that entry in turn indexes the object tables.
                             // In modes 4 and 5, only objects whose second frame is 1 or 2 are
                             // kept; the rest are cleared to 0.
                             if ((decor & 0xf000) == 16384) {
-                                int objectIndex = animData[decor & 0x7ff] & 0xff;
-                                short frame = edgeA[objectIndex][1];
+                                int objectIndex = decorTypes[decor & 0x7ff] & 0xff;
+                                short frame = objectFrames[objectIndex][1];
                                 if ((raceMode == 5 || raceMode == 4) && frame != 1 && frame != 2) {
                                     segmentObjects[i] = 0;
                                 }
@@ -5481,10 +5481,10 @@ public final class GameCanvas extends GameCore {
                         // it is nulled after merging. A later load without extras therefore skips
                         // this block.
                         if (extraDecorTypes != null) {
-                            byte[] mergedTypes = new byte[animData.length + extraDecorTypes.length];
+                            byte[] mergedTypes = new byte[decorTypes.length + extraDecorTypes.length];
                             short[] mergedOffsets = new short[spriteXOffsets.length + extraDecorOffsets.length];
-                            System.arraycopy(animData, 0, mergedTypes, 0, animData.length);
-                            System.arraycopy(extraDecorTypes, 0, mergedTypes, animData.length, extraDecorTypes.length);
+                            System.arraycopy(decorTypes, 0, mergedTypes, 0, decorTypes.length);
+                            System.arraycopy(extraDecorTypes, 0, mergedTypes, decorTypes.length, extraDecorTypes.length);
                             System.arraycopy(spriteXOffsets, 0, mergedOffsets, 0, spriteXOffsets.length);
                             System.arraycopy(extraDecorOffsets, 0, mergedOffsets, spriteXOffsets.length, extraDecorOffsets.length);
                             for (int i = 0; i < extraDecorTypes.length; i++) {
@@ -5492,12 +5492,12 @@ public final class GameCanvas extends GameCore {
                                 // Extra decor is encoded as 0x1000 plus its index in the merged
                                 // arrays. For example, with 10 base types, extra entry 0 becomes
                                 // 4106 and points at merged entry 10. This uses the old
-                                // animData.length, so it must run before animData is replaced.
+                                // decorTypes.length, so it must run before decorTypes is replaced.
                                 // It also overwrites whatever the segment held, and runs after the
                                 // mode filter above, so extras are never filtered.
-                                segmentObjects[segment] = (short) (4096 + animData.length + i);
+                                segmentObjects[segment] = (short) (4096 + decorTypes.length + i);
                             }
-                            animData = mergedTypes;
+                            decorTypes = mergedTypes;
                             spriteXOffsets = mergedOffsets;
                             extraDecorTypes = null;
                             extraDecorSegments = null;
@@ -5510,14 +5510,14 @@ public final class GameCanvas extends GameCore {
                         // Sprite tables reserve six slots beyond the track's objects.
                         frameImages = new Image[objectCount + 6][];
                         animFrames = new byte[objectCount + 6][];
-                        (cameraDistances = new int[4])[0] = 400;
-                        cameraDistances[1] = 400;
-                        cameraDistances[2] = 380;
-                        cameraDistances[3] = 370;
-                        (cameraHeights = new int[4])[0] = 128;
-                        cameraHeights[1] = 128;
-                        cameraHeights[2] = 120;
-                        cameraHeights[3] = 115;
+                        (cameraElevations = new int[4])[0] = 400;
+                        cameraElevations[1] = 400;
+                        cameraElevations[2] = 380;
+                        cameraElevations[3] = 370;
+                        (cameraScales = new int[4])[0] = 128;
+                        cameraScales[1] = 128;
+                        cameraScales[2] = 120;
+                        cameraScales[3] = 115;
                         (cameraAngles = new int[4])[0] = 0;
                         cameraAngles[1] = 0;
                         cameraAngles[2] = 10;
@@ -5531,7 +5531,7 @@ public final class GameCanvas extends GameCore {
             case 5:
                 {
                     SoundManager.open("/4");
-                    titleImage = SoundManager.loadImage(trackParams[0]);
+                    skyBackdrop = SoundManager.loadImage(trackParams[0]);
                     SoundManager.close();
                     break;
                 }
@@ -5568,12 +5568,12 @@ public final class GameCanvas extends GameCore {
                     for (int i = 0; i < 2; i++) {
                         cars[i] = new Car(4);
                     }
-                    (backgroundCar = new Car(1)).place(playerCar);
+                    (bonusCar = new Car(1)).place(playerCar);
                     // Both helper cars have laneValues[5] halved after they are set up.
-                    backgroundCar.stats[5] >>= 1;
-                    bossSprite = new Car(3);
-                    loadLevel(4, bossSprite);
-                    bossSprite.stats[5] >>= 1;
+                    bonusCar.stats[5] >>= 1;
+                    rivalCar = new Car(3);
+                    loadLevel(4, rivalCar);
+                    rivalCar.stats[5] >>= 1;
                     unlocked[1] = true;
                     unlocked[7] = true;
                     spriteLoadIndex = 0;
@@ -5657,62 +5657,62 @@ public final class GameCanvas extends GameCore {
                 }
             case 21:
                 {
-                    // bonusBase is reset before the upgrade is applied, so repeated runs of this
+                    // nitroCapacity is reset before the upgrade is applied, so repeated runs of this
                     // step do not compound it.
-                    bonusBase = 4096;
+                    nitroCapacity = 4096;
                     Car car = playerCar;
-                    int[] levels = carSlots;
+                    int[] levels = fittedModifiers;
                     for (int i = 0; i < 4; i++) {
                         car.speeds[i] = scaleWithTable(car.speeds[i], 0, levels);
                     }
-                    bonusBase = scaleWithTable(bonusBase, 3, levels);
-                    car.baseValue = scaleWithTable(car.baseValue, 1, levels);
+                    nitroCapacity = scaleWithTable(nitroCapacity, 3, levels);
+                    car.mass = scaleWithTable(car.mass, 1, levels);
                     break;
                 }
             case 24:
                 cameraScale = 128;
-                cameraDistance = 1200;
+                cameraElevation = 1200;
                 cameraAngle = 0;
                 raceWon = false;
                 raceFinished = false;
                 for (int i = 0; i < 2; i++) {
                     cars[i].active = false;
                 }
-                backgroundCar.active = false;
-                bossSprite.active = false;
+                bonusCar.active = false;
+                rivalCar.active = false;
                 playerCar.place(0, trackLength - 1, 1023, 0);
                 playerCar.speed = 0;
                 Car.dirX = 1;
                 playerCar.active = true;
                 Car.dirY = -1;
                 cameraBend = 0;
-                jumpState = 0;
-                trackIndex = playerCar.segment;
+                cameraPitch = 0;
+                cameraSegment = playerCar.segment;
                 // The camera starts 640 units behind the player. If that goes below zero, it wraps
                 // into the previous segment; for example, segmentOffset 300 gives -340, which
                 // becomes 684 one segment back.
-                flashTimer = playerCar.segmentOffset - 640;
+                cameraSegmentOffset = playerCar.segmentOffset - 640;
                 lateralOffset = playerCar.lateral;
-                elapsed = 0;
+                cameraSway = 0;
                 cueX = 0;
                 cueY = 0;
-                if (flashTimer < 0) {
-                    flashTimer += 1024;
+                if (cameraSegmentOffset < 0) {
+                    cameraSegmentOffset += 1024;
                     // Stepping back from segment 0 wraps to the last segment.
-                    if (--trackIndex < 0) {
-                        trackIndex += trackLength;
+                    if (--cameraSegment < 0) {
+                        cameraSegment += trackLength;
                     }
                 }
                 skyScrollX = 0;
-                dataFlag = 60;
+                viewCenterY = 60;
                 meterValue = 0;
-                Car.maxSpeedA = 4000;
-                Car.maxSpeedB = 4000;
-                // The race starts with a quarter of bonusBase, for example 1024 of 4096. Mode 4
+                Car.playerSteerRate = 4000;
+                Car.otherSteerRate = 4000;
+                // The race starts with a quarter of nitroCapacity, for example 1024 of 4096. Mode 4
                 // fills it completely below.
-                startBonus = bonusBase / 4;
+                nitroLevel = nitroCapacity / 4;
                 prize = 0;
-                fontOffset = 0;
+                prizeLost = 0;
                 countdownTime = 0;
                 showStartMessage = false;
                 lateralOffset = playerCar.lateral;
@@ -5728,7 +5728,7 @@ public final class GameCanvas extends GameCore {
                     // Mode 2 races against the three entries of targets.
                     opponentCount = targets.length;
                 } else {
-                    opponentCount = healthValue;
+                    opponentCount = rivalCount;
                 }
                 finishTimer = 0L;
                 lapCount = 3;
@@ -5743,7 +5743,7 @@ public final class GameCanvas extends GameCore {
                     prize = 10000;
                     // The mode 4 starting prize is also credited to resultValues[13].
                     resultValues[13] += 10000;
-                    startBonus = bonusBase;
+                    nitroLevel = nitroCapacity;
                 } else if (raceMode == 3) {
                     lapCount = 1;
                 }
@@ -5755,7 +5755,7 @@ public final class GameCanvas extends GameCore {
                 if (bannerImage == null) {
                     bannerGraphics = (bannerImage = Image.createImage(100, 18)).getGraphics();
                 }
-                hudTop = baseY;
+                skyTop = skyBaseY;
                 skyScrollX = 0;
                 Car.initState();
                 slowMotionTimer = 0;
@@ -5771,7 +5771,7 @@ public final class GameCanvas extends GameCore {
                 Car.passCount = 0;
                 // This restores the same grid spacing as step 3, so a restart begins from the same
                 // values.
-                for (int i = 0; i < healthValue; i++) {
+                for (int i = 0; i < rivalCount; i++) {
                     if (i < 3) {
                         Car.gridSlots[i][1] = 30 * Car.scale >> 7;
                     } else {
@@ -5807,15 +5807,15 @@ public final class GameCanvas extends GameCore {
         SoundManager.unloadClip(-1);
 
         segmentIndex = null;
-        segmentCurve = null;
-        segmentPitch = null;
-        segmentTop = null;
+        segmentX = null;
+        segmentY = null;
+        segmentZ = null;
 
         segmentDx = null;
         segmentDy = null;
         segmentDz = null;
-        segmentScale = null;
-        pieceA = null;
+        segmentTurn = null;
+        segmentFocal = null;
         clipTops = null;
         clipLeft = null;
         clipWidth = null;
@@ -5835,28 +5835,28 @@ public final class GameCanvas extends GameCore {
         rowOffset = null;
         colOffset = null;
         rowLength = null;
-        titleImage = null;
+        skyBackdrop = null;
 
         curvature = null;
-        cosTable = null;
+        segmentSlopes = null;
         segmentFlags = null;
-        entryColors = null;
-        entryA = null;
-        entryB = null;
-        nodeX = null;
+        wallColors = null;
+        wallWidths = null;
+        wallHeights = null;
+        objectHeights = null;
         nodeY = null;
-        if (edgeA != null) {
-            for (int i = 0; i < edgeA.length; i++)
-                edgeA[i] = null;
-            edgeA = null;
+        if (objectFrames != null) {
+            for (int i = 0; i < objectFrames.length; i++)
+                objectFrames[i] = null;
+            objectFrames = null;
         }
-        if (collisionMap != null) {
-            for (int i = 0; i < collisionMap.length; i++)
-                collisionMap[i] = null;
-            collisionMap = null;
+        if (objectAnims != null) {
+            for (int i = 0; i < objectAnims.length; i++)
+                objectAnims[i] = null;
+            objectAnims = null;
 
         }
-        animData = null;
+        decorTypes = null;
         spriteXOffsets = null;
         segmentObjects = null;
         segmentTypes = null;
@@ -5871,8 +5871,8 @@ public final class GameCanvas extends GameCore {
                 }
             actorShapes = null;
         }
-        cameraDistances = null;
-        cameraHeights = null;
+        cameraElevations = null;
+        cameraScales = null;
         cameraAngles = null;
 
         Car.modelFrames = null;
@@ -5884,13 +5884,13 @@ public final class GameCanvas extends GameCore {
             playerCar.release();
             playerCar = null;
         }
-        if (backgroundCar != null) {
-            backgroundCar.release();
-            backgroundCar = null;
+        if (bonusCar != null) {
+            bonusCar.release();
+            bonusCar = null;
         }
-        if (bossSprite != null) {
-            bossSprite.release();
-            bossSprite = null;
+        if (rivalCar != null) {
+            rivalCar.release();
+            rivalCar = null;
         }
         if (cars != null) {
             for (int i = 0; i < cars.length; i++) {
@@ -5923,9 +5923,9 @@ public final class GameCanvas extends GameCore {
         // This assumes gameSprites holds at least 12 entries.
         for (int i = 0; i < 12; i++)
             gameSprites[i] = null;
-        backgroundCache = null;
-        flagData = null;
-        cellMap = null;
+        edgeWidths = null;
+        edgeSides = null;
+        edgeColors = null;
 
         Car.pathX = null;
         Car.pathY = null;
@@ -5993,7 +5993,7 @@ public final class GameCanvas extends GameCore {
         // group.
         screen_left <<= frameCount % 6;
         setClipRect(0, 0, 128, 160);
-        graphics.setColor(doorCount);
+        graphics.setColor(hudBarColor);
         fillClipped(0, 149, 128, 1);
         if (stateChanged) {
             // Bit 64 is part of every group mask, so after a state change every pending part is
@@ -6001,7 +6001,7 @@ public final class GameCanvas extends GameCore {
             screen_left |= 64;
             graphics.setColor(accentColor);
             fillClipped(0, 0, 128, 20);
-            graphics.setColor(doorCount);
+            graphics.setColor(hudBarColor);
             fillClipped(0, 149, 128, 11);
             drawArrows();
             if (raceMode != 3 && raceMode != 2) {
@@ -6134,15 +6134,15 @@ public final class GameCanvas extends GameCore {
 
                 fillClipped(1, 3, 14, 15);
                 if (raceMode == 1) {
-                    // Entries with a positive first field are counted and taken off healthValue
+                    // Entries with a positive first field are counted and taken off rivalCount
                     // before the digit is picked.
-                    for (int i = 0; i < healthValue; i++) {
+                    for (int i = 0; i < rivalCount; i++) {
                         if (Car.gridSlots[i][0] > 0) {
                             nx++;
                         }
                     }
 
-                    currentMenu.paintFrame(graphics, 6 + healthValue - nx, 1, 3, 0);
+                    currentMenu.paintFrame(graphics, 6 + rivalCount - nx, 1, 3, 0);
                 } else {
                     currentMenu.paintFrame(graphics, 7 + position, 1, 3, 0);
                 }
@@ -6157,7 +6157,7 @@ public final class GameCanvas extends GameCore {
                     nx = 16;
                 }
                 fillClipped(21, 11, 6, 7);
-                currentMenu.paintFrame(graphics, nx + healthValue, 21, 11, 0);
+                currentMenu.paintFrame(graphics, nx + rivalCount, 21, 11, 0);
                 soundEvents &= -33;
             }
             if ((soundEvents & 0x40) != 0 && (screen_left & 0x50) != 0) {
@@ -6174,7 +6174,7 @@ public final class GameCanvas extends GameCore {
                         drawStringById(messageId, 64, 24, 17);
                     }
                     if (raceMode == 5 && messageId == 35) {
-                        int value = playerCar.distanceTo(bossSprite);
+                        int value = playerCar.distanceTo(rivalCar);
                         // Distance units are grouped by 1024 and shown in steps of 10: 10240 shows
                         // 100, or 91 after the 914/1000 scale.
                         value = (value >> 10) * 10;
@@ -6192,7 +6192,7 @@ public final class GameCanvas extends GameCore {
         }
 
         if ((soundEvents & 0x10000) != 0 && (screen_left & 0x60) != 0) {
-            graphics.setColor(doorCount);
+            graphics.setColor(hudBarColor);
             fillClipped(84, 151, 16, 9);
             fonts[0].setPalette(1);
             int value = playerCar.speed;
@@ -6236,7 +6236,7 @@ public final class GameCanvas extends GameCore {
             drawText(prompt, 64, y, 3);
             if (showStartMessage) {
                 drawStringById(48, 49, 160 - 16 + y, 3);
-                drawNumberText(fontOffset, 60, 0, 84, 160 - 16 + y, 3);
+                drawNumberText(prizeLost, 60, 0, 84, 160 - 16 + y, 3);
             }
         }
     }
@@ -6245,12 +6245,12 @@ public final class GameCanvas extends GameCore {
     private static void paintBars() {
         currentMenu.paintFrame(graphics, 0, 12, 150, 0);
         int total = 42 << 12;
-        // The bar runs from x 13 to 55 in 20.12 fixed point. startBonus 1 of bonusBase 2 fills to x
-        // 34. bonusBase must be nonzero.
-        int filled = startBonus * (42 << 12) / bonusBase + (13 << 12);
+        // The bar runs from x 13 to 55 in 20.12 fixed point. nitroLevel 1 of nitroCapacity 2 fills to x
+        // 34. nitroCapacity must be nonzero.
+        int filled = nitroLevel * (42 << 12) / nitroCapacity + (13 << 12);
         int end = (13 << 12) + total;
         if (Car.bonusProgress > 0) {
-            int width = (42 << 12 << 10) / bonusBase;
+            int width = (42 << 12 << 10) / nitroCapacity;
             int step = width * Car.bonusProgress / 20000;
             if (filled > end) {
                 filled = end;
@@ -6301,10 +6301,10 @@ public final class GameCanvas extends GameCore {
     private static void updateWorld(int l) {
         playerCar.updatePlayer(l);
         playerCar.updateMotion(l);
-        bossSprite.updateRival(l);
-        bossSprite.updateMotion(l);
-        backgroundCar.updateBackground(l);
-        backgroundCar.updateMotion(l);
+        rivalCar.updateRival(l);
+        rivalCar.updateMotion(l);
+        bonusCar.updateBackground(l);
+        bonusCar.updateMotion(l);
         for (int i = 0; i < cars.length; i++) {
             cars[i].updateTraffic(l);
         }
@@ -6316,24 +6316,24 @@ public final class GameCanvas extends GameCore {
                 }
             }
 
-            if (bossSprite.active) {
-                bossSprite.advance();
-                bossSprite.collide();
+            if (rivalCar.active) {
+                rivalCar.advance();
+                rivalCar.collide();
             }
         }
-        if (!playerCar.finished && backgroundCar.active) {
-            backgroundCar.advance();
-            backgroundCar.collide();
+        if (!playerCar.finished && bonusCar.active) {
+            bonusCar.advance();
+            bonusCar.collide();
         }
 
         if (raceMode == 5 && !raceFinished) {
-            if (bossSprite.active) {
+            if (rivalCar.active) {
                 position = 0;
-                if (bossSprite.distanceTo(playerCar) > 0) {
+                if (rivalCar.distanceTo(playerCar) > 0) {
                     position++;
                 }
             } else {
-                if (bossSprite.lead() <= 0)
+                if (rivalCar.lead() <= 0)
                     position = 0;
                 else
                     position = 1;
@@ -6341,8 +6341,8 @@ public final class GameCanvas extends GameCore {
         } else {
             if (!raceFinished || raceMode == 4) {
                 if (raceMode == 0 || raceMode == 1 || raceMode == 4) {
-                    position = Car.gridSlots[bossSprite.slot][2];
-                    if (bossSprite.active && !bossSprite.finished && bossSprite.distanceTo(playerCar) > 0) {
+                    position = Car.gridSlots[rivalCar.slot][2];
+                    if (rivalCar.active && !rivalCar.finished && rivalCar.distanceTo(playerCar) > 0) {
                         position++;
                     }
                 } else if (raceMode == 3) {
@@ -6374,24 +6374,24 @@ public final class GameCanvas extends GameCore {
             }
         }
         // Only a real change marks the position digit (bit 16) for redraw.
-        if (ammo != position) {
+        if (shownPosition != position) {
             soundEvents |= 16;
 
-            ammo = position;
+            shownPosition = position;
         }
         int step = l;
 
         if (raceMode == 5) {
             byte com;
             int fs = step;
-            if (currentState == 47 && ((com = selectionInfo[3]) == 0 || com == 2 || com == 1) && !backgroundCar.active) {
-                crashTimer += fs;
+            if (currentState == 47 && ((com = selectionInfo[3]) == 0 || com == 2 || com == 1) && !bonusCar.active) {
+                bonusCarTimer += fs;
 
-                if (crashTimer >= 20000) {
-                    crashTimer = 0;
+                if (bonusCarTimer >= 20000) {
+                    bonusCarTimer = 0;
                 }
             }
-            if (playerCar.lap >= 2 && !bossSprite.active) {
+            if (playerCar.lap >= 2 && !rivalCar.active) {
             }
         } else if (raceMode == 0 || raceMode == 1) {
             if (maxHealthSeen > meterValue) {
@@ -6401,13 +6401,13 @@ public final class GameCanvas extends GameCore {
                 if (maxHealthSeen < 172) {
                 }
             } else if ((meterValue < 210 || meterValue >= 250) && meterValue == 250) {
-                if (backgroundCar.active) {
-                    crashTimer = 0;
-                } else if (crashTimer >= 40000) {
+                if (bonusCar.active) {
+                    bonusCarTimer = 0;
+                } else if (bonusCarTimer >= 40000) {
                     Car.triggerBonus();
-                    crashTimer = 0;
+                    bonusCarTimer = 0;
                 } else {
-                    crashTimer += (step);
+                    bonusCarTimer += (step);
                 }
             }
             maxHealthSeen = meterValue;
@@ -6415,37 +6415,37 @@ public final class GameCanvas extends GameCore {
         if (raceMode == 5) {
             // The rival is placed once per race, after the countdown. It starts at a quarter of
             // the player's distance on segment 100.
-            if (!countdownActive) {
-                bossSprite.active = true;
-                bossSprite.state = 2;
-                bossSprite.speed = playerCar.speed;
-                bossSprite.distance = playerCar.distance >> 2;
-                bossSprite.lap = 1;
-                bossSprite.segment = 100;
-                bossSprite.segmentOffset = 0;
+            if (!rivalPlaced) {
+                rivalCar.active = true;
+                rivalCar.state = 2;
+                rivalCar.speed = playerCar.speed;
+                rivalCar.distance = playerCar.distance >> 2;
+                rivalCar.lap = 1;
+                rivalCar.segment = 100;
+                rivalCar.segmentOffset = 0;
                 opponentReset = false;
-                countdownActive = true;
+                rivalPlaced = true;
             }
-            if (Math.abs(playerCar.distanceTo(bossSprite)) < 3000) {
+            if (Math.abs(playerCar.distanceTo(rivalCar)) < 3000) {
                 // The first time the rival comes within 3000 it is put 20000 behind the player at
                 // the player's speed. This happens only once until the rival is placed again.
                 if (!opponentReset) {
-                    bossSprite.speed = playerCar.speed;
-                    bossSprite.distance = playerCar.distance - 20000;
+                    rivalCar.speed = playerCar.speed;
+                    rivalCar.distance = playerCar.distance - 20000;
                     opponentReset = true;
                 }
-                if (!bossSprite.active) {
-                    bossSprite.respawn();
-                    bossSprite.active = true;
+                if (!rivalCar.active) {
+                    rivalCar.respawn();
+                    rivalCar.active = true;
                 }
             }
 
-            if (bossSprite.lead() > 0 && playerCar.segment % 20 == 0) {
+            if (rivalCar.lead() > 0 && playerCar.segment % 20 == 0) {
                 // This fires on every call while the player is in a segment divisible by 20, not
                 // once per segment.
                 triggerEvent(15);
             }
-            int dist = (playerCar.distanceTo(bossSprite) >> 10) * 10;
+            int dist = (playerCar.distanceTo(rivalCar) >> 10) * 10;
             if (metricUnits) {
                 dist = dist * 914 / 1000;
             }
@@ -6453,31 +6453,31 @@ public final class GameCanvas extends GameCore {
             if (dist > 100) {
                 // Far from the player, the rival runs at least 230000, or at the player's speed if
                 // that is higher.
-                bossSprite.speed = (playerCar.speed < 230000) ? 230000 : playerCar.speed;
+                rivalCar.speed = (playerCar.speed < 230000) ? 230000 : playerCar.speed;
             }
         }
     }
 
     private static void updateCamera() {
-        dataFlag = 60 + (cameraAngle >> 1);
+        viewCenterY = 60 + (cameraAngle >> 1);
         // The smoothing factor is tick clamped to 0..4096, which is 0.0..1.0 in 12-bit fraction. A
         // tick of 4096 or more snaps straight to the target. The height and pitch below converge
         // 5x and 3x faster.
-        elapsed += ((-playerCar.lateralSpeed >> 4) - elapsed) * Math.min(Math.max(tick, 0), 4096) >> 12;
+        cameraSway += ((-playerCar.lateralSpeed >> 4) - cameraSway) * Math.min(Math.max(tick, 0), 4096) >> 12;
 
-        if (Math.abs(elapsed) > 150) {
+        if (Math.abs(cameraSway) > 150) {
             // The sway is limited to ±150 in either direction.
-            elapsed = (elapsed >= 0 ? 1 : -1) * 150;
+            cameraSway = (cameraSway >= 0 ? 1 : -1) * 150;
         }
         heightOffset += (((playerCar.height) - heightOffset) * Math.min(Math.max(tick * 5, 0), 4096) >> 12);
-        trackIndex = playerCar.segment;
-        flashTimer = playerCar.segmentOffset - (640 + screenShake);
+        cameraSegment = playerCar.segment;
+        cameraSegmentOffset = playerCar.segmentOffset - (640 + screenShake);
         // A negative offset puts the camera in the previous segment. Adding 1024 (one segment
         // length) and stepping the index back wraps it: 0 becomes trackLength - 1.
-        if (flashTimer < 0) {
-            flashTimer += 1024;
-            if (--trackIndex < 0) {
-                trackIndex = trackIndex + trackLength;
+        if (cameraSegmentOffset < 0) {
+            cameraSegmentOffset += 1024;
+            if (--cameraSegment < 0) {
+                cameraSegment = cameraSegment + trackLength;
             }
             cameraBend = (-curvature[playerCar.segment] * playerCar.segmentOffset) >> 10;
             lateralOffset = playerCar.lateral;
@@ -6489,17 +6489,17 @@ public final class GameCanvas extends GameCore {
             lateralOffset = playerCar.lateral - ((SoundManager.sine(512 - cameraBend) * playerCar.segmentOffset) >> 12);
         }
         if (!dirty) {
-            lateralOffset += elapsed;
+            lateralOffset += cameraSway;
         }
-        jumpState += (((cosTable[trackIndex]) - jumpState) * Math.min(Math.max(tick * 3, 0), 4096) >> 12);
-        // The horizontal scroll is reduced modulo 2048 and then mapped to 0..127 px. enemyCount
+        cameraPitch += (((segmentSlopes[cameraSegment]) - cameraPitch) * Math.min(Math.max(tick * 3, 0), 4096) >> 12);
+        // The horizontal scroll is reduced modulo 2048 and then mapped to 0..127 px. skyScrollDivisor
         // must be nonzero.
-        skyScrollX = 128 * (((cueX + (curvature[playerCar.segment] * playerCar.segmentOffset >> 10) << 5) / enemyCount) & 2047) >> 11;
+        skyScrollX = 128 * (((cueX + (curvature[playerCar.segment] * playerCar.segmentOffset >> 10) << 5) / skyScrollDivisor) & 2047) >> 11;
 
-        int offY = cueY + ((cosTable[playerCar.segment] * playerCar.segmentOffset) >> 10);
-        int offZ = cameraAngle + (((SoundManager.sine(512 - jumpState)) << 11) / enemyCount >> 12);
+        int offY = cueY + ((segmentSlopes[playerCar.segment] * playerCar.segmentOffset) >> 10);
+        int offZ = cameraAngle + (((SoundManager.sine(512 - cameraPitch)) << 11) / skyScrollDivisor >> 12);
 
-        hudTop = baseY + offY / enemyCount + offZ;
+        skyTop = skyBaseY + offY / skyScrollDivisor + offZ;
         int dt = tick;
         // Screen shake: alternate the view offset while the pan fades out
         if (!slowMotion && !showStartMessage && introTimer > 0) {
@@ -6529,18 +6529,18 @@ public final class GameCanvas extends GameCore {
         int nLY = 0;
         int nLZ = 0;
 
-        int segMn = trackIndex;
+        int segMn = cameraSegment;
         int segTurn = cameraBend;
-        int yangle = cosTable[segMn] - jumpState;
+        int yangle = segmentSlopes[segMn] - cameraPitch;
         int segX = -lateralOffset;
-        int segY = -flashTimer;
-        int segZ = -cameraDistance;
+        int segY = -cameraSegmentOffset;
+        int segZ = -cameraElevation;
         // Angles use 512 for a quarter turn; sine is in cosine phase, so sine(512 - a) is the sine
         // of a. At pitch 0 this term is 0. When the player is on a different segment from the
         // camera, one segment length (1024) times the sine of the camera segment's pitch is added.
-        int horizZ = playerCar.segmentOffset * SoundManager.sine(512 - (cosTable[playerCar.segment] - jumpState)) >> 12;
-        if (playerCar.segment != trackIndex) {
-            horizZ += SoundManager.sine(512 - (cosTable[trackIndex] - jumpState)) << 10 >> 12;
+        int horizZ = playerCar.segmentOffset * SoundManager.sine(512 - (segmentSlopes[playerCar.segment] - cameraPitch)) >> 12;
+        if (playerCar.segment != cameraSegment) {
+            horizZ += SoundManager.sine(512 - (segmentSlopes[cameraSegment] - cameraPitch)) << 10 >> 12;
         }
 
         segZ -= horizZ + heightOffset;
@@ -6556,14 +6556,14 @@ public final class GameCanvas extends GameCore {
             bucketCounts[slot] = 0;
 
             int r1dx = -SoundManager.sine(512 - segTurn);
-            segmentScale[slot] = segTurn;
+            segmentTurn[slot] = segTurn;
             int r1dy = SoundManager.sine(segTurn) * SoundManager.sine(yangle) >> 12;
             int r1dz = SoundManager.sine(512 - yangle);
 
             segmentIndex[slot] = segMn;
-            segmentCurve[slot] = segX;
-            segmentPitch[slot] = segY;
-            segmentTop[slot] = segZ;
+            segmentX[slot] = segX;
+            segmentY[slot] = segY;
+            segmentZ[slot] = segZ;
             segmentDx[slot] = r1dx;
             segmentDy[slot] = r1dy;
             segmentDz[slot] = r1dz;
@@ -6584,9 +6584,9 @@ public final class GameCanvas extends GameCore {
             nLZ = segZ;
 
             rowLength[slot] = 0;
-            pieceA[slot] = 0;
+            segmentFocal[slot] = 0;
             // Y is the depth axis. A segment whose far end is nearer than depth 500 stays
-            // unprojected, with rowLength and pieceA left at 0. Later passes test those zeros to
+            // unprojected, with rowLength and segmentFocal left at 0. Later passes test those zeros to
             // skip it.
             if (nLY >= 500) {
                 // Clip the segment start against the near plane
@@ -6597,11 +6597,11 @@ public final class GameCanvas extends GameCore {
                 }
 
                 // Perspective factor in 12-bit fixed point: screen offset = world offset * focal
-                // >> 12, centred on column 64 of the 128-pixel width and on row dataFlag. The road
+                // >> 12, centred on column 64 of the 128-pixel width and on row viewCenterY. The road
                 // spans 2 * roadHalfWidth from segX - roadHalfWidth. So colOffset holds the
                 // road's left edge on screen, rowOffset its row and rowLength its width.
                 int focal = (cameraScale << 12) / qsy;
-                int half_h = dataFlag - (qsz * focal >> 12);
+                int half_h = viewCenterY - (qsz * focal >> 12);
                 int half_w = 64 + (qsx * focal >> 12);
                 int scaled_h = cam_h * focal >> 12;
                 // Round the row up to even: 37 becomes 38, and 38 stays 38.
@@ -6622,7 +6622,7 @@ public final class GameCanvas extends GameCore {
                 colOffset[slot] = half_w;
                 rowOffset[slot] = half_h;
                 rowLength[slot] = scaled_h;
-                pieceA[slot] = focal;
+                segmentFocal[slot] = focal;
             }
 
             segMn++;
@@ -6631,7 +6631,7 @@ public final class GameCanvas extends GameCore {
             }
             // Turn accumulates along the track, and the index wraps to 0 at trackLength.
             segTurn += curvature[segMn];
-            yangle = cosTable[segMn] - jumpState;
+            yangle = segmentSlopes[segMn] - cameraPitch;
         }
 
         // Entry 8 is the far end of the last segment. It gives the far edge of segment 7 and the
@@ -6639,14 +6639,14 @@ public final class GameCanvas extends GameCore {
         // depth is skipped so the division never sees 0.
         if (nLY != 0) {
             int focal = (cameraScale << 12) / nLY;
-            int half_h = dataFlag - (nLZ * focal >> 12);
+            int half_h = viewCenterY - (nLZ * focal >> 12);
             int half_w = 64 + (nLX * focal >> 12);
             int scaled_h = cam_h * focal >> 12;
             half_h = half_h + 1 & ~1;
 
-            segmentCurve[slot] = segX;
-            segmentPitch[slot] = segY;
-            segmentTop[slot] = segZ;
+            segmentX[slot] = segX;
+            segmentY[slot] = segY;
+            segmentZ[slot] = segZ;
 
             if (scaled_h < -150) {
                 half_w += scaled_h - -150 >> 1;
@@ -6656,26 +6656,26 @@ public final class GameCanvas extends GameCore {
             colOffset[slot] = half_w;
             rowOffset[slot] = half_h;
             rowLength[slot] = scaled_h;
-            pieceA[slot] = focal;
+            segmentFocal[slot] = focal;
         } else {
             rowLength[slot] = 0;
         }
 
         // Sky
         if (clipWidth[8] > 0 || stateChanged) {
-            int bg_h = titleImage.getHeight();
+            int bg_h = skyBackdrop.getHeight();
             int bg_by;
-            if ((bg_by = hudTop + bg_h) > horizonLimit) {
-                bg_h = horizonLimit - hudTop;
+            if ((bg_by = skyTop + bg_h) > horizonLimit) {
+                bg_h = horizonLimit - skyTop;
                 bg_by = horizonLimit;
             }
 
-            if (hudTop > 20) {
+            if (skyTop > 20) {
                 graphics.setColor(accentColor);
-                graphics.fillRect(0, 20, 128, Math.min(hudTop, horizonLimit) - 20);
+                graphics.fillRect(0, 20, 128, Math.min(skyTop, horizonLimit) - 20);
             }
 
-            graphics.setColor(hitCount);
+            graphics.setColor(skyFillColor);
 
             // Draw the sky image
             if (bg_h > 0) {
@@ -6688,8 +6688,8 @@ public final class GameCanvas extends GameCore {
                 // The image top sits 48 rows above the horizon row. It is drawn twice, 128 pixels
                 // apart, so scrolling by skyScrollX wraps across the 128-pixel screen. Anchor 20
                 // is TOP | LEFT.
-                graphics.drawImage(titleImage, skyScrollX, drawY, 20);
-                graphics.drawImage(titleImage, skyScrollX - 128, drawY, 20);
+                graphics.drawImage(skyBackdrop, skyScrollX, drawY, 20);
+                graphics.drawImage(skyBackdrop, skyScrollX - 128, drawY, 20);
             }
             if (bg_by < horizonLimit) {
                 graphics.setColor(farFogColor);
@@ -6704,7 +6704,7 @@ public final class GameCanvas extends GameCore {
         int hasLeft = 0;
         int hasRight = 0;
 
-        int drawSeg = trackIndex;
+        int drawSeg = cameraSegment;
         // Front-to-back pass: horizonLimit tracks the highest row already covered by road, so each
         // farther segment paints only the rows above it.
         horizonLimit = 149;
@@ -6749,17 +6749,17 @@ public final class GameCanvas extends GameCore {
                     left2 = x2;
                     width1 = w1;
                     width2 = w2;
-                } else if (shadeA + shadeB >= layerCount) {
+                } else if (shadeA + shadeB >= laneCount) {
                     left1 = x1 + (w1 >> 1);
                     left2 = x2 + (w2 >> 1);
                     width1 = 0;
                     width2 = 0;
                 } else {
-                    // The width is split into layerCount lanes. Example: w 120, layerCount 4,
+                    // The width is split into laneCount lanes. Example: w 120, laneCount 4,
                     // shadeA 1 and shadeB 1 give div 30, a left edge moved 30 right and a width of
                     // 60.
-                    int div1 = w1 / layerCount;
-                    int div2 = w2 / layerCount;
+                    int div1 = w1 / laneCount;
+                    int div2 = w2 / laneCount;
                     int shift1 = div1 * shadeA;
                     int shift2 = div2 * shadeA;
                     left1 = x1 + shift1;
@@ -6781,11 +6781,11 @@ public final class GameCanvas extends GameCore {
                 if (y1 >= 20 && y2 <= 149) {
                     int depth;
                     int fog;
-                    // segmentPitch holds the depth. Fog is 0 up to depth coinCount and rises
-                    // linearly to 256 at depth 8192. For example, coinCount 4096 and depth 6144
+                    // segmentY holds the depth. Fog is 0 up to depth fogStartDepth and rises
+                    // linearly to 256 at depth 8192. For example, fogStartDepth 4096 and depth 6144
                     // give 128. It is not capped above 8192.
-                    if ((depth = segmentPitch[pieceE]) > coinCount) {
-                        fog = (depth - coinCount << 8) / (8192 - coinCount);
+                    if ((depth = segmentY[pieceE]) > fogStartDepth) {
+                        fog = (depth - fogStartDepth << 8) / (8192 - fogStartDepth);
                     } else {
                         fog = 0;
                     }
@@ -6813,15 +6813,15 @@ public final class GameCanvas extends GameCore {
                             y2 = 20;
                         }
                         if (lyStart >= y2 && clipWidth[pieceE] > 0) {
-                            int roadColor = (drawSeg & 1) == 0 ? roadColorEven : roadColorOdd;
+                            int roadColor = (drawSeg & 1) == 0 ? groundColorEven : groundColorOdd;
                             int fc2 = blendColor(farFogColor, roadColor, fog);
 
                             // Roadside edges
                             if ((evtFlag & 0xc0) == 64) {
                                 int er = evtFlag & 0xf;
-                                int edgeColor = cellMap[er][drawSeg & 1];
-                                int edgeWidth = backgroundCache[er];
-                                int nextScale = pieceA[pieceE + 1];
+                                int edgeColor = edgeColors[er][drawSeg & 1];
+                                int edgeWidth = edgeWidths[er];
+                                int nextScale = segmentFocal[pieceE + 1];
 
                                 // The near edge is taken from this segment only on a fresh start.
                                 // Otherwise leftEdge and rightEdge keep the previous segment's far
@@ -6829,8 +6829,8 @@ public final class GameCanvas extends GameCore {
                                 if (edgeState == 0) {
                                     hasLeft = 0;
                                     hasRight = 0;
-                                    byte sides = flagData[er];
-                                    int nearW = edgeWidth * pieceA[pieceE] >> 12;
+                                    byte sides = edgeSides[er];
+                                    int nearW = edgeWidth * segmentFocal[pieceE] >> 12;
                                     if ((sides & 1) != 0) {
                                         leftEdge = left1 - nearW;
                                         hasLeft = 1;
@@ -6979,15 +6979,15 @@ public final class GameCanvas extends GameCore {
                             int du2 = du << 1;
                             int dw2 = dw << 1;
 
-                            if (shadeA + shadeB < layerCount) {
+                            if (shadeA + shadeB < laneCount) {
                                 while (lyStart >= y2) {
                                     int rowW = w >> 16;
                                     int rowX = u >> 16;
                                     // The lane cut is redone per strip from the interpolated
                                     // width, then clipped to clipLeft..clipLeft + clipWidth.
-                                    int skip = rowW / layerCount * shadeA;
+                                    int skip = rowW / laneCount * shadeA;
                                     int laneX = rowX + skip;
-                                    int laneW = rowW - (skip + rowW / layerCount * shadeB);
+                                    int laneW = rowW - (skip + rowW / laneCount * shadeB);
                                     int overLeft = laneX - clipLeft[pieceE];
                                     int laneStart = laneX;
                                     if (overLeft < 0) {
@@ -7000,8 +7000,8 @@ public final class GameCanvas extends GameCore {
                                     }
 
                                     // Lane colors fade towards the fog colors
-                                    int laneColor = horizonLimitColor;
-                                    int stripeColor = fgColorBase;
+                                    int laneColor = roadSurfaceColor;
+                                    int stripeColor = laneStripeColor;
                                     int wideLimit = trackParams[6];
                                     int narrowLimit = trackParams[5];
                                     // Wide rows fade toward nearFogColor as the width nears 800,
@@ -7022,7 +7022,7 @@ public final class GameCanvas extends GameCore {
                                     fillClipped(laneX, lyStart, laneW, 2);
 
                                     // Lane stripes on every other segment
-                                    int lanes = layerCount - shadeA - shadeB;
+                                    int lanes = laneCount - shadeA - shadeB;
                                     // Stripes go only on odd segments, giving dashed lane lines,
                                     // and only when at least two lanes remain. A stripe is a tenth
                                     // of a lane and at least 1 pixel, centred on each lane
@@ -7032,7 +7032,7 @@ public final class GameCanvas extends GameCore {
                                         graphics.setColor(stripeColor);
                                         int laneWidth;
                                         int stripeW;
-                                        if ((stripeW = (laneWidth = rowW / layerCount) / 10) < 1) {
+                                        if ((stripeW = (laneWidth = rowW / laneCount) / 10) < 1) {
                                             stripeW = 1;
                                         }
                                         for (int q = 1; q < lanes; q++) {
@@ -7077,24 +7077,24 @@ public final class GameCanvas extends GameCore {
                 addSprite(cars[i]);
             }
         }
-        if (bossSprite.lane >= 0) {
-            addSprite(bossSprite);
+        if (rivalCar.lane >= 0) {
+            addSprite(rivalCar);
         }
         if (!raceFinished) {
-            addSprite(backgroundCar);
+            addSprite(bonusCar);
         }
         addSprite(playerCar);
 
         // Objects and cars, back to front
         for (int seg = 7; seg >= 0; seg--) {
             int segmentIdx = segmentIndex[seg];
-            int segSX = segmentCurve[seg];
-            int segSY = segmentPitch[seg];
-            int segSZ = segmentTop[seg];
-            int scale = pieceA[seg];
+            int segSX = segmentX[seg];
+            int segSY = segmentY[seg];
+            int segSZ = segmentZ[seg];
+            int scale = segmentFocal[seg];
             int fog;
-            if (segSY > coinCount) {
-                fog = (segSY - coinCount << 8) / (8192 - coinCount);
+            if (segSY > fogStartDepth) {
+                fog = (segSY - fogStartDepth << 8) / (8192 - fogStartDepth);
             } else {
                 fog = 0;
             }
@@ -7105,8 +7105,8 @@ public final class GameCanvas extends GameCore {
                 int topz = segSZ + 500;
                 int left;
                 int right = (left = colOffset[seg]) + rowLength[seg];
-                int y0 = dataFlag - (endz * scale >> 12);
-                int y1 = dataFlag - (topz * scale >> 12);
+                int y0 = viewCenterY - (endz * scale >> 12);
+                int y1 = viewCenterY - (topz * scale >> 12);
                 for (int row = 0; row < 2; row++) {
                     int white = row & 1;
                     for (int col = 0; col < 8; col++) {
@@ -7160,44 +7160,44 @@ public final class GameCanvas extends GameCore {
                             int topZ = (bottomZ = shape[2] + segSZ) + shape[4];
                             int sx1 = 64 + (lx * scale >> 12);
                             int sx2 = 64 + (rx * scale >> 12);
-                            int sy1 = dataFlag - (topZ * scale >> 12);
-                            int sy2 = dataFlag - (bottomZ * scale >> 12);
+                            int sy1 = viewCenterY - (topZ * scale >> 12);
+                            int sy2 = viewCenterY - (bottomZ * scale >> 12);
                             graphics.setColor(colour);
                             fillClipped(sx1, sy1, sx2 - sx1, sy2 - sy1);
                         } else if (shape[0] == 2) {
                             // Bits 14-15 of each packed height, shifted with sign, give a segment
                             // offset, so a vertex can sit on another segment. The low 13 bits are
                             // the height above that segment. A vertex on an unprojected segment
-                            // (pieceA 0) drops the whole triangle.
+                            // (segmentFocal 0) drops the whole triangle.
                             int sn1 = seg + (shape[2] >> 14);
                             int sn2 = seg + (shape[4] >> 14);
                             int sn3 = seg + (shape[6] >> 14);
                             if (sn1 < 8 && sn2 < 8 && sn3 < 8) {
-                                int focal1 = pieceA[sn1];
-                                int focal2 = pieceA[sn2];
-                                int focal3 = pieceA[sn3];
+                                int focal1 = segmentFocal[sn1];
+                                int focal2 = segmentFocal[sn2];
+                                int focal3 = segmentFocal[sn3];
                                 if (focal1 != 0 && focal2 != 0 && focal3 != 0) {
-                                    int lz1 = (shape[2] & 0x1fff) + segmentTop[sn1];
-                                    int lz2 = (shape[4] & 0x1fff) + segmentTop[sn2];
-                                    int lz3 = (shape[6] & 0x1fff) + segmentTop[sn3];
+                                    int lz1 = (shape[2] & 0x1fff) + segmentZ[sn1];
+                                    int lz2 = (shape[4] & 0x1fff) + segmentZ[sn2];
+                                    int lz3 = (shape[6] & 0x1fff) + segmentZ[sn3];
                                     int lx1;
                                     int lx2;
                                     int lx3;
                                     if (mirror != 0) {
-                                        lx1 = -shape[1] + segmentCurve[sn1];
-                                        lx2 = -shape[3] + segmentCurve[sn2];
-                                        lx3 = -shape[5] + segmentCurve[sn3];
+                                        lx1 = -shape[1] + segmentX[sn1];
+                                        lx2 = -shape[3] + segmentX[sn2];
+                                        lx3 = -shape[5] + segmentX[sn3];
                                     } else {
-                                        lx1 = shape[1] + segmentCurve[sn1];
-                                        lx2 = shape[3] + segmentCurve[sn2];
-                                        lx3 = shape[5] + segmentCurve[sn3];
+                                        lx1 = shape[1] + segmentX[sn1];
+                                        lx2 = shape[3] + segmentX[sn2];
+                                        lx3 = shape[5] + segmentX[sn3];
                                     }
                                     int px1 = 64 + (lx1 * focal1 >> 12);
                                     int px2 = 64 + (lx2 * focal2 >> 12);
                                     int px3 = 64 + (lx3 * focal3 >> 12);
-                                    int ly1 = dataFlag - (lz1 * focal1 >> 12);
-                                    int ly2 = dataFlag - (lz2 * focal2 >> 12);
-                                    int ly3 = dataFlag - (lz3 * focal3 >> 12);
+                                    int ly1 = viewCenterY - (lz1 * focal1 >> 12);
+                                    int ly2 = viewCenterY - (lz2 * focal2 >> 12);
+                                    int ly3 = viewCenterY - (lz3 * focal3 >> 12);
                                     graphics.setColor(colour);
                                     fillTriangleRecorded(px1, ly1, px2, ly2, px3, ly3);
                                 }
@@ -7208,24 +7208,24 @@ public final class GameCanvas extends GameCore {
                             // Lines may reach entry 8, the far end of the last segment. Triangles
                             // stop at 7.
                             if (sn1 <= 8 && sn2 <= 8) {
-                                int lcs1 = pieceA[sn1];
-                                int lcs2 = pieceA[sn2];
+                                int lcs1 = segmentFocal[sn1];
+                                int lcs2 = segmentFocal[sn2];
                                 if (lcs1 != 0 && lcs2 != 0) {
-                                    int cl1 = (shape[2] & 0x1fff) + segmentTop[sn1];
-                                    int cl2 = (shape[4] & 0x1fff) + segmentTop[sn2];
+                                    int cl1 = (shape[2] & 0x1fff) + segmentZ[sn1];
+                                    int cl2 = (shape[4] & 0x1fff) + segmentZ[sn2];
                                     int lc1;
                                     int lc2;
                                     if (mirror != 0) {
-                                        lc1 = -shape[1] + segmentCurve[sn1];
-                                        lc2 = -shape[3] + segmentCurve[sn2];
+                                        lc1 = -shape[1] + segmentX[sn1];
+                                        lc2 = -shape[3] + segmentX[sn2];
                                     } else {
-                                        lc1 = shape[1] + segmentCurve[sn1];
-                                        lc2 = shape[3] + segmentCurve[sn2];
+                                        lc1 = shape[1] + segmentX[sn1];
+                                        lc2 = shape[3] + segmentX[sn2];
                                     }
                                     int lineX1 = 64 + (lc1 * lcs1 >> 12);
                                     int lineX2 = 64 + (lc2 * lcs2 >> 12);
-                                    int lineY1 = dataFlag - (cl1 * lcs1 >> 12);
-                                    int lineY2 = dataFlag - (cl2 * lcs2 >> 12);
+                                    int lineY1 = viewCenterY - (cl1 * lcs1 >> 12);
+                                    int lineY2 = viewCenterY - (cl2 * lcs2 >> 12);
                                     graphics.setColor(colour);
                                     graphics.drawLine(lineX1, lineY1, lineX2, lineY2);
                                 }
@@ -7238,25 +7238,25 @@ public final class GameCanvas extends GameCore {
                 if ((obj & 0xf000) == 8192 && seg < 7) {
                     int back = (obj & 0x800) != 0 ? 1 : 0;
                     int backIdx = obj & 0x7ff;
-                    // The wall stands roadHalfWidth + mixLevel right of the centre line;
+                    // The wall stands roadHalfWidth + wallOffset right of the centre line;
                     // mirrored, it lies the same distance left. Example: roadHalfWidth 600,
-                    // mixLevel 100, width 200 give 700..900, or -900..-700.
-                    int leftX = roadHalfWidth + mixLevel;
-                    short wallW = entryA[backIdx];
+                    // wallOffset 100, width 200 give 700..900, or -900..-700.
+                    int leftX = roadHalfWidth + wallOffset;
+                    short wallW = wallWidths[backIdx];
                     if (back != 0) {
                         leftX = -leftX - wallW;
                     }
                     int rightX = leftX + wallW;
                     int x1 = 64 + ((segSX + leftX) * scale >> 12);
                     int x2 = 64 + ((segSX + rightX) * scale >> 12);
-                    int y1 = dataFlag - ((segSZ + entryB[backIdx]) * scale >> 12);
-                    int y2 = dataFlag - (segSZ * scale >> 12);
-                    int cscs = pieceA[seg + 1];
-                    int nextZ = segmentTop[seg + 1];
-                    int y3 = dataFlag - (nextZ * cscs >> 12);
-                    int x3 = 64 + ((segmentCurve[seg + 1] + rightX) * cscs >> 12);
-                    int x4 = 64 + ((segmentCurve[seg + 1] + leftX) * cscs >> 12);
-                    int enda = entryColors[backIdx];
+                    int y1 = viewCenterY - ((segSZ + wallHeights[backIdx]) * scale >> 12);
+                    int y2 = viewCenterY - (segSZ * scale >> 12);
+                    int cscs = segmentFocal[seg + 1];
+                    int nextZ = segmentZ[seg + 1];
+                    int y3 = viewCenterY - (nextZ * cscs >> 12);
+                    int x3 = 64 + ((segmentX[seg + 1] + rightX) * cscs >> 12);
+                    int x4 = 64 + ((segmentX[seg + 1] + leftX) * cscs >> 12);
+                    int enda = wallColors[backIdx];
 
                     int rectX = x1;
                     int rectY = y1;
@@ -7303,7 +7303,7 @@ public final class GameCanvas extends GameCore {
                         }
                         int blockCount = rankColors[trapId][0];
                         int bandColor = rankColors[trapId][1];
-                        int c1 = blendColor(entryColors[backIdx], 0, wallShade);
+                        int c1 = blendColor(wallColors[backIdx], 0, wallShade);
                         if (fog != 0) {
                             c1 = blendColor(farLimitColor, c1, fog);
                         }
@@ -7322,14 +7322,14 @@ public final class GameCanvas extends GameCore {
 
                         // Side face, lit or shaded depending on which side is visible
                         if (x3 > frontRight) {
-                            int sideColor = blendColor(entryColors[backIdx], 16777215, wallLightShade);
+                            int sideColor = blendColor(wallColors[backIdx], 16777215, wallLightShade);
                             if (fog != 0) {
                                 sideColor = blendColor(farLimitColor, sideColor, fog);
                             }
                             drawGradient(frontRight, frontTop, x3, y3 - (frontBottom - frontTop), frontBottom,
                                     sideColor, bandColor, blockCount);
                         } else {
-                            int sideColor = blendColor(entryColors[backIdx], 0, wallDarkShade);
+                            int sideColor = blendColor(wallColors[backIdx], 0, wallDarkShade);
                             if (fog != 0) {
                                 sideColor = blendColor(farLimitColor, sideColor, fog);
                             }
@@ -7347,13 +7347,13 @@ public final class GameCanvas extends GameCore {
                     int nObjectID = obj & 0x7ff;
                     short oroXOffset = spriteXOffsets[nObjectID];
                     // & 0xff reads the byte as 0..255.
-                    int frame = animData[nObjectID] & 0xff;
+                    int frame = decorTypes[nObjectID] & 0xff;
                     int spriteX = oroXOffset + segSX;
-                    int spriteZ = nodeX[frame] + segSZ;
+                    int spriteZ = objectHeights[frame] + segSZ;
                     // Scale is at most 4096. For example, screenShake 0 at depth 1280 gives
                     // 2048. Depth is above 500 here, so the divisor is never zero.
                     drawFrame(frame + 6, Math.min(4096, (640 + screenShake << 12) / segSY), 64 + (spriteX * scale >> 12),
-                            dataFlag - (spriteZ * scale >> 12), nMirror != 0 ? 1 : 0);
+                            viewCenterY - (spriteZ * scale >> 12), nMirror != 0 ? 1 : 0);
                 }
             }
 
@@ -7378,8 +7378,8 @@ public final class GameCanvas extends GameCore {
     // segment 2 with segmentIndex[0] 98 on a 100-segment track gives 4.
     if ( ( i = sprite.segment - segmentIndex[0] ) < 0 ) i += trackLength;
 
-    // Only 7 segments ahead are kept, plus those in segment 7 nearer than flashTimer.
-    if ( i < 7 || ( i == 7 && sprite.segmentOffset < flashTimer ) ) {
+    // Only 7 segments ahead are kept, plus those in segment 7 nearer than cameraSegmentOffset.
+    if ( i < 7 || ( i == 7 && sprite.segmentOffset < cameraSegmentOffset ) ) {
       if ( sprite.project( i ) ) {
         int j = bucketSizes[i];
         Car[] bucketA = bucketsA[i];
@@ -7759,8 +7759,8 @@ public final class GameCanvas extends GameCore {
   }
 
   private static void drawStats() {
-    accumulateCoefficients( carExtras, previewSetup );
-    accumulateCoefficients( carSlots, carSetup[selectionInfo[0]] );
+    accumulateCoefficients( previewModifiers, previewSetup );
+    accumulateCoefficients( fittedModifiers, carSetup[selectionInfo[0]] );
 
     drawStringById( 137, 55, 74, Graphics.TOP | Graphics.RIGHT );
     if ( !metricUnits ) drawStringById( 138, 55, 82, Graphics.TOP | Graphics.RIGHT );
@@ -7772,22 +7772,22 @@ public final class GameCanvas extends GameCore {
 
     setStatPalette( carStats[selectionInfo[0]][0], 0 );
 
-    l = scaleWithTable( carStats[selectionInfo[0]][0], 0, carExtras );
+    l = scaleWithTable( carStats[selectionInfo[0]][0], 0, previewModifiers );
 
     if ( metricUnits ) drawNumberText( l, 62, 0, 73, 74, Graphics.TOP | Graphics.LEFT );
     else drawNumberText( l * 1000 / 1609, 63, 0, 73, 74, Graphics.TOP | Graphics.LEFT );
 
     setStatPalette( carStats[selectionInfo[0]][1], 1 );
 
-    drawNumberText( scaleWithTable( carStats[selectionInfo[0]][1], 1, carExtras ), 64, 1, 73, 82, Graphics.TOP | Graphics.LEFT );
+    drawNumberText( scaleWithTable( carStats[selectionInfo[0]][1], 1, previewModifiers ), 64, 1, 73, 82, Graphics.TOP | Graphics.LEFT );
 
     setStatPalette( carStats[selectionInfo[0]][2], 2 );
 
-    drawNumberText( scaleWithTable( carStats[selectionInfo[0]][2], 2, carExtras ) * 10, 67, 0, 73, 90, Graphics.TOP | Graphics.LEFT );
+    drawNumberText( scaleWithTable( carStats[selectionInfo[0]][2], 2, previewModifiers ) * 10, 67, 0, 73, 90, Graphics.TOP | Graphics.LEFT );
 
     setStatPalette( carStats[selectionInfo[0]][3], 3 );
 
-    drawNumberText( scaleWithTable( carStats[selectionInfo[0]][3], 3, carExtras ), 72, 0, 73, 98, Graphics.TOP | Graphics.LEFT );
+    drawNumberText( scaleWithTable( carStats[selectionInfo[0]][3], 3, previewModifiers ), 72, 0, 73, 98, Graphics.TOP | Graphics.LEFT );
 
     fonts[0].currentPalette = 0;
   }

@@ -46,10 +46,10 @@ public class RaceTest extends GameDriver {
         int x = car().lateral;
         hold(RIGHT, 400);
         assertTrue("it steers", car().lateral > x);
-        assertEquals("the HUD shows the place", getInt("position"), getInt("ammo"));
-        int nitro = getInt("startBonus");
+        assertEquals("the HUD shows the place", getInt("position"), getInt("shownPosition"));
+        int nitro = getInt("nitroLevel");
         hold('0', 300);
-        assertTrue("nitro burns the meter", getInt("startBonus") < nitro && car().boostTime > 0);
+        assertTrue("nitro burns the meter", getInt("nitroLevel") < nitro && car().boostTime > 0);
         // over the hill (segments 110-134) the camera rises and falls with the road
         Field screenY = Car.class.getDeclaredField("screenY");
         screenY.setAccessible(true);

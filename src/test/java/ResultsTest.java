@@ -69,7 +69,7 @@ public class ResultsTest extends GameDriver {
         set("money", Integer.valueOf(30000));
         Object player = get("playerCar");
         Field distance = carField("distance");
-        distance.setInt(get("bossSprite"), distance.getInt(player) + 100000); // the rival far ahead
+        distance.setInt(get("rivalCar"), distance.getInt(player) + 100000); // the rival far ahead
         Thread.sleep(300); // the place counts until the line
         set("finishTimer", Long.valueOf(20001)); // no 5 s wait after the finish
         carField("lap").setInt(player, getInt("lapCount") + 1); // the player finishes
@@ -78,7 +78,7 @@ public class ResultsTest extends GameDriver {
         assertEquals("and off the score: 70 000 - 50 000", 20000, getInt("totalScore"));
         key(FIRE); // Yes is preselected
         start();
-        distance.setInt(get("bossSprite"), distance.getInt(player) - 100000); // the rival far behind
+        distance.setInt(get("rivalCar"), distance.getInt(player) - 100000); // the rival far behind
         set("finishTimer", Long.valueOf(20001));
         key('9');
         waitState(36, 5000);
