@@ -566,8 +566,7 @@ final class Car {
         p.hit(side ? 20 << 10 : closing);
         if (p.crashed)
             return;
-        int mode = GameCanvas.raceMode;
-        if (type == 3 && mode != 5) {
+        if (type == 3 && GameCanvas.raceMode != 5) {
             if ((gridSlots[slot][0] -= (10 + (closing >> 12)) * scale >> 7) <= 0) {
                 crashed = true;
                 state = 3;

@@ -545,7 +545,7 @@ public final class GameCanvas extends GameCore {
 		// lastTime was reset can therefore be very large.
 		deltaMs = (int) (frameStartTime - lastTime);
 		lastTime = frameStartTime;
-		elapsedTotal += (long) deltaMs;
+		elapsedTotal += deltaMs;
 		// Frame-based animations stop while the pause menu (42) or the in-race help (46) is shown.
 		if (currentState != 42 && currentState != 46)
 			frameCount++;
@@ -795,7 +795,7 @@ public final class GameCanvas extends GameCore {
 				// Column 0 is the record index used to seek each region's events in "/2", and it
 				// matches the image index loaded for that region. Column 1 is the text id of the
 				// region header. Rows 0 and 1 are deliberately crossed against column 0.
-				stageTable = new int[3][6];
+				stageTable = new int[regionCount][6];
 				stageTable[1][0] = 0;
 				stageTable[1][1] = 157;
 				stageTable[1][2] = 18;
@@ -817,7 +817,7 @@ public final class GameCanvas extends GameCore {
 				// Column 0 is the car's record index in "/12", column 1 its name text id, and
 				// column 2 its frame in menuSprites[3]. Rows 0 and 1 are crossed in the same way
 				// as stageTable.
-				carInfo = new int[4][3];
+				carInfo = new int[carCount][3];
 				carInfo[0][0] = 1;
 				carInfo[0][1] = 133;
 				carInfo[0][2] = 1;
@@ -1684,7 +1684,7 @@ public final class GameCanvas extends GameCore {
 						// the property is missing or empty.
 						if (creditsId == 168) {
 							String version;
-							if ((version = ((MIDlet) GloftNSR2.instance).getAppProperty("MIDlet-Version")) == null
+							if ((version = GloftNSR2.instance.getAppProperty("MIDlet-Version")) == null
 									|| version.length() == 0) {
 								version = "0.0.0";
 							}
@@ -3523,7 +3523,7 @@ public final class GameCanvas extends GameCore {
 							setPendingState(45);
 							break;
 						}
-						finishTimer += (long) tick;
+						finishTimer += tick;
 					}
 				}
 				// Mode 3 records the elapsed time every frame until the finish, so the last value
@@ -4448,13 +4448,11 @@ public final class GameCanvas extends GameCore {
     }
 
     private static void drawText(final String text, final int x, final int y, final int anchor) {
-        final Sprite sprite = GameCanvas.fonts[0];
-        sprite.drawString(GameCanvas.graphics, text, x, y, anchor);
+        GameCanvas.fonts[0].drawString(GameCanvas.graphics, text, x, y, anchor);
     }
 
     private static void drawTextOutlined(final String text, final int x, final int y, final int anchor) {
-        final Sprite sprite = GameCanvas.fonts[0];
-        sprite.drawStringOutlined(GameCanvas.graphics, text, x, y, anchor);
+        GameCanvas.fonts[0].drawStringOutlined(GameCanvas.graphics, text, x, y, anchor);
     }
 
     private static void resetGameState() {
@@ -5562,8 +5560,7 @@ public final class GameCanvas extends GameCore {
                     Car.dirX = 1;
                     playerCar.active = true;
                     Car.dirY = -1;
-                    int playerIndex = playerSpriteIndex;
-                    unlocked[playerIndex] = true;
+                    unlocked[playerSpriteIndex] = true;
                     cars = new Car[2];
                     for (int i = 0; i < 2; i++) {
                         cars[i] = new Car(4);
@@ -5742,7 +5739,7 @@ public final class GameCanvas extends GameCore {
                 } else if (raceMode == 4) {
                     prize = 10000;
                     // The mode 4 starting prize is also credited to resultValues[13].
-                    resultValues[13] += 10000;
+                    resultValues[13] += prize;
                     nitroLevel = nitroCapacity;
                 } else if (raceMode == 3) {
                     lapCount = 1;
@@ -6048,8 +6045,7 @@ public final class GameCanvas extends GameCore {
                 y = 2;
             }
             drawTimeText(targets[y], 0, 66, 11, 24, true, accentColor);
-            int center_x = 0;
-            int left = center_x + 66 + fonts[0].metrics[3];
+            int left = 66 + fonts[0].metrics[3];
 
             graphics.setColor(accentColor);
             fillClipped(left, 11, 128 - left, fonts[0].metrics[2]);
@@ -6069,8 +6065,7 @@ public final class GameCanvas extends GameCore {
                 y = targets.length - 1;
             }
             drawTimeText(targets[y], 0, 66, 11, 24, true, accentColor);
-            int center_x = 0;
-            int left = center_x + 66 + fonts[0].metrics[3];
+            int left = 66 + fonts[0].metrics[3];
             graphics.setColor(accentColor);
             fillClipped(left, 11, 128 - left, fonts[0].metrics[2]);
             drawStringById(66 - y, left, 11, 20);
@@ -7550,11 +7545,9 @@ public final class GameCanvas extends GameCore {
 
     // Horizontal lines on every second row are skipped in states 14 to 17.
     if ( currentState != 15 && currentState != 14 && currentState != 16 && currentState != 17 ) {
-      int k = 0;
-      int l = 10724259;
-      graphics.setColor( l );
+      graphics.setColor( 10724259 );
       for ( int y = 0; y < 160; y += 2 ) {
-        graphics.drawLine( k, y, k + 128, y );
+        graphics.drawLine( 0, y, 128, y );
       }
     }
 
@@ -7707,9 +7700,7 @@ public final class GameCanvas extends GameCore {
     } else if ( ( k & 2 ) == 0 ) l = 4;
     else l = 5;
 
-    int i1 = menuSprites[0].getAnimLength( l );
-
-    menuSprites[0].paintAnim( graphics, l, (int) ( frameStartTime % (long) i1 ), i, j, 0 );
+    menuSprites[0].paintAnim( graphics, l, (int) ( frameStartTime % menuSprites[0].getAnimLength( l ) ), i, j, 0 );
   }
 
   private static void drawHeader( int i, int j, int k ) {
@@ -7739,9 +7730,8 @@ public final class GameCanvas extends GameCore {
 
   private static void drawLabel( int i, int j ) {
     int k = menuSprites[1].getFrameHeight( 5 );
-    int l = menuSprites[0].getFrameWidth( 0 );
 
-    menuSprites[1].paintFrame( graphics, 5, 26 - l / 2, j - k / 2, 0 );
+    menuSprites[1].paintFrame( graphics, 5, 26 - menuSprites[0].getFrameWidth( 0 ) / 2, j - k / 2, 0 );
   }
 
   private static void drawScore() {
@@ -7844,9 +7834,7 @@ public final class GameCanvas extends GameCore {
   }
 
   private static void drawItemCell( int i, int j ) {
-    int k = j + menuSprites[2].getFrameOffset( i, 0 );
-
-    drawIcon( k, 15 );
+    drawIcon( j + menuSprites[2].getFrameOffset( i, 0 ), 15 );
   }
 
   private static void drawIcon( int i, int j ) {
@@ -7892,8 +7880,7 @@ public final class GameCanvas extends GameCore {
   private static void drawCenteredText( int i, int j, int k, int l ) {
     int i1 = i + k / 2;
     int j1 = j + l / 2;
-    String s = SoundManager.getString( 26 );
-    s = wrapText( s, 0, k );
+    String s = wrapText( SoundManager.getString( 26 ), 0, k );
     drawTextOutlined( s, i1, j1, Graphics.HCENTER | Graphics.VCENTER );
   }
 
@@ -7934,8 +7921,7 @@ public final class GameCanvas extends GameCore {
       int j2 = fonts[0].metrics[2] + fonts[0].metrics[1];
       arrowX = 44 + ptrHeight;
       int k1 = arrowX + 20;
-      int j = ( boxY << 1 ) + boxHeight;
-      int l = j / 2 - j2 * 3 / 2;
+      int l = ( ( boxY << 1 ) + boxHeight ) / 2 - j2 * 3 / 2;
       int i2 = ( arrowX + k1 ) >> 1;
       int l2 = upgradeNames[menuSelection[( menuDepth - 1 )]].length;
 
@@ -7944,8 +7930,7 @@ public final class GameCanvas extends GameCore {
         if ( lockedFlags[l1] == 1 ) menuSprites[1].paintFrame( graphics, 7, i2, l, 0 );
         if ( newFlags[l1] == 1 ) {
           int j1 = frameCount % menuSprites[1].getAnimLength( 1 );
-          int i1 = menuSprites[1].getFrameWidth( 10 );
-          menuSprites[1].paintAnim( graphics, 1, j1, i2 - ( i1 >> 1 ), l, 0 );
+          menuSprites[1].paintAnim( graphics, 1, j1, i2 - ( menuSprites[1].getFrameWidth( 10 ) >> 1 ), l, 0 );
         }
 
         // A price is drawn only when bit l1 of the ownedUpgrades entry is clear.
@@ -7977,7 +7962,7 @@ public final class GameCanvas extends GameCore {
   private static void advanceLevel() {
     if ( rank <= rankSteps.length )
       while ( rank < rankSteps.length && pendingRankPoints > 0 ) {
-        int i = (int) rankSteps[rank] - rankProgress;
+        int i = rankSteps[rank] - rankProgress;
         if ( pendingRankPoints >= i ) {
           pendingRankPoints -= i;
           ++rank;
