@@ -7557,20 +7557,20 @@ public final class GameCanvas extends GameCore {
     }
   }
 
-  private static void drawPanel( int i, int j ) {
-    int k = j != 2 && j != 0 ? 0 : 1;
+  private static void drawPanel( int height, int panel ) {
+    int clear = panel != 2 && panel != 0 ? 0 : 1;
 
-    int l = menuSprites[1].getFrameHeight( 1 );
+    int top = menuSprites[1].getFrameHeight( 1 );
 
-    if ( k != 0 ) {
-      setClipRect( 0, l, 128, i );
+    if ( clear != 0 ) {
+      setClipRect( 0, top, 128, height );
       drawBackground();
       setClipRect( 0, 0, 128, 160 );
     }
   }
 
-  private static void drawStatusBar( boolean flag ) {
-    if ( !flag ) {
+  private static void drawStatusBar( boolean hideHelp ) {
+    if ( !hideHelp ) {
       int h = menuSprites[1].getFrameHeight( 1 ) / 2 + 1;
 
       String s = SoundManager.getString( contextHelpId );
@@ -7588,7 +7588,7 @@ public final class GameCanvas extends GameCore {
 
       // Progress bar width is rankProgress scaled to 128 px, e.g. rankProgress 5 of cost 10 gives 64. Past the
       // last level it is full width, which also avoids indexing beyond the table.
-      int l = rank < rankSteps.length ? ( rankProgress << 7 ) / rankSteps[rank] : 128;
+      int barWidth = rank < rankSteps.length ? ( rankProgress << 7 ) / rankSteps[rank] : 128;
 
       if ( 36 == currentState ) {
         y -= 12;
@@ -7596,7 +7596,7 @@ public final class GameCanvas extends GameCore {
         setClipRect( 0, y, 128, 1 );
         drawBackground();
         graphics.setColor( barColor );
-        fillClipped( 0, y, l, 1 );
+        fillClipped( 0, y, barWidth, 1 );
         setClipRect( 0, 0, 128, 160 );
 
         menuSprites[1].paintFrame( graphics, 2, 128 / 2, 149, 0 );
@@ -7613,43 +7613,43 @@ public final class GameCanvas extends GameCore {
     }
   }
 
-  private static void setCursor( int i, int j ) {
-    arrowX = i;
-    arrowY = j;
+  private static void setCursor( int x, int y ) {
+    arrowX = x;
+    arrowY = y;
   }
 
-  private static void moveCursor( int i, int j ) {
-    arrowX = i;
-    arrowY = j;
+  private static void moveCursor( int x, int y ) {
+    arrowX = x;
+    arrowY = y;
   }
 
-  private static boolean handleAction( int i ) {
-    boolean flag = false;
-    if ( i == 0 ) {
+  private static boolean handleAction( int option ) {
+    boolean changed = false;
+    if ( option == 0 ) {
       if ( keyStates[6] < 0 || keyStates[13] < 0 ) {
         // Toggles soundOption between 0 and 1. 0 silences all sound, and 1 restarts clip 3 after
         // stopping the rest.
         soundOption = ( soundOption + 1 ) % 2;
-        flag = true;
+        changed = true;
       }
 
-      if ( flag ) {
+      if ( changed ) {
         if ( soundOption == 0 ) SoundManager.stopAll();
         else {
           SoundManager.stopAll();
           SoundManager.playClip( 3, 0 );
         }
       }
-    } else if ( i == 1 )
+    } else if ( option == 1 )
       if ( keyStates[6] < 0 || keyStates[13] < 0 ) {
         metricUnits = !metricUnits;
-        flag = true;
+        changed = true;
       }
 
     // Any toggle is persisted at once.
-    if ( flag ) syncRecords( true );
+    if ( changed ) syncRecords( true );
 
-    return flag;
+    return changed;
   }
 
   /**
@@ -7686,52 +7686,52 @@ public final class GameCanvas extends GameCore {
     }
   }
 
-  private static void drawSpriteIcon( int i, int j ) {
-    Car.drawTimed( menuSprites[1], 1, i, j, (int) elapsedTotal & 0x1ff, 512 );
+  private static void drawSpriteIcon( int x, int y ) {
+    Car.drawTimed( menuSprites[1], 1, x, y, (int) elapsedTotal & 0x1ff, 512 );
   }
 
-  private static void drawSelector( int i, int j, boolean flag, int k, boolean flag1 ) {
-    int l = 0;
-    if ( flag ) {
-      // Frame set 0 to 3 is picked by bit 0 of k and flag1 when flag is set. Otherwise it is 4 or
-      // 5 by bit 1 of k.
-      if ( ( 1 & k ) == 0 ) l = flag1 ? 0 : 2;
-      else l = flag1 ? 1 : 3;
-    } else if ( ( k & 2 ) == 0 ) l = 4;
-    else l = 5;
+  private static void drawSelector( int x, int y, boolean horizontal, int direction, boolean flag1 ) {
+    int anim = 0;
+    if ( horizontal ) {
+      // Frame set 0 to 3 is picked by bit 0 of direction and flag1 when horizontal is set. Otherwise it is 4 or
+      // 5 by bit 1 of direction.
+      if ( ( 1 & direction ) == 0 ) anim = flag1 ? 0 : 2;
+      else anim = flag1 ? 1 : 3;
+    } else if ( ( direction & 2 ) == 0 ) anim = 4;
+    else anim = 5;
 
-    menuSprites[0].paintAnim( graphics, l, (int) ( frameStartTime % menuSprites[0].getAnimLength( l ) ), i, j, 0 );
+    menuSprites[0].paintAnim( graphics, anim, (int) ( frameStartTime % menuSprites[0].getAnimLength( anim ) ), x, y, 0 );
   }
 
-  private static void drawHeader( int i, int j, int k ) {
-    int l = menuSprites[1].getFrameHeight( 1 ) + k + menuSprites[0].getFrameHeight( 0 ) / 2;
+  private static void drawHeader( int textId, int centerX, int offsetY ) {
+    int y = menuSprites[1].getFrameHeight( 1 ) + offsetY + menuSprites[0].getFrameHeight( 0 ) / 2;
 
-    int i1 = menuSprites[1].getFrameWidth( 5 ) + 30;
+    int gap = menuSprites[1].getFrameWidth( 5 ) + 30;
     menuSprites[1].getFrameHeight( 5 );
-    int k1 = menuSprites[0].getFrameWidth( 0 );
+    int arrowWidth = menuSprites[0].getFrameWidth( 0 );
 
-    if ( i == 132 ) {
-      drawStringById( i, 64, l - 2 - 4, Graphics.VCENTER | Graphics.HCENTER );
-      drawStringById( 136, 64, l - 2 + 4, Graphics.VCENTER | Graphics.HCENTER );
-    } else drawStringById( i, 64, l - 2, Graphics.VCENTER | Graphics.HCENTER );
+    if ( textId == 132 ) {
+      drawStringById( textId, 64, y - 2 - 4, Graphics.VCENTER | Graphics.HCENTER );
+      drawStringById( 136, 64, y - 2 + 4, Graphics.VCENTER | Graphics.HCENTER );
+    } else drawStringById( textId, 64, y - 2, Graphics.VCENTER | Graphics.HCENTER );
 
-    int l1 = menuSprites[0].getAnimLength( 0 );
+    int animLength = menuSprites[0].getAnimLength( 0 );
 
-    menuSprites[0].paintAnim( graphics, 1, frameCount % l1, 64 - i1 / 2 - k1 / 2, l, 0 );
-    menuSprites[0].paintAnim( graphics, 0, frameCount % l1, 64 + i1 / 2 + k1 / 2, l, 0 );
+    menuSprites[0].paintAnim( graphics, 1, frameCount % animLength, 64 - gap / 2 - arrowWidth / 2, y, 0 );
+    menuSprites[0].paintAnim( graphics, 0, frameCount % animLength, 64 + gap / 2 + arrowWidth / 2, y, 0 );
   }
 
-  private static void fillLayoutBounds( int[] a ) {
-    a[0] = 0;
-    a[1] = menuSprites[1].getFrameHeight( 1 ) + 47 + 1;
-    a[2] = 128;
-    a[3] = menuSprites[0].getFrameHeight( 0 ) + 1;
+  private static void fillLayoutBounds( int[] bounds ) {
+    bounds[0] = 0;
+    bounds[1] = menuSprites[1].getFrameHeight( 1 ) + 47 + 1;
+    bounds[2] = 128;
+    bounds[3] = menuSprites[0].getFrameHeight( 0 ) + 1;
   }
 
-  private static void drawLabel( int i, int j ) {
-    int k = menuSprites[1].getFrameHeight( 5 );
+  private static void drawLabel( int unused, int y ) {
+    int height = menuSprites[1].getFrameHeight( 5 );
 
-    menuSprites[1].paintFrame( graphics, 5, 26 - menuSprites[0].getFrameWidth( 0 ) / 2, j - k / 2, 0 );
+    menuSprites[1].paintFrame( graphics, 5, 26 - menuSprites[0].getFrameWidth( 0 ) / 2, y - height / 2, 0 );
   }
 
   private static void drawScore() {
@@ -7833,12 +7833,12 @@ public final class GameCanvas extends GameCore {
     }
   }
 
-  private static void drawItemCell( int i, int j ) {
-    drawIcon( j + menuSprites[2].getFrameOffset( i, 0 ), 15 );
+  private static void drawItemCell( int frame, int x ) {
+    drawIcon( x + menuSprites[2].getFrameOffset( frame, 0 ), 15 );
   }
 
-  private static void drawIcon( int i, int j ) {
-    Car.drawTimed( menuSprites[1], 1, i, j, (int) elapsedTotal & 0x1ff, 512 );
+  private static void drawIcon( int x, int y ) {
+    Car.drawTimed( menuSprites[1], 1, x, y, (int) elapsedTotal & 0x1ff, 512 );
   }
 
   private static void drawWarnings() {
@@ -7850,38 +7850,38 @@ public final class GameCanvas extends GameCore {
     }
   }
 
-  private static void drawTitledBox( int x, int y, int w, int h, int p, int p1 ) {
-    int j2, k2;
+  private static void drawTitledBox( int x, int y, int w, int h, int amount, int choice ) {
+    int choiceY, rowY;
 
-    int i1 = x + w / 2;
-    int j1 = y + 23;
+    int centerX = x + w / 2;
+    int titleY = y + 23;
 
-    drawTextOutlined( SoundManager.getString( 25 ), i1, j1, Graphics.HCENTER | Graphics.VCENTER );
-    drawNumberText( p, 65, 0, i1, j1, Graphics.HCENTER | Graphics.VCENTER );
+    drawTextOutlined( SoundManager.getString( 25 ), centerX, titleY, Graphics.HCENTER | Graphics.VCENTER );
+    drawNumberText( amount, 65, 0, centerX, titleY, Graphics.HCENTER | Graphics.VCENTER );
 
-    int k1 = x + w / 3;
-    k1 += w / 3;
+    int rightX = x + w / 3;
+    rightX += w / 3;
 
-    k2 = y + 63;
-    j2 = k2 - 7;
+    rowY = y + 63;
+    choiceY = rowY - 7;
 
-    arrowY = j2;
+    arrowY = choiceY;
 
-    drawStringById( 120, k1 - w / 3, j2, Graphics.HCENTER | Graphics.VCENTER );
-    if ( p1 == 0 ) arrowX = k1 - w / 3 - Sprite.lastWidth / 2;
+    drawStringById( 120, rightX - w / 3, choiceY, Graphics.HCENTER | Graphics.VCENTER );
+    if ( choice == 0 ) arrowX = rightX - w / 3 - Sprite.lastWidth / 2;
 
-    drawStringById( 121, k1, j2, Graphics.HCENTER | Graphics.VCENTER );
-    if ( p1 == 1 ) arrowX = k1 - Sprite.lastWidth / 2;
+    drawStringById( 121, rightX, choiceY, Graphics.HCENTER | Graphics.VCENTER );
+    if ( choice == 1 ) arrowX = rightX - Sprite.lastWidth / 2;
 
     drawSelector( arrowX, arrowY, true, 0, false );
 
   }
 
-  private static void drawCenteredText( int i, int j, int k, int l ) {
-    int i1 = i + k / 2;
-    int j1 = j + l / 2;
-    String s = wrapText( SoundManager.getString( 26 ), 0, k );
-    drawTextOutlined( s, i1, j1, Graphics.HCENTER | Graphics.VCENTER );
+  private static void drawCenteredText( int x, int y, int width, int height ) {
+    int centerX = x + width / 2;
+    int centerY = y + height / 2;
+    String text = wrapText( SoundManager.getString( 26 ), 0, width );
+    drawTextOutlined( text, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER );
   }
 
   private static void drawMenuItems() {
@@ -7945,11 +7945,11 @@ public final class GameCanvas extends GameCore {
     }
   }
 
-  private static void drawColorBars( int i, int j, int k, int l, int ai[] ) {
-    for ( int i1 = 0; i1 < 7; ++i1 ) {
-      graphics.setColor( ai[i1] );
-      graphics.drawLine( i, j, i + k, j );
-      ++j;
+  private static void drawColorBars( int x, int y, int width, int unused, int colors[] ) {
+    for ( int row = 0; row < 7; ++row ) {
+      graphics.setColor( colors[row] );
+      graphics.drawLine( x, y, x + width, y );
+      ++y;
     }
   }
 
@@ -8002,10 +8002,10 @@ public final class GameCanvas extends GameCore {
     }
   }
 
-  private static void drawHeaderBar( int i, int j, boolean flag ) {
-    i--;
+  private static void drawHeaderBar( int y, int progress, boolean redraw ) {
+    y--;
 
-    if ( j == 0 || flag ) {
+    if ( progress == 0 || redraw ) {
       drawBackground();
 
       if ( currentState == 39 ) {
@@ -8013,16 +8013,16 @@ public final class GameCanvas extends GameCore {
         drawTextOutlined( wrapText( eventText, 0, 128 - 20 ), 64, 70, Graphics.VCENTER | Graphics.HCENTER );
       }
       graphics.setColor( 0 );
-      graphics.drawRect( 39 - 1, i - 1, 51, 3 );
+      graphics.drawRect( 39 - 1, y - 1, 51, 3 );
       graphics.setColor( 0x484848 );
-      fillClipped( 39, i, 50, 2 );
+      fillClipped( 39, y, 50, 2 );
       fonts[0].currentPalette = 0;
-      drawText( languageName, 64, i - 1 - 2, Graphics.BOTTOM | Graphics.HCENTER );
+      drawText( languageName, 64, y - 1 - 2, Graphics.BOTTOM | Graphics.HCENTER );
     }
-    if ( j > 0 ) {
+    if ( progress > 0 ) {
       graphics.setColor( 0xff0000 );
-      // j runs up to 26 and fills up to 50 px, e.g. j 13 gives 25 px.
-      fillClipped( 39, i, 100 * j / 26 / 2, 2 );
+      // progress runs up to 26 and fills up to 50 px, e.g. progress 13 gives 25 px.
+      fillClipped( 39, y, 100 * progress / 26 / 2, 2 );
     }
   }
 }
