@@ -7787,49 +7787,49 @@ public final class GameCanvas extends GameCore {
   //--------------------------------------------------
 
   private static void drawItemList( int panelIndex ) {
-    int i = Math.min( Math.max( tick * 3, 0 ), 4096 );
+    int ease = Math.min( Math.max( tick * 3, 0 ), 4096 );
 
-    // Eases scrollX toward zero by i/4096 of its distance each frame, with i clamped to 0..4096
+    // Eases scrollX toward zero by ease/4096 of its distance each frame, with ease clamped to 0..4096
     // so a long frame never overshoots. The shift floors, so the extra ±1 step below makes sure it
-    // actually reaches zero. For example, scrollX 40 and tick 100 give i 300, a step of
+    // actually reaches zero. For example, scrollX 40 and tick 100 give ease 300, a step of
     // -3, then 37, then 36.
-    scrollX += i * ( 0 - scrollX ) >> 12;
+    scrollX += ease * ( 0 - scrollX ) >> 12;
 
     if ( scrollX < 0 ) ++scrollX;
     else if ( scrollX > 0 ) --scrollX;
 
-    int j = 25 + scrollX;
-    int k = menuSelection[panelIndex];
+    int x = 25 + scrollX;
+    int item = menuSelection[panelIndex];
 
     // Walks left from the cursor in 40 px steps until an item is fully off screen, wrapping index
     // 0 back to 7, so the list behaves as a ring of 8. Only the cursor item gets palette 0.
-    for ( int l = upgradeDescs[k]; j + menuSprites[2].getFrameOffset( l, 0 ) > -40; l = upgradeDescs[k] ) {
-      if ( k == menuSelection[panelIndex] ) menuSprites[2].setPalette( 0 );
+    for ( int frame = upgradeDescs[item]; x + menuSprites[2].getFrameOffset( frame, 0 ) > -40; frame = upgradeDescs[item] ) {
+      if ( item == menuSelection[panelIndex] ) menuSprites[2].setPalette( 0 );
       else menuSprites[2].setPalette( 1 );
-      menuSprites[2].paintFrame( graphics, l, j, 11, 0 );
+      menuSprites[2].paintFrame( graphics, frame, x, 11, 0 );
 
-      if ( newFlags[k] != 0 && 31 != currentState ) drawItemCell( l, j );
+      if ( newFlags[item] != 0 && 31 != currentState ) drawItemCell( frame, x );
 
-      k--;
-      j -= 40;
-      if ( k < 0 ) k = 7;
+      item--;
+      x -= 40;
+      if ( item < 0 ) item = 7;
     }
 
-    j = 25 + scrollX + 40;
-    int i1 = menuSelection[panelIndex] + 1;
-    if ( i1 == 8 ) i1 = 0;
-    int j1 = upgradeDescs[i1];
+    x = 25 + scrollX + 40;
+    int nextItem = menuSelection[panelIndex] + 1;
+    if ( nextItem == 8 ) nextItem = 0;
+    int nextFrame = upgradeDescs[nextItem];
     menuSprites[2].setPalette( 1 );
 
     // Second pass draws the items right of the cursor until they pass the 128 px edge, all with
     // palette 1.
-    for ( ; j + menuSprites[2].getFrameOffset( j1, 0 ) < 128; j1 = upgradeDescs[i1] ) {
-      menuSprites[2].paintFrame( graphics, j1, j, 11, 0 );
+    for ( ; x + menuSprites[2].getFrameOffset( nextFrame, 0 ) < 128; nextFrame = upgradeDescs[nextItem] ) {
+      menuSprites[2].paintFrame( graphics, nextFrame, x, 11, 0 );
 
-      if ( i1 != 8 && newFlags[i1] != 0 && 31 != currentState ) drawItemCell( j1, j );
+      if ( nextItem != 8 && newFlags[nextItem] != 0 && 31 != currentState ) drawItemCell( nextFrame, x );
 
-      j += 40;
-      if ( ++i1 == 8 ) i1 = 0;
+      x += 40;
+      if ( ++nextItem == 8 ) nextItem = 0;
     }
   }
 
@@ -7887,59 +7887,58 @@ public final class GameCanvas extends GameCore {
   private static void drawMenuItems() {
     // A parent cursor of 0 shows the colour swatch list. Any other value shows that entry's option
     // list.
-    boolean flag = menuSelection[( menuDepth - 1 )] == 0;
+    boolean colorList = menuSelection[( menuDepth - 1 )] == 0;
     int[] bounds = new int[4];
     menuSprites[0].getFrameRect( bounds, 2, 0, 0, 0 );
     int ptrHeight = bounds[2] - bounds[0];
-    if ( flag ) {
-      int j3 = carColors[selectionInfo[0]].length;
+    if ( colorList ) {
+      int colorCount = carColors[selectionInfo[0]].length;
       arrowX = 44 + ptrHeight;
-      int i3 = arrowX + 4;
-      int j2 = ( boxY << 1 ) + boxHeight;
-      int j = j2 / 2 - ( j3 << 3 ) / 2 + 1;
+      int swatchX = arrowX + 4;
+      int y = ( ( boxY << 1 ) + boxHeight ) / 2 - ( colorCount << 3 ) / 2 + 1;
 
-      int artW = 84 - ( i3 - 42 << 1 );
-      int k2 = 4;
+      int artW = 84 - ( swatchX - 42 << 1 );
+      int swatchHeight = 4;
 
-      for ( int k = 0; k < j3; ++k ) {
-        graphics.setColor( carColors[selectionInfo[0]][k] );
-        fillClipped( i3, j, artW, 4 );
+      for ( int row = 0; row < colorCount; ++row ) {
+        graphics.setColor( carColors[selectionInfo[0]][row] );
+        fillClipped( swatchX, y, artW, 4 );
 
         graphics.setColor( 0 );
-        graphics.drawRect( i3, j, artW, 4 );
+        graphics.drawRect( swatchX, y, artW, 4 );
 
         graphics.setColor( 0xffffff );
-        graphics.drawRect( i3 - 1, j - 1, artW + 2, k2 + 2 );
+        graphics.drawRect( swatchX - 1, y - 1, artW + 2, swatchHeight + 2 );
 
         // arrowY takes the y of the selected row so drawSelector points at it.
-        if ( k == menuSelection[menuDepth] ) arrowY = j + k2;
+        if ( row == menuSelection[menuDepth] ) arrowY = y + swatchHeight;
 
-        j += 8;
+        y += 8;
       }
       drawSelector( arrowX, arrowY, true, 0, false );
     } else {
-      int j2 = fonts[0].metrics[2] + fonts[0].metrics[1];
+      int lineHeight = fonts[0].metrics[2] + fonts[0].metrics[1];
       arrowX = 44 + ptrHeight;
-      int k1 = arrowX + 20;
-      int l = ( ( boxY << 1 ) + boxHeight ) / 2 - j2 * 3 / 2;
-      int i2 = ( arrowX + k1 ) >> 1;
-      int l2 = upgradeNames[menuSelection[( menuDepth - 1 )]].length;
+      int textX = arrowX + 20;
+      int y = ( ( boxY << 1 ) + boxHeight ) / 2 - lineHeight * 3 / 2;
+      int iconX = ( arrowX + textX ) >> 1;
+      int levelCount = upgradeNames[menuSelection[( menuDepth - 1 )]].length;
 
-      for ( int l1 = 0; l1 < l2; ++l1 ) {
-        if ( l1 == menuSelection[menuDepth] ) arrowY = l;
-        if ( lockedFlags[l1] == 1 ) menuSprites[1].paintFrame( graphics, 7, i2, l, 0 );
-        if ( newFlags[l1] == 1 ) {
-          int j1 = frameCount % menuSprites[1].getAnimLength( 1 );
-          menuSprites[1].paintAnim( graphics, 1, j1, i2 - ( menuSprites[1].getFrameWidth( 10 ) >> 1 ), l, 0 );
+      for ( int level = 0; level < levelCount; ++level ) {
+        if ( level == menuSelection[menuDepth] ) arrowY = y;
+        if ( lockedFlags[level] == 1 ) menuSprites[1].paintFrame( graphics, 7, iconX, y, 0 );
+        if ( newFlags[level] == 1 ) {
+          int animFrame = frameCount % menuSprites[1].getAnimLength( 1 );
+          menuSprites[1].paintAnim( graphics, 1, animFrame, iconX - ( menuSprites[1].getFrameWidth( 10 ) >> 1 ), y, 0 );
         }
 
-        // A price is drawn only when bit l1 of the ownedUpgrades entry is clear.
-        if ( ( ownedUpgrades[selectionInfo[0]][menuSelection[( menuDepth - 1 )]] >> l1 & 1 ) != 1 )
-          drawNumberText( upgradePrices[menuSelection[( menuDepth - 1 )]][l1], 65, 0, 125, l, Graphics.RIGHT | Graphics.VCENTER );
+        // A price is drawn only when bit level of the ownedUpgrades entry is clear.
+        if ( ( ownedUpgrades[selectionInfo[0]][menuSelection[( menuDepth - 1 )]] >> level & 1 ) != 1 )
+          drawNumberText( upgradePrices[menuSelection[( menuDepth - 1 )]][level], 65, 0, 125, y, Graphics.RIGHT | Graphics.VCENTER );
 
-        drawStringById( upgradeNames[menuSelection[( menuDepth - 1 )]][l1], k1, l, Graphics.LEFT | Graphics.VCENTER );
+        drawStringById( upgradeNames[menuSelection[( menuDepth - 1 )]][level], textX, y, Graphics.LEFT | Graphics.VCENTER );
 
-        l += j2;
+        y += lineHeight;
       }
       drawSelector( arrowX, arrowY, true, 0, false );
     }
@@ -7989,16 +7988,16 @@ public final class GameCanvas extends GameCore {
     if ( pauseStart == 0L ) pauseStart = System.currentTimeMillis();
   }
 
-  private static void drawGradient( int i, int j, int k, int l, int i1,
-                                    int j1, int k1, int l1 ) {
-    // Band height is the integer share of the span, so leftover rows stay undrawn. l1 of 0 throws
+  private static void drawGradient( int left, int top, int right, int bottom, int evenColor,
+                                    int oddColor, int unused, int bands ) {
+    // Band height is the integer share of the span, so leftover rows stay undrawn. bands of 0 throws
     // ArithmeticException.
-    int i2 = ( l - j ) / l1;
-    for ( int k2 = 0; k2 < l1; ++k2 ) {
-      graphics.setColor( k2 % 2 == 0 ? i1 : j1 );
-      fillTriangleRecorded( i, j + k2 * i2, k, j + k2 * i2, k, j + k2 * i2 + i2 );
-      fillTriangleRecorded( i, j + k2 * i2, k, j + k2 * i2 + i2, i,
-          j + k2 * i2 + i2 );
+    int bandHeight = ( bottom - top ) / bands;
+    for ( int band = 0; band < bands; ++band ) {
+      graphics.setColor( band % 2 == 0 ? evenColor : oddColor );
+      fillTriangleRecorded( left, top + band * bandHeight, right, top + band * bandHeight, right, top + band * bandHeight + bandHeight );
+      fillTriangleRecorded( left, top + band * bandHeight, right, top + band * bandHeight + bandHeight, left,
+          top + band * bandHeight + bandHeight );
     }
   }
 
