@@ -430,7 +430,7 @@ public final class GameCanvas extends GameCore {
     static final int[] effectPrizes;
     private static int bonusCarTimer;
     private static int scoreIndex;
-    private static boolean[] unlocked;
+    private static boolean[] spritesToLoad;
     private static int entryCursor;
     private static int entryLength;
     private static int entryRow;
@@ -3817,7 +3817,7 @@ public final class GameCanvas extends GameCore {
         byte[] transparentTrnsChunk = {0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102};
         byte[] opaqueTrnsChunk = {0, 0, 0, 1, 116, 82, 78, 83, -1, 64, -26, -40, 102};
         byte[] iendChunk = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
-        unlocked = null;
+        spritesToLoad = null;
         byte[] digitKeyPairs = {0, 1, 1, 0, 2, 7, 3, 5, 4, 6, 5, 3, 6, 4, 7, 2, 8, 9, 9, 8};
         languageChanged = true;
         keyTapCount = 0;
@@ -5024,14 +5024,14 @@ public final class GameCanvas extends GameCore {
                // otherwise 3.
                buildScaledFrames(i + 6, first, second, first != 6 ? 3 : 2);
             } else {
-               unlocked[first] = true;
+               spritesToLoad[first] = true;
             }
 
             if (objectAnims[i] != null) {
                short target;
-               // Without reset, this pass only marks the referenced entries as unlocked.
+               // Without reset, this pass only marks the referenced entries to load.
                if ((target = objectAnims[i][0]) >= 0 && !reset) {
-                  unlocked[target] = true;
+                  spritesToLoad[target] = true;
                }
             }
          }
@@ -5103,7 +5103,7 @@ public final class GameCanvas extends GameCore {
                     logo = null;
                     // One flag per sprite slot; step 12 visits exactly these 12 slots and loads
                     // only the flagged ones.
-                    unlocked = new boolean[12];
+                    spritesToLoad = new boolean[12];
                     // The splash image is dropped first so its memory can be reclaimed before
                     // track data is loaded.
                     System.gc();
@@ -5537,11 +5537,11 @@ public final class GameCanvas extends GameCore {
                 refreshSlots(false);
                 break;
             case 9:
-                unlocked[0] = true;
+                spritesToLoad[0] = true;
                 break;
             case 10:
-                unlocked[10] = true;
-                unlocked[11] = true;
+                spritesToLoad[10] = true;
+                spritesToLoad[11] = true;
                 break;
             case 11:
                 {
@@ -5560,7 +5560,7 @@ public final class GameCanvas extends GameCore {
                     Car.dirX = 1;
                     playerCar.active = true;
                     Car.dirY = -1;
-                    unlocked[playerSpriteIndex] = true;
+                    spritesToLoad[playerSpriteIndex] = true;
                     cars = new Car[2];
                     for (int i = 0; i < 2; i++) {
                         cars[i] = new Car(4);
@@ -5571,8 +5571,8 @@ public final class GameCanvas extends GameCore {
                     rivalCar = new Car(3);
                     loadLevel(4, rivalCar);
                     rivalCar.stats[5] >>= 1;
-                    unlocked[1] = true;
-                    unlocked[7] = true;
+                    spritesToLoad[1] = true;
+                    spritesToLoad[7] = true;
                     spriteLoadIndex = 0;
                     // This file stays open across the repeated calls of step 12 and is closed only
                     // once all 12 slots have been visited.
@@ -5581,7 +5581,7 @@ public final class GameCanvas extends GameCore {
                 }
             case 12:
                 // Each call loads at most one sprite, so loading is spread over many steps.
-                if (unlocked[spriteLoadIndex]) {
+                if (spritesToLoad[spriteLoadIndex]) {
                     int index = spriteLoadIndex;
                     gameSprites[index] = loadSprite(index, false);
                 }
@@ -5779,7 +5779,7 @@ public final class GameCanvas extends GameCore {
                 }
                 // The sprite flags are no longer needed after loading. Steps 9 to 12 need step 1
                 // to allocate them again.
-                unlocked = null;
+                spritesToLoad = null;
                 break;
             case 26:
                 return false;
