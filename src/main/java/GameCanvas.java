@@ -278,7 +278,7 @@ public final class GameCanvas extends GameCore {
     private static int[][][] animOffsets;
     private static int animCount;
     private static int[] animTimers;
-    private static int menuIndex = 0;
+    private static int blinkTimer = 0;
     private static boolean menuLocked;
     static int cameraScale;
     private static boolean needsIntro = true;
@@ -6268,21 +6268,18 @@ public final class GameCanvas extends GameCore {
         drawColorBars(filled >> 12, 151, remaining >> 12, 7, colorLevels[0]);
     }
 
-    private static int paintMenu(int y, int i, int second) {
-        int primary = i;
-        int secondary = second;
-        int choice = primary;
+    private static int paintMenu(int rows, int primary, int secondary) {
         graphics.setColor(0);
         fillClipped(0, 0, 128, 160);
-        if (choice >= 0) {
-            drawMenuOption(choice, false);
+        if (primary >= 0) {
+            drawMenuOption(primary, false);
         }
         if (secondary >= 0) {
             drawMenuOption(secondary, true);
         }
-        // This is the top y that centres y + 1 rows of 15 px plus 4 px of padding. With y = 3 it
-        // gives 48.
-        return (160 - (15 * (y + 1) + 4)) / 2;
+        // This is the top y that centres rows + 1 lines of 15 px plus 4 px of padding. With rows = 3
+        // it gives 48.
+        return (160 - (15 * (rows + 1) + 4)) / 2;
     }
 
     private static void fillScanlines(int color) {
@@ -6293,15 +6290,15 @@ public final class GameCanvas extends GameCore {
         }
     }
 
-    private static void updateWorld(int l) {
-        playerCar.updatePlayer(l);
-        playerCar.updateMotion(l);
-        rivalCar.updateRival(l);
-        rivalCar.updateMotion(l);
-        bonusCar.updateBackground(l);
-        bonusCar.updateMotion(l);
+    private static void updateWorld(int dt) {
+        playerCar.updatePlayer(dt);
+        playerCar.updateMotion(dt);
+        rivalCar.updateRival(dt);
+        rivalCar.updateMotion(dt);
+        bonusCar.updateBackground(dt);
+        bonusCar.updateMotion(dt);
         for (int i = 0; i < cars.length; i++) {
-            cars[i].updateTraffic(l);
+            cars[i].updateTraffic(dt);
         }
         playerCar.advance();
         if (!playerCar.finished) {
@@ -6374,13 +6371,10 @@ public final class GameCanvas extends GameCore {
 
             shownPosition = position;
         }
-        int step = l;
-
         if (raceMode == 5) {
             byte com;
-            int fs = step;
             if (currentState == 47 && ((com = selectionInfo[3]) == 0 || com == 2 || com == 1) && !bonusCar.active) {
-                bonusCarTimer += fs;
+                bonusCarTimer += dt;
 
                 if (bonusCarTimer >= 20000) {
                     bonusCarTimer = 0;
@@ -6402,7 +6396,7 @@ public final class GameCanvas extends GameCore {
                     Car.triggerBonus();
                     bonusCarTimer = 0;
                 } else {
-                    bonusCarTimer += (step);
+                    bonusCarTimer += dt;
                 }
             }
             maxHealthSeen = meterValue;
@@ -7676,12 +7670,12 @@ public final class GameCanvas extends GameCore {
   }
 
   private static void updateTimer() {
-    // While blinkCounter is -1, menuIndex counts down by tick. After it reaches zero, each
-    // call advances blinkCounter and rearms menuIndex to 16000.
+    // While blinkCounter is -1, blinkTimer counts down by tick. After it reaches zero, each
+    // call advances blinkCounter and rearms blinkTimer to 16000.
     if ( blinkCounter == -1 ) {
-      if ( ( menuIndex -= tick ) <= 0 ) blinkCounter = 0;
+      if ( ( blinkTimer -= tick ) <= 0 ) blinkCounter = 0;
     } else {
-      menuIndex = 16000;
+      blinkTimer = 16000;
       blinkCounter++;
     }
   }
